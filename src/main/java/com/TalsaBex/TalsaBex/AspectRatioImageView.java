@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	
-	    TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.ResourceStyleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Attribute 0 is a bit set: 0x01 fixes the width, 0x02 fixes the height, and 3 fits the
 		// drawable inside both bounds.
