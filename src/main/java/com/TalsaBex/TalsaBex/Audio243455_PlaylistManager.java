@@ -50,9 +50,9 @@ public class Audio243455_PlaylistManager extends IntentService
 
 		try {
 			final long currentTime = System.currentTimeMillis();
-			playlistLoader.read(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-				long ageInMillisecs = currentTime-playlistLoader.timestampMillis;
+			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				long ageInMillisecs = currentTime-playlistLoader.timestamp;
 				// A maxAge of 0 or less turns off the age check. A negative age (timestamp in the
 				// future) counts as stale. Example: a one-day limit and a 25-hour-old file give
 				// STALE.
@@ -109,7 +109,7 @@ public class Audio243455_PlaylistManager extends IntentService
 			}
 
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent bc = new Intent();
 				if (bc != null) {
@@ -191,13 +191,13 @@ public class Audio243455_PlaylistManager extends IntentService
 	{
 		// While saving, the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (!(playlistLoader == null) && (playlistLoader.isWaiting() || playlistLoader.isRunning())) {
+			if (!(playlistLoader == null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isWaiting() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -295,10 +295,9 @@ public class Audio243455_PlaylistManager extends IntentService
 								final Playlist.PlaylistExpander expander = playlistExpander;
 								expander.title = basePlaylist.title;
 								expander.description = basePlaylist.description;
-								expander.subtitle = basePlaylist.subtitle;
 								expander.imageUrl = basePlaylist.imageUrl;
 								expandedPlaylist = expander
-									.addTracks(fileUrls, trackTitles, trackDescriptions, trackInfoTypes)
+									.expand(fileUrls, trackTitles, trackDescriptions, trackInfoTypes)
 									.build();
 							}
 						}

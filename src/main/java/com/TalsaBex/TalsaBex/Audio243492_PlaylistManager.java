@@ -136,7 +136,7 @@ public class Audio243492_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(FILENAME, MAX_AGE_MILLISECS);
                     // Any cancellation signal overrides the load result, and a built playlist is
                     // dropped.
-                    if (cancelled || (playlistStore != null && playlistStore.isBusy()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(FILENAME, null);
                     } else if (playlist != null) {
@@ -169,7 +169,7 @@ public class Audio243492_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 Playlist updatedPlaylist = null;
                 if (playlist != null) {
-                    final String PLAYLIST_ID = playlist.playlistId;
+                    final String PLAYLIST_ID = playlist.id;
                     // The resource ids default to 0, which is never a valid Android resource id,
                     // so getStringArray would throw. Callers must supply all four ids.
                     final int FILES_RES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -182,22 +182,18 @@ public class Audio243492_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(FILENAME) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(FILES_RES_ID);
                                 String[] titles = resources.getStringArray(TITLES_RES_ID);
                                 String[] descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
                                 String[] trackTypes = resources.getStringArray(TRACK_TYPES_RES_ID);
-                                playlistExpander.sourceType = playlist.sourceType;
-                                playlistExpander.sourceUri = playlist.sourceUri;
-                                // The folder ends up as playlist.destination. The playlist.folder
-                                // value given to the constructor does not survive.
-                                playlistExpander.folder = playlist.destination;
-                                playlistExpander.extra = playlist.extra;
+                                // The folder is copied from the base playlist.
+                                playlistExpander.folder = playlist.folder;
                                 updatedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -215,7 +211,7 @@ public class Audio243492_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
                             currentPlaylist = updatedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast. Receivers then get a SAVED
@@ -280,15 +276,15 @@ public class Audio243492_PlaylistManager extends IntentService {
                 // Age is measured from the moment before loading starts.
                 long instant = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isBusy() && !playlistStore.isFinished()) {
-                    final long LAST_MODIFIED_AGE_MILLISECONDS = instant - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    final long LAST_MODIFIED_AGE_MILLISECONDS = instant - playlistStore.timestamp;
                     // With maxAge 86400000 and lastModified 90000000 ms earlier, the age exceeds
                     // the limit and the playlist is STALE. A negative age (lastModified in the
                     // future) is also STALE. A maxAge of 0 or less turns off the age check.
                     if (maxAgeInMillisecs > 0 && (LAST_MODIFIED_AGE_MILLISECONDS < 0 || LAST_MODIFIED_AGE_MILLISECONDS > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.build(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -218,7 +218,7 @@ public class Audio243495_PlaylistManager extends IntentService {
 
                 if (inputPlaylist != null) {
 
-                    PlaylistExpandingId = inputPlaylist.playlistId;
+                    PlaylistExpandingId = inputPlaylist.id;
 
                     // All four ids must be supplied. A missing extra leaves 0, which
                     // Resources.getStringArray rejects with NotFoundException.
@@ -235,14 +235,14 @@ public class Audio243495_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, inputPlaylist.playlistId);
+                        broadcastError((String) null, inputPlaylist.id);
 
                     } else if (inputPlaylist != null) {
 
                         Resources res = getResources();
                         if (res != null) {
 
-                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.playlistId,
+                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id,
                                     inputPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -252,13 +252,11 @@ public class Audio243495_PlaylistManager extends IntentService {
 
                                 // These fields are not among expand()'s arguments, so they are
                                 // copied across to keep them in the expanded playlist.
-                                playlistExpander.added = inputPlaylist.added;
-                                playlistExpander.tracksDir = inputPlaylist.tracksDir;
-                                playlistExpander.userId = inputPlaylist.userId;
-                                playlistExpander.userName = inputPlaylist.userName;
+                                playlistExpander.folder = inputPlaylist.folder;
+                                playlistExpander.author = inputPlaylist.author;
 
                                 playlistExpanded = playlistExpander.expand(files, titles, descriptions,
-                                        trackTypes).getPlaylist();
+                                        trackTypes).build();
 
                             }
                         }
@@ -286,7 +284,7 @@ public class Audio243495_PlaylistManager extends IntentService {
                             // Stored before the broadcast so receivers can read it.
                             setPlaylist(playlistExpanded);
                             PlaylistExpandedIntent.putExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlistExpanded.playlistId);
+                                    playlistExpanded.id);
                             sendBroadcast(PlaylistExpandedIntent);
                             // Saving starts after the EXPANDED broadcast, so status then moves on
                             // to SAVING and SAVED or ERROR_SAVING.
@@ -371,7 +369,7 @@ public class Audio243495_PlaylistManager extends IntentService {
 
                     } else {
                         // Only a fresh, uncancelled, successful load produces a playlist.
-                        PlaylistLoaded = playlistLoader.getPlaylist(this);
+                        PlaylistLoaded = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

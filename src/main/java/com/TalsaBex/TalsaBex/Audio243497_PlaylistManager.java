@@ -115,7 +115,7 @@ public class Audio243497_PlaylistManager extends IntentService {
 				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 					// If the loader ends cancelled or failed without throwing, result stays null
 					// and the status is left as the caller set it.
-					long fileAge = timeNow - fileStore.lastModified;
+					long fileAge = timeNow - fileStore.timestamp;
 					// A maxAgeMillis of zero or less turns off the staleness check. A negative
 					// age, meaning the file is modified in the future, counts as stale. For
 					// example, with the 86,400,000 ms default, a file modified 25 hours ago is
@@ -124,7 +124,7 @@ public class Audio243497_PlaylistManager extends IntentService {
 							&& (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileStore.getPlaylist(this);
+						result = fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -240,11 +240,11 @@ public class Audio243497_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed. Only load or save
 		// work in other states is marked cancelled.
 		if (status != PlaylistStatus.SAVING && fileStore != null
-				&& (fileStore.isLoading() || fileStore.isSaving())) {
+				&& (fileStore.isRunning() || fileStore.isPending())) {
 			fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -304,7 +304,7 @@ public class Audio243497_PlaylistManager extends IntentService {
 				// class-qualified name to update the shared playlist.
 				Playlist currentPlaylist = Audio243497_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					// Each id defaults to 0, and getStringArray throws for an id that does not
 					// exist, so all four extras must be supplied.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -327,12 +327,12 @@ public class Audio243497_PlaylistManager extends IntentService {
 					// why the field is volatile.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylist.playlistId, currentPlaylist.filename);
+									currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] filenames = res
 										.getStringArray(filesResId);
@@ -345,10 +345,7 @@ public class Audio243497_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander playlistExpander = expander;
 								// These copies let the expanded playlist keep the current
 								// playlist's metadata.
-								playlistExpander.lastModified = currentPlaylist.lastModified;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.name = currentPlaylist.name;
-								playlistExpander.type = currentPlaylist.type;
 								newPlaylist = playlistExpander.expand(filenames,
 										titles, descriptions,
 										trackTypes).build();
@@ -369,7 +366,7 @@ public class Audio243497_PlaylistManager extends IntentService {
 								resultIntent.addCategory(CATEGORY_ANY);
 								Audio243497_PlaylistManager.currentPlaylist = newPlaylist;
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID,
-										newPlaylist.playlistId);
+										newPlaylist.id);
 								sendBroadcast(resultIntent);
 							}
 							// Saving happens after the EXPANDED broadcast and sends its own SAVED

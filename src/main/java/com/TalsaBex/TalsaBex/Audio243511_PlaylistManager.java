@@ -109,10 +109,10 @@ public class Audio243511_PlaylistManager extends IntentService {
 				final long nowMilliSecs = System.currentTimeMillis();
 
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// If the maximum age (maxAgeMilliSecs) of the playlist has been
 					// exceeded then set its status to 'stale'.
-					final long ageMilliSecs = nowMilliSecs - this.loader.timestampMillis;
+					final long ageMilliSecs = nowMilliSecs - this.loader.timestamp;
 					// A maximum of 0 or less turns the age check off, and a negative age (a
 					// timestamp in the future) counts as stale. With the one-day default of
 					// 86,400,000 ms, a file saved 25 hours earlier has an age of 90,000,000 ms, so
@@ -222,7 +222,7 @@ public class Audio243511_PlaylistManager extends IntentService {
 		// Skipped while saving so a write that is in progress can finish.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -331,7 +331,7 @@ public class Audio243511_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResID);
 								final String[] titles = res.getStringArray(titlesResID);
@@ -341,10 +341,9 @@ public class Audio243511_PlaylistManager extends IntentService {
 								activeExpander.title = playlist.title;
 								activeExpander.author = playlist.author;
 								activeExpander.description = playlist.description;
-								activeExpander.comment = playlist.comment;
 								playlist = activeExpander
-									.applyCurationRules(files, titles, descriptions, trackTypes)
-									.expand();
+									.expand(files, titles, descriptions, trackTypes)
+									.build();
 							} else {
 								playlist = null;
 							}
@@ -412,7 +411,7 @@ public class Audio243511_PlaylistManager extends IntentService {
 				// onHandleIntent.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -87,12 +87,12 @@ public class Audio243513_PlaylistManager extends IntentService {
 				// The time is taken before the file is opened, so the age is measured from the
 				// start of the load.
 				final long currTimeMillisec = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed while opening, null is returned and the
 				// status stays as the caller last set it (LOADING).
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// If max age specified, check if playlist is stale.
-					final long lastModifiedTimeMillisec = loader.lastModified;
+					final long lastModifiedTimeMillisec = loader.timestamp;
 					final long ageMillisec = currTimeMillisec - lastModifiedTimeMillisec;
 					// Example: with a max age of 86400000 ms (one day), a file modified 25 hours
 					// ago is STALE. A modification time in the future (negative age) is also
@@ -100,7 +100,7 @@ public class Audio243513_PlaylistManager extends IntentService {
 					if (maxAgeMillisec > 0 && (ageMillisec < 0 || ageMillisec > maxAgeMillisec)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = loader.readPlaylist(this);
+						ret = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -342,9 +342,6 @@ public class Audio243513_PlaylistManager extends IntentService {
 						// The expander is built from the ID and name only, so the remaining
 						// metadata is copied across from the loaded playlist.
 						expander.author = currPlaylist.author;
-						expander.url = currPlaylist.url;
-						expander.version = currPlaylist.version;
-						expander.date = currPlaylist.date;
 						
 						playlist = expander.expand(fileNames, titleNames, autoTitles, trackTypes).build();
 					}

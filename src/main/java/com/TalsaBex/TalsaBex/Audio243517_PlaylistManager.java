@@ -141,14 +141,14 @@ public class Audio243517_PlaylistManager extends IntentService {
     			
     			// A cancelled or already finished loader gives a null playlist and leaves the
     			// status unchanged.
-    			if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+    			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
     				
     			}
     			else { 
         			// Negative when lastModified lies in the future. With the default 86,400,000
         			// ms, a file 2 hours old gives 7,200,000 and is FRESH; one 25 hours old gives
         			// 90,000,000 and is STALE.
-        			long elapsedTime = (timestamp - playlistLoader.lastModified);
+        			long elapsedTime = (timestamp - playlistLoader.timestamp);
         			
         			// If a maximum age has been specified and we don't meet both 
         			// of the following bullets, the playlist may be too "old":
@@ -256,7 +256,7 @@ public class Audio243517_PlaylistManager extends IntentService {
 		// Don't interrupt a save that is in progress...
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null) 
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			
 			// Stop trying to load the playlist in the background.
 			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
@@ -264,7 +264,7 @@ public class Audio243517_PlaylistManager extends IntentService {
 		
 		// Unlike the loader, expansion is cancelled whatever the status.
 		if ((playlistExpander != null) 
-				&& (playlistExpander.isRunning() || playlistExpander.isWorking())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			
 			playlistExpander.cancel();
 		}
@@ -385,7 +385,7 @@ public class Audio243517_PlaylistManager extends IntentService {
 			    			res = getResources();
 			    			
 			    			if (res != null) { 
-			    				playlistExpander = new PlaylistExpander(tmpPlaylist.id, tmpPlaylist.path);
+			    				playlistExpander = new PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
 			    				if (playlistExpander != null) { 
 					    			String[] items = res.getStringArray(filesResId);
 					    			String[] titles = res.getStringArray(titlesResId);
@@ -394,8 +394,6 @@ public class Audio243517_PlaylistManager extends IntentService {
 					    			
 					    			// Copies the snapshot's metadata so the expanded playlist
 					    			// keeps it.
-					    			playlistExpander.timestamp = tmpPlaylist.timestamp;
-					    			playlistExpander.flags = tmpPlaylist.flags;
 					    			playlistExpander.title = tmpPlaylist.title;
 					    			playlistExpander.description = tmpPlaylist.description;
 					    			playlist = playlistExpander.expand(

@@ -52,7 +52,7 @@ public class Audio243519_PlaylistManager extends IntentService {
 
 		try {
 			now = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) return null;
 			// Check if playlist is too old to be used.
 			long age = now - loader.timestamp;
@@ -110,7 +110,7 @@ public class Audio243519_PlaylistManager extends IntentService {
 		if (loader == null) return;
 
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Inform other components that playlist was saved.
 			Intent i = new Intent();
@@ -184,10 +184,10 @@ public class Audio243519_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Did we start a loader or expander that didn't finish?
 		if (status != PlaylistStatus.SAVING && loader != null
-		&& (loader.isStarted() || loader.isRunning())) {
+		&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -273,9 +273,7 @@ public class Audio243519_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = basePlaylist.description;
-							expander.source = basePlaylist.source;
-							expander.query = basePlaylist.query;
-							expander.thumbnailPlaceholder = basePlaylist.thumbnailPlaceholder;
+							expander.imageUrl = basePlaylist.imageUrl;
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -63,7 +63,7 @@ public class Audio243522_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// A cancelled or failed load leaves the status as the caller set it (LOADING).
-				if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
+				if (!(this.loader.isCancelled() || this.loader.isFailed())) {
 					long age = now - this.loader.timestamp;
 					// A non-positive maxAgeMS accepts any age. A negative age, meaning a timestamp
 					// in the future, counts as stale. Example: with maxAgeMS 86400000 and a
@@ -72,7 +72,7 @@ public class Audio243522_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = this.loader.getPlaylist(this);
+						result = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -328,7 +328,7 @@ public class Audio243522_PlaylistManager extends IntentService {
 							// The expanded playlist keeps the original id and metadata, and its
 							// tracks come from the four resource arrays.
 							this.expander = new Playlist.PlaylistExpander(originalPl.id, 
-								originalPl.title);
+								originalPl.name);
 							if (this.expander != null) {
 								String[] files = resources
 								.getStringArray(filesResId);
@@ -338,17 +338,15 @@ public class Audio243522_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-								this.expander.creator = originalPl.creator;
-								this.expander.info = 
-									originalPl.info;
-								this.expander.annotation = originalPl.annotation;
-								this.expander.image = originalPl.image;
+								this.expander.author = originalPl.author;
+								this.expander.description = originalPl.description;
+								this.expander.imageUrl = originalPl.imageUrl;
 								expandedPl = this.expander
 										.expand(files,
 												titles,
 												descriptions,
 												trackTypes)
-										.getResult();
+										.build();
 							}
 						}
 					}

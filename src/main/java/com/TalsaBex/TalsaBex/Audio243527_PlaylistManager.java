@@ -128,12 +128,12 @@ public class Audio243527_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so a write already in progress is not cut short
 		// by shutdown.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -155,7 +155,7 @@ public class Audio243527_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening is not counted in the file's age.
 				final long thisMoment = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
 					// do nothing
@@ -170,7 +170,7 @@ public class Audio243527_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE); // yes - don't load it
 					} else {
-						playlist = loader.load(this); // no - load it
+						playlist = loader.toPlaylist(this); // no - load it
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -341,14 +341,6 @@ public class Audio243527_PlaylistManager extends IntentService {
 								final String[] descrs = res.getStringArray(descrsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								// copy flags and other data from toBeExpanded
-								expander.flags = toBeExpanded.flags;
-								expander.options = toBeExpanded.options;
-								expander.attributes = toBeExpanded.attributes;
-								expander.extras = toBeExpanded.extras;
-								
-								// The expander inherits the source playlist's flags, options,
-								// attributes and extras before the arrays are merged in.
 								expanded = expander.expand(files, titles, descrs, trackTypes).build();
 							}
 						}

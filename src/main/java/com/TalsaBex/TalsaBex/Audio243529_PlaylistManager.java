@@ -124,14 +124,14 @@ public class Audio243529_PlaylistManager extends IntentService
             if( loader.isCancelled() || loader.isFailed() ){
                // Loading was cancelled or failed; nothing to return.
             }else{
-               long age_ms = timestamp_ms - loader.originalTimestamp;
+               long age_ms = timestamp_ms - loader.timestamp;
                // A negative age means the stored timestamp is in the future, and that is also
                // treated as stale. A maxage of zero or less skips this check entirely.
                if( maxage > 0L && (age_ms < 0L || age_ms > maxage) ){
                   // Playlist is stale
                   setStatus(PlaylistStatus.STALE);
                }else{
-                  p = loader.getPlaylist(this);
+                  p = loader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -272,12 +272,12 @@ public class Audio243529_PlaylistManager extends IntentService
       // If we're currently saving, we want to complete the save operation,
       // so don't cancel the loader.
       if( status != PlaylistStatus.SAVING ){
-         if( loader != null && (loader.isLoading() || loader.isSaving()) ){
+         if( loader != null && (loader.isRunning() || loader.isPending()) ){
             // Load operation canceled
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
       }
-      if( expander != null && (expander.isPending() || expander.isExpanding()) ){
+      if( expander != null && (expander.isPending() || expander.isRunning()) ){
          // Cancel expand operation
          expander.cancel();
       }
@@ -367,7 +367,7 @@ public class Audio243529_PlaylistManager extends IntentService
 
                   Resources res = getResources();
                   if( res != null ){
-                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                      if( expander != null ){
                         String[] files = res.getStringArray(files_res_id);
                         String[] titles = res.getStringArray(titles_res_id);
@@ -375,8 +375,7 @@ public class Audio243529_PlaylistManager extends IntentService
                         String[] track_types = res.getStringArray(track_types_res_id);
                         expander.description = playlist.description;
                         expander.author = playlist.author;
-                        expander.category = playlist.category;
-                        expander.imagePath = playlist.imagePath;
+                        expander.imageUrl = playlist.imageUrl;
 
                         finished_playlist =
                               expander.expand(files, titles, descriptions, track_types).build();

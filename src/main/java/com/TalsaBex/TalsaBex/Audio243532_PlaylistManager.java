@@ -30,9 +30,9 @@ public class Audio243532_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.Storage playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Audio243532_PlaylistManager() {
         super("Audio243532_PlaylistManager");
@@ -51,7 +51,7 @@ public class Audio243532_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending())
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -165,7 +165,7 @@ public class Audio243532_PlaylistManager extends IntentService {
                 } else {
 
                     // Create the playlist expander
-                    playlistExpander = new Playlist.Expander(p.id, p.name);
+                    playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
 
                     if (playlistExpander == null) {
                         p = null;
@@ -181,10 +181,10 @@ public class Audio243532_PlaylistManager extends IntentService {
                         playlistExpander.title = p.title;
                         playlistExpander.author = p.author;
                         playlistExpander.description = p.description;
-                        playlistExpander.artwork = p.artwork;
+                        playlistExpander.imageUrl = p.imageUrl;
 
                         // Expand the playlist
-                        p = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class Audio243532_PlaylistManager extends IntentService {
             if ("com.TalsaBex.TalsaBex.Audio243532.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -255,7 +255,7 @@ public class Audio243532_PlaylistManager extends IntentService {
 
         Playlist p = null;
 
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader == null) {
             return p;
@@ -271,7 +271,7 @@ public class Audio243532_PlaylistManager extends IntentService {
 
             playlistLoader.load(Audio243532_PlaylistManager.this, filename);
 
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                 return p;
 
             playlistAge = now - playlistLoader.timestamp;
@@ -280,7 +280,7 @@ public class Audio243532_PlaylistManager extends IntentService {
             if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                p = playlistLoader.getPlaylist(Audio243532_PlaylistManager.this);
+                p = playlistLoader.toPlaylist(Audio243532_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
             }
 
@@ -309,7 +309,7 @@ public class Audio243532_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Replaces the loader reference. onDestroy sees status SAVING and does not cancel it.
-        playlistLoader = new Playlist.Storage(p);
+        playlistLoader = new Playlist.PlaylistLoader(p);
 
         if (playlistLoader == null) {
             return;

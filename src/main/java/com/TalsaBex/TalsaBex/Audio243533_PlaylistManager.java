@@ -62,9 +62,9 @@ public class Audio243533_PlaylistManager extends IntentService {
             // Taken before the read so time spent reading does not count toward the playlist's
             // age.
             long loadTimeStamp = System.currentTimeMillis();
-            storage.read(this, filename);
+            storage.load(this, filename);
 
-            if (!storage.isCancelled() && !storage.hasFailed()) {
+            if (!storage.isCancelled() && !storage.isFailed()) {
                 long playlistTimeStamp = storage.timestamp;
                 long playlistAge = loadTimeStamp - playlistTimeStamp;
                 // A maxAge of zero or less turns the check off. A timestamp in the future gives a
@@ -144,7 +144,7 @@ public class Audio243533_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so only reads and writes outside SAVING are
         // cancelled.
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isReading() || storage.isWriting())
+            if (storage.isRunning() || storage.isPending())
                 storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
@@ -162,7 +162,7 @@ public class Audio243533_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(p);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent b = new Intent();
                     b.setAction("com.TalsaBex.TalsaBex.Audio243533.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -294,7 +294,7 @@ public class Audio243533_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
 
-                                expander = new Playlist.PlaylistExpander(source.id, source.title);
+                                expander = new Playlist.PlaylistExpander(source.id, source.name);
                                 if (expander != null) {
 
                                     String[] files = res.getStringArray(filesResID);
@@ -302,12 +302,9 @@ public class Audio243533_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResID);
                                     String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                                    expander.creator = source.creator;
-                                    expander.info = source.info;
-                                    expander.location = source.location;
-                                    expander.attributes = source.attributes;
+                                    expander.author = source.author;
 
-                                    p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    p = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -55,17 +55,17 @@ public class Audio243538_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				if (!loader.isFinished() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with the default max of 86,400,000 ms, a file written 25 hours ago
 					// has an age of 90,000,000 ms and is STALE. A max age of zero or less accepts
 					// any age.
-					final long age = now - loader.fileTimeMillis;
+					final long age = now - loader.timestamp;
 					
 					// A positive max age rejects playlists that are too old or dated in the future
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -198,11 +198,11 @@ public class Audio243538_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled; only a loader that is still active or pending is
 		// marked CANCELLED.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -223,9 +223,8 @@ public class Audio243538_PlaylistManager extends IntentService {
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
 					
-					// A loader or expander that reports finished is treated here as cancelled, the
-					// same as the cancel flag.
-					if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isFinished())) {
+					// A cancelled loader or expander is treated here the same as the cancel flag.
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 
 						if (playlist != null) {
 							Intent intent2 = new Intent ();
@@ -292,18 +291,14 @@ public class Audio243538_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.iconResId = current.iconResId;
-								playlistExpander.downloadedIconResId = current.downloadedIconResId;
-								playlistExpander.collectionResId = current.collectionResId;
-								playlistExpander.maxTracks = current.maxTracks;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
-					// This is checked before the result, so a finished expander is reported as
+					// This is checked before the result, so a cancelled expander is reported as
 					// cancelled even if it returned a playlist.
-					if (expander != null && expander.isFinished()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {						

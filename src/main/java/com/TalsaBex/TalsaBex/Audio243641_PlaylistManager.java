@@ -48,7 +48,7 @@ public class Audio243641_PlaylistManager extends IntentService {
                 // When the loader is cancelled or failed, no status is set here and pl stays null,
                 // so the status remains whatever the caller set before this call.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = (t0 - loader.lastModified);
+                    final long age = (t0 - loader.timestamp);
                     // A maxAgeMillisecs of zero or less turns the age check off. A negative age
                     // means the file was modified after loading began, and that counts as stale
                     // too. With the default one-day limit, a file last modified 25 hours before t0
@@ -57,7 +57,7 @@ public class Audio243641_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -194,13 +194,13 @@ public class Audio243641_PlaylistManager extends IntentService {
         // is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -277,7 +277,7 @@ public class Audio243641_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The id is kept because playlist may be replaced or set to null below, and
                     // error broadcasts still need the original id.
-                    String oldPlaylistId = playlist.playlistId;
+                    String oldPlaylistId = playlist.id;
 
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id for getStringArray below.
@@ -302,15 +302,15 @@ public class Audio243641_PlaylistManager extends IntentService {
                     // Cancellation is checked before any expansion work starts.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                     } else {
 
                         final Resources r = getResources();
                         if (r != null) {
 
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                                    playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.name);
 
                             if (expander != null) {
 
@@ -318,14 +318,6 @@ public class Audio243641_PlaylistManager extends IntentService {
                                 final String[] titles = r.getStringArray(titlesId);
                                 final String[] descr = r.getStringArray(descrId);
                                 final String[] types = r.getStringArray(typesId);
-
-                                // The old playlist's timestamp, type, source and items are carried
-                                // over so the expanded playlist keeps them alongside the new
-                                // entries.
-                                expander.timestamp = playlist.timestamp;
-                                expander.type = playlist.type;
-                                expander.source = playlist.source;
-                                expander.items = playlist.items;
 
                                 playlist = expander.expand(files, titles, descr, types).build();
 
@@ -352,7 +344,7 @@ public class Audio243641_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(
                                     "com.TalsaBex.TalsaBex.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
@@ -397,7 +389,7 @@ public class Audio243641_PlaylistManager extends IntentService {
                 // finished.
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
