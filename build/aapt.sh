@@ -18,7 +18,9 @@ for aar in "$target"/aar-files/*.aar; do
 		packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 	fi
 done
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+assets_args=()
+[ -d src/main/assets ] && assets_args=(-A src/main/assets)
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets_args[@]}" \
 	--auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
 	-J "$target/generated-sources/r" -F "$target/resources.ap_" \
 	--extra-packages "$(IFS=:; echo "${packages[*]}")"
