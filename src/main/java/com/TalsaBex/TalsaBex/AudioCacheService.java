@@ -128,8 +128,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cacheStore != null) ? cacheStore.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return (cacheStore != null) ? cacheStore.getCacheDirPath() : "";
     }
 
     @Override
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 cacheStore.setState(uri, CacheItem.CacheState.QUEUED);
 
                 // Create cache directory
-                final File cacheDir = new File(cacheStore.getCacheDir());
+                final File cacheDir = new File(cacheStore.getCacheDirPath());
                 cacheDir.mkdirs();
 
                 // assign destination path
