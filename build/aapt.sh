@@ -18,6 +18,8 @@ for aar in "$target"/aar-files/*.aar; do
 		packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 	fi
 done
+# Assets (stored uncompressed by aapt for audio types, so openFd works) go into the same APK.
+[ -d src/main/assets ] && res_args+=(-A src/main/assets)
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
 	--auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
 	-J "$target/generated-sources/r" -F "$target/resources.ap_" \
