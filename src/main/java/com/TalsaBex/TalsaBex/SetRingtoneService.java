@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -48,9 +49,6 @@ public class SetRingtoneService extends IntentService {
 				directory = Environment.DIRECTORY_NOTIFICATIONS;
 			else if (type == RingtoneManager.TYPE_ALARM)
 				directory = Environment.DIRECTORY_ALARMS;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			if (!dir.isDirectory() && !dir.mkdirs())
-				throw new IOException("Cannot create " + dir);
 
 			InputStream in;
 			String name;
@@ -63,23 +61,9 @@ public class SetRingtoneService extends IntentService {
 				in = url.openStream();
 				name = new File(url.getPath()).getName();
 			}
-			File file = new File(dir, name);
-			try {
-				OutputStream out = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) != -1;)
-						out.write(buffer, 0, n);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
 
 			String mimeType = URLConnection.guessContentTypeFromName(name);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 			values.put(MediaStore.Audio.Media.ARTIST, item.artist);
@@ -87,12 +71,31 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			// A copy set before has a row already; it is replaced.
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-			Uri uri = getContentResolver().insert(table, values);
-			if (uri == null)
-				throw new IOException("MediaStore refused " + file);
+			Uri uri;
+			try {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// Scoped storage: the MediaStore row names the folder and the copy is written
+					// through it.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (uri == null)
+						throw new IOException("MediaStore refused " + name);
+					copy(in, getContentResolver().openOutputStream(uri));
+				} else {
+					File dir = Environment.getExternalStoragePublicDirectory(directory);
+					if (!dir.isDirectory() && !dir.mkdirs())
+						throw new IOException("Cannot create " + dir);
+					File file = new File(dir, name);
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+					if (uri == null)
+						throw new IOException("MediaStore refused " + file);
+				}
+			} finally {
+				in.close();
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			action = RINGTONE_SET;
 		} catch (Exception e) {
@@ -101,5 +104,15 @@ public class SetRingtoneService extends IntentService {
 		Intent broadcast = new Intent(action);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(broadcast);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1;)
+				out.write(buffer, 0, n);
+		} finally {
+			out.close();
+		}
 	}
 }
