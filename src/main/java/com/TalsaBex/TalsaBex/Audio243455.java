@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio243455 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuCreator {
     // Helper used to check the activity theme
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationChecker activityHelper = new AndromoActivity.NavigationChecker();
 
     // Model
     private Playlist playlist;                              // Current playlist
@@ -186,14 +186,14 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 // index and state.
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
                     // Check if the service playlist is the same as the current playlist
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // If it is, be sure current playlist gets updated on screen
                         playlist = currentPlaylist;
                         // Flags are reset and mute cleared whenever the activity takes over the
                         // service's playlist. The same pair appears before every play, pause, stop
                         // and seek request.
                         audioService.playbackFlags = 0;
-                        audioService.setMuted(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -202,7 +202,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     // Service has no playlist yet - give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playbackFlags = 0;
-                    audioService.setMuted(false);
+                    audioService.setAutoPlay(false);
                 }
                 // If we need to start playing right away, do that
                 if (restoringPlaylist) {
@@ -228,8 +228,10 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            // The cache index file is reloaded each time the cache service connects.
-            audioCacheService.loadCacheIndex("Audio243455_cache.dat");
+            // The cache index file is requested each time the cache service connects.
+            audioCacheService.requestCache("Audio243455_cache.dat");
+            cacheCleanupTask = new CacheCleanupTask();
+            cacheCleanupTask.execute();
         }
 
         @Override
@@ -241,7 +243,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The flag flips after it is applied. Starting from false, the first tick hides the
@@ -265,7 +267,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 // itself on pause or stop, and updateSeekBarState starts it again.
                 if (seekBar != null) {
                     // Get current track position
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the player has none. The label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -407,7 +409,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
 
         // If accent color not set, set it to default
         if (accentColor == -1) {
-            accentColor = AccentHelper.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Restore instance if returning from configuration change
@@ -467,7 +469,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.className = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshTrackList();
             }
@@ -493,7 +495,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
 
         // Now that UI is initialized, set content ad view
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.attach(this, contentAdLayout);
 
         // Get display rotation
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -601,7 +603,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Audio243455_PlaylistManager.getStatus(this);
             // On return, an expanded playlist is expanded again, while a saved one is reloaded
             // only if older than 24 hours.
@@ -618,7 +620,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get default audio player media type
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service
         if ((!serviceBound) && (!serviceBinding)) {
@@ -630,6 +632,8 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register receiver for audio service events
         if (audioServiceReceiver == null) {
@@ -698,6 +702,10 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister broadcast receiver
@@ -781,7 +789,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -853,7 +861,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        // Group ids used here (1, 2, 3, 4, 6) must match the cases in onContextItemSelected. The
+        // Group ids used here (1, 2, 3, 4, 6, 11-19) must match the cases in onContextItemSelected. The
         // item id is the track position.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
@@ -875,6 +883,15 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
             // "Share" option
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+            menu.add(14, position, 0, R.string.audio_context_menu_stream);
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -889,16 +906,16 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text plus a shareable link. Then it
                 // tries the displayed current item, then the app share name. The no-track string
                 // is never shared as a title.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasShareableLink())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + currentItem.location;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem selectedItem = playlist.getCurrentItem();
@@ -907,7 +924,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 // An empty result falls back to the share name, so the share intent always carries
                 // text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentHelper.getShareName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1034,7 +1051,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 shareText = buildTrackText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AccentHelper.getShareName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1060,7 +1077,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                         item = playlist.getItem(position);
                         if (item != null) {
                             // Get track metadata
-                            item.trackType.isLiveStream();
+                            item.source.isLiveStream();
                             // The item is kept so onPrepareDialog(3) knows what to fetch and
                             // onSaveInstanceState can save it across rotation.
                             pendingTrackItem = item;
@@ -1073,17 +1090,17 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && item.isDownloadable() && (!item.trackType.isLiveStream())) {
+                        if ((item != null) && item.isDownloadable() && (!item.source.isLiveStream())) {
                             // Download track
                             if (audioCacheService != null) {
                                 // Download-and-play (group 11) and queue (group 12) differ only in
                                 // the autoplay flag. Without a bound cache service, the same
                                 // request goes out as a DOWNLOAD intent.
-                                audioCacheService.download(item.location, false, true);
+                                audioCacheService.enqueueDownload(item.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.location);
+                                downloadIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.TalsaBex.TalsaBex.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1097,14 +1114,14 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && item.isDownloadable() && (!item.trackType.isLiveStream())) {
+                        if ((item != null) && item.isDownloadable() && (!item.source.isLiveStream())) {
                             // Download track
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.location, false, false);
+                                audioCacheService.enqueueDownload(item.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.location);
+                                downloadIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.TalsaBex.TalsaBex.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1118,7 +1135,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.dequeue(item.location);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1142,11 +1159,11 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     boolean pausedThisTrack = false;
                     // Get current playing state of this track
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isPlayingThisPlaylist) {
                             // Pause applies only when the service plays this playlist and this row
                             // is its current track. Otherwise nothing is sent.
-                            if (playlist.isCurrentTrack(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 pausedThisTrack = true;
                             }
                         }
@@ -1154,7 +1171,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     // If we're currently playing this track, pause it
                     if (pausedThisTrack) {
                         audioService.playbackFlags = 0;
-                        audioService.setMuted(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio243455.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1166,9 +1183,9 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     boolean stoppedThisTrack = false;
                     // Get current playing state of this track
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isPlayingThisPlaylist) {
-                            if (playlist.isCurrentTrack(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 stoppedThisTrack = true;
                             }
                         }
@@ -1176,7 +1193,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     // If we're currently playing this track, stop playing
                     if (stoppedThisTrack) {
                         audioService.playbackFlags = 0;
-                        audioService.setMuted(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 Audio243455.this, audioService.getClass());
                         startService(stopIntent);
@@ -1190,18 +1207,18 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Get current playing state of this track
                         boolean pausedThisTrack = false;
-                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isPlayingThisPlaylist) {
-                            if (playlist.isCurrentTrack(position)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 // If it is the current track, move playback to the start
                                 audioService.playbackFlags = 0;
-                                audioService.setMuted(false);
+                                audioService.setAutoPlay(false);
                                 // For the current track, playback seeks to 0 and the cached resume
                                 // position is reset to 0 as well.
                                 audioService.seekTo(0);
                                 pausedThisTrack = true;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+                                    audioCacheService.setValue(playlist.getUri(position), 0);
                                 }
                                 playlistChanged = true;
                             }
@@ -1210,7 +1227,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                         if ((!pausedThisTrack) && (audioCacheService != null)) {
                             // For any other track, only the cached resume position is reset. This
                             // needs the cache service to be bound.
-                            audioCacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setValue(playlist.getUri(position), 0);
                             playlistChanged = true;
                         }
                     }
@@ -1230,11 +1247,11 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             // Delete track
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.location);
+                                audioCacheService.deleteCache(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.location);
+                                deleteIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1431,7 +1448,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 // Replace current playlist with loaded playlist
                 //
                 boolean useThisPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 // useThisPlaylist, just above, compares the service playlist with the playlist
                 // shown before this broadcast. It must be computed before the assignment below, or
                 // it would compare against the newly loaded list.
@@ -1479,7 +1496,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 // Expansion done -  replace current playlist with loaded playlist
                 //
                 boolean useThisPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 // useThisPlaylist, just above, is computed against the old displayed playlist, so
                 // it has to stay ahead of the replacement below. A service with no playlist yet
                 // counts as a match.
@@ -1659,16 +1676,16 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText = details + ")";
                 }
-                if (item.hasShareableLink()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0)
                         trackText = trackText + " ";
-                    trackText = trackText + item.location;
+                    trackText = trackText + item.uri;
                 }
             } else {
                 // Without a title, the location is used alone, with no details or extra link.
-                String location = item.location;
+                String location = item.uri;
                 if ((location != null) && (location.length() > 0))
-                    trackText = item.location;
+                    trackText = item.uri;
                 else
                     trackText = "";
             }
@@ -1696,7 +1713,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
             // A nonzero streamStatus shows as online. The five lines are status, current and
             // unique listeners, peak, max and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.onlineStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1739,7 +1756,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1749,7 +1766,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String location) {
         // A null or empty location never counts as cached.
         return (audioCacheService != null) && (location != null) && (location.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(location)).exists();
+                && new File(audioCacheService.getFilePath(location)).exists();
     }
 
     private void updatePlaylistFromService(Playlist aPlaylist) {
@@ -1757,7 +1774,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (aPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // The repair runs only when the service holds a different instance that is still
                 // the same playlist. It finds the service's current item in the new list, first by
                 // item and then by location. For example, if the service plays the track at
@@ -1766,17 +1783,17 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist, so it keeps it. This early
                     // return also skips the setPlaylist hand-over below.
-                    if (!currentPlaylist.isSamePlaylist(aPlaylist)) {
+                    if (!currentPlaylist.isSameAs(aPlaylist)) {
                         return;
                     }
                     int currentTrack = currentPlaylist.getCurrentIndex();
                     if ((currentTrack == -1) ||
-                            (!AudioItem.same(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = aPlaylist.indexOf(currentItem);
                             if (currentTrack == -1)
-                                currentTrack = aPlaylist.indexOf(currentItem.location);
+                                currentTrack = aPlaylist.indexOf(currentItem.uri);
                         } else {
                             currentTrack = -1;
                         }
@@ -1823,7 +1840,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // Check if the service is playing the displayed playlist
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @TargetApi(23)
@@ -1966,7 +1983,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become a sound. A ringtone also needs a cellular radio,
                     // though notification and alarm sounds do not.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1977,7 +1994,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.TalsaBex.TalsaBex.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.TalsaBex.TalsaBex.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         ringtoneIntent.putExtra("com.TalsaBex.TalsaBex.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(ringtoneIntent);
@@ -2032,12 +2049,12 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String aMessage, DialogInterface.OnClickListener aOnClickListener, DialogInterface.OnCancelListener aOnCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(aMessage)
-                .a(aOnClickListener)
-                .b(aOnClickListener)
-                .a(aOnCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(aMessage)
+                .setPositiveButton(android.R.string.ok, aOnClickListener)
+                .setNegativeButton(android.R.string.cancel, aOnClickListener)
+                .setOnCancelListener(aOnCancelListener)
+                .create()
                 .show();
     }
 
@@ -2063,10 +2080,10 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Every way of closing clears the flag, so the dialog is not
@@ -2074,13 +2091,13 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2264,9 +2281,9 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 // Live streams are only fetched when their location differs from lastBadHtml. A
                 // stream that already failed gets an empty result at once instead of another
                 // network fetch.
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Skip retrieval if this stream already gave unrecognizable metadata
-                        if (isNewHtml(item.location)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             // Show the stream metadata once it has been retrieved
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
@@ -2277,7 +2294,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                             };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTaskRunning = task;
-                            task.execute(new String[] { item.location });
+                            task.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2294,10 +2311,10 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTaskRunning = task;
                         try {
-                            String fileName = item.location;
+                            String fileName = item.uri;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one: folder "audio" and location "a.mp3" open "audio/a.mp3".
-                            String baseDirectory = playlist.audioFolder;
+                            String baseDirectory = playlist.folder;
                             if ((baseDirectory != null) && (!"".equals(baseDirectory))) {
                                 fileName = baseDirectory + "/" + fileName;
                             }
@@ -2322,7 +2339,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(callback);
                         trackInfoTaskRunning = task;
-                        task.execute(new String[] { item.location });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -2363,7 +2380,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the playlist set here when it handles EXPAND, so this must come before
         // startService. The list starts empty and the manager fills it from the resource arrays
         // below.
@@ -2410,7 +2427,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
             if (restoringPlaylist && (playlist != null) && (audioService != null)) {
                 // Restoring starts track 0 only if the service is stopped, or is paused on a
                 // different playlist. Playback already on this playlist is left running.
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start playing if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -2490,7 +2507,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 // Update current playlist
                 audioService.setPlaylist(playlist);
                 audioService.playbackFlags = 0;
-                audioService.setMuted(false);
+                audioService.setAutoPlay(false);
                 // Start playing using current type
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         Audio243455.this, audioService.getClass());
@@ -2567,7 +2584,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
             if (aMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when it holds different tracks from the
                 // displayed one. When the tracks are the same, only its mode flag changes.
-                if ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist)))
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))
                     servicePlaylist.shuffle();
             }
         }
@@ -2702,14 +2719,14 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration, position and the 1000 ms updater are set only once the player is
                 // prepared. Before that the bar just sits at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Set maximum size if player is prepared
                     seekBar.setMax(audioService.getDuration());
                     // Set status display to current track's name
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
                     // Update seek bar with current position
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2769,7 +2786,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later menu creation from restarting progress that has already
         // ended.
@@ -2778,7 +2795,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Without the refresh menu item, the request is remembered and onCreateOptionsMenu
@@ -2803,7 +2820,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
             // theme id of 0 means the attribute did not resolve and the current color is kept.
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                playColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                playColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             playColor = titleTextColor;
@@ -2871,10 +2888,10 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, no item counts as current, so every
                     // PLAYING or STREAMING entry is reset.
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2883,26 +2900,26 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (audioCacheService.contains(location)) {
+                            String location = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (audioCacheService.hasItem(location)) {
                                 // A cached flag is dropped when storage is unavailable or the file
                                 // is gone. Queued items resume downloading only when downloads are
                                 // allowed.
-                                CacheItem cacheItem = audioCacheService.getCacheItem(location);
+                                CacheItem cacheItem = audioCacheService.getItem(location);
                                 // Forget cached files that are no longer available
                                 if (cacheItem.cached && !(storageAvailable && isCachedFilePresent(location))) {
-                                    audioCacheService.setCached(location, false);
+                                    audioCacheService.setFlag(location, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        audioCacheService.download(item.location, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        audioCacheService.enqueueDownload(item.uri, false, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setState(location, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2912,14 +2929,14 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                                 // playing or paused.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(location, CacheItem.State.STREAMING);
+                                        audioCacheService.setState(location, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(location, CacheItem.State.PLAYING);
+                                        audioCacheService.setState(location, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(location, CacheItem.State.PAUSED);
+                                    audioCacheService.setState(location, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2933,10 +2950,10 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            if (audioCacheService.contains(location) && audioCacheService.getCacheItem(location).cached
+                            String location = item.uri;
+                            if (audioCacheService.hasItem(location) && audioCacheService.getItem(location).cached
                                     && !(storageAvailable && isCachedFilePresent(location))) {
-                                audioCacheService.setCached(location, false);
+                                audioCacheService.setFlag(location, false);
                                 changed = true;
                             }
                         }
