@@ -143,7 +143,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -169,7 +169,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
         // A granted permission goes straight to setAsSound below. Otherwise the system is asked,
         // with an explanation dialog first when shouldShowRequestPermissionRationale says one is
         // due.
-        int permissionCheck = android.support.v4.content.a_2
+        int permissionCheck = android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -283,14 +283,14 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                         // Set up the UI elements:
                         String line_separator = System.getProperty("line.separator");
 
-                        if (metadata.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + line_separator + line_separator + metadata.getSummary();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line_separator + line_separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A status of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + line_separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + line_separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + line_separator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -453,12 +453,12 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is given for both buttons, and it tells them apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -561,7 +561,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                 // compares the service's list with the new one. When the two are not identical and
                 // the service's list is not the same as the new one either, the service keeps its
                 // own list and nothing is handed over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -581,7 +581,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(item.uri);
+                                position = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             position = -1;
@@ -595,12 +595,12 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the live player state over, so the new list reports playing or paused
                 // just like the list it replaces.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service holds no playlist yet. In that case the new list goes
             // in with its own index and state.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playbackFlags = 0;
         }
     }
 
@@ -641,7 +641,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
 
         if (theme != 0) {
-            activeTint = ThemeUtils.getSecondaryColor(
+            activeTint = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext( this, theme), defaultTint);
         }
 
@@ -706,7 +706,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                     // Live streams are refused with a message, and so are ringtones on devices
                     // without telephony. Everything else goes to SetRingtoneService with the item,
                     // the playlist folder and the RingtoneManager type.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -769,7 +769,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Set the playlist in the audio service:
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playbackFlags = 0;
                 // Auto-play is turned off. Playback is started by the explicit play intent
                 // carrying EXTRA_TRACK_INDEX.
                 audioService.setAutoPlay(false);
@@ -870,7 +870,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null && currentTimeView != null) {
@@ -908,7 +908,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -945,8 +945,8 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean onlyPlayingEnabled = CacheSettings.isFileCheckEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean onlyPlayingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean playlistIsPlaying = false;
                 int count = activity.playlist.size();
                 int i;
@@ -989,11 +989,11 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             uri != null && uri.length() > 0 &&
                                             new File(
-                                                    activity.audioCacheService.getCacheFilePath(uri)).exists());
+                                                    activity.audioCacheService.getFilePath(uri)).exists());
 
                                     if (!itemExists) {
                                         // File has gone away, remove the item from the cache:
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         needToNotify = true;
                                     }
                                 }
@@ -1008,9 +1008,9 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                                 // item is cacheable and not a live stream.
                                 if (queueEnabled &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         // Start the queued download:
-                                        activity.audioCacheService.startDownload(item.uri, false, false);
+                                        activity.audioCacheService.enqueueDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -1063,11 +1063,11 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService != null &&
                                             uri != null && uri.length() > 0 &&
                                             new File(
-                                                    activity.audioCacheService.getCacheFilePath(uri)).exists());
+                                                    activity.audioCacheService.getFilePath(uri)).exists());
 
                                     if (!itemExists) {
                                         // File has gone away, remove the item from the cache:
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         needToNotify = true;
                                     }
                                 }
@@ -1141,12 +1141,12 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                     // empty. Playback of any other list keeps running.
                     if (oldPlaylistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackFlags = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
@@ -1182,7 +1182,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
 
                     if (oldPlaylistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackFlags = 0;
                     }
                 }
                 // Runs whether or not a new list arrived, so the refresh animation is stopped
@@ -1225,11 +1225,11 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
         // The expander result is handed to the manager before the service starts, since the intent
         // carries only resource ids and the file name.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio243492/playlist_722271_591227_243492";
+        expander.playlistId = "Audio243492/playlist_722271_591227_243492";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio243492_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1392,7 +1392,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(final int position) {
+    public void onTrackSelected(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1412,7 +1412,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu,
+    public void onCreateContextMenu(final ContextMenu menu,
                                         final int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1442,6 +1442,15 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(MENU_CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                menu.add(MENU_CONTEXT_GROUP_CACHE_START_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_CONTEXT_GROUP_CACHE_START_DOWNLOAD, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(MENU_CONTEXT_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_remove_from_queue);
+                menu.add(MENU_CONTEXT_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_stream);
+                menu.add(MENU_CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_play);
+                menu.add(MENU_CONTEXT_GROUP_REMOVE_FROM_QUEUE_AND_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_CONTEXT_GROUP_REMOVE_FROM_QUEUE_AND_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_CONTEXT_GROUP_REMOVE_FROM_QUEUE_AND_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(MENU_CONTEXT_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -1518,12 +1527,12 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
             // The service reference is unwrapped from the binder, and serviceBound is set before
             // updateSeekBar reads the service.
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
 
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -1539,7 +1548,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist:
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.playbackFlags = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1550,7 +1559,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Put the current playlist into the service:
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playbackFlags = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1580,9 +1589,12 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
             ServiceBinder b = (ServiceBinder) binder;
             // The cache registry is loaded from its local file as soon as the cache service
             // connects.
-            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadRegistry(FILENAME_CACHE_REGISTRY_LOCAL);
+            audioCacheService.requestCache(FILENAME_CACHE_REGISTRY_LOCAL);
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio243492.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1644,7 +1656,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = getNowPlayingText(item_);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(Audio243492.this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Audio243492.this, themeColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1670,10 +1682,10 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_ = playlist.getItem(position);
 
                         if (item_ != null) {
-                            if (item_.isCacheable()) {
-                                if (!item_.type.isLiveStream()) {
+                            if (item_.isDownloadable()) {
+                                if (!item_.source.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item_.uri, false, true);
+                                        audioCacheService.enqueueDownload(item_.uri, false, true);
                                     } else {
                                         Intent intent = new Intent(ACTION_DOWNLOAD,
                                                 null,
@@ -1698,10 +1710,10 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_ = playlist.getItem(position);
 
                         if (item_ != null) {
-                            if (item_.isCacheable()) {
-                                if (!item_.type.isLiveStream()) {
+                            if (item_.isDownloadable()) {
+                                if (!item_.source.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item_.uri, false, false);
+                                        audioCacheService.enqueueDownload(item_.uri, false, false);
                                     } else {
                                         Intent intent = new Intent(ACTION_DOWNLOAD,
                                                 null,
@@ -1723,7 +1735,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_ = playlist.getItem(position);
 
                         if (item_ != null) {
-                            audioCacheService.removeEntry(item_.uri);
+                            audioCacheService.cancelDownload(item_.uri);
                         }
                     }
                     break;
@@ -1734,7 +1746,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
 
                         if (item_ != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item_.uri);
+                                audioCacheService.deleteCache(item_.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_DELETE,
                                         null,
@@ -1766,7 +1778,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(position));
 
                         if (playlistPlaying) {
-                            audioService.retryCount = 0;
+                            audioService.playbackFlags = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1782,7 +1794,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(position));
 
                         if (playlistPlaying) {
-                            audioService.retryCount = 0;
+                            audioService.playbackFlags = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1799,18 +1811,18 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                         boolean itemRemoved = false;
 
                         if (playlistPlaying) {
-                            audioService.retryCount = 0;
+                            audioService.playbackFlags = 0;
                             audioService.setAutoPlay(false);
                             // For the playing track the service also seeks to 0. In both branches
                             // the cached progress for the URI is reset to 0 and the list redrawn.
                             audioService.seekTo(0);
                             itemRemoved = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setValue(playlist.getUri(position), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setValue(playlist.getUri(position), 0);
                                 itemRemoved = true;
                             }
                         }
@@ -1829,7 +1841,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_ = playlist.getItem(position);
 
                         if (item_ != null) {
-                            item_.type.isLiveStream();
+                            item_.source.isLiveStream();
                             // Store these in case activity gets destroyed:
                             pendingTrackItem = item_;
 
@@ -1957,7 +1969,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks a theme color that has not been set yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2008,7 +2020,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resource arrays:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio243492/playlist_722271_591227_243492";
+                expander.playlistId = "Audio243492/playlist_722271_591227_243492";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                                                            this,
                                                            R.array.Audio243492_track_files,
@@ -2018,7 +2030,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -2043,7 +2055,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
         // Set up ads:
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.setup(this, adLayout);
+        AdHelper.attach(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2063,10 +2075,10 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing the dialog clear the flag that
@@ -2074,13 +2086,13 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PLEASE_WAIT:
@@ -2316,7 +2328,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.source.isLiveStream()) {
                     // isDifferentFromLastBad is false for a URI equal to lastBadHtml and also for
                     // a null URI. Both cases skip the network and show the dialog with empty
                     // metadata.
@@ -2327,9 +2339,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = trackItem;
                         TrackInfoTask.Listener listener =
                                 new TrackInfoTask.Listener() {
-                                    public void onFinished(String url,
-                                                           TrackMetadata metadata,
-                                                           Throwable error) {
+                                    public void onTrackInfo(TrackMetadata metadata) {
                                         showTrackInfo(trackItem, metadata);
                                     }
                                 };
@@ -2344,9 +2354,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = trackItem;
                     TrackInfoTask.Listener listener =
                             new TrackInfoTask.Listener() {
-                                public void onFinished(String url,
-                                                       TrackMetadata metadata,
-                                                       Throwable error) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     // Non-live tracks always get the dialog without stream
                                     // metadata. This listener ignores both the result and any
                                     // error.
@@ -2488,8 +2496,8 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
 
                 // The text comes from the service when a track is prepared, otherwise from this
                 // list's current item, and otherwise from the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -2497,7 +2505,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item_ = audioService.getCurrentItem();
 
-                    if (item_ != null && item_.isShareableUrl()) {
+                    if (item_ != null && item_.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2508,7 +2516,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(Audio243492.this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Audio243492.this, themeColor));
                 }
 
                 // Handle the share item:
@@ -2620,7 +2628,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackFlags = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // The list's current index selects the track; 0 is sent when there is no
@@ -2746,17 +2754,17 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
 
                 // The maximum is the track duration, so progress uses the same units as
                 // getCurrentPosition and seekTo.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Update the seekbar from the service:
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is set here only when the view reference was dropped, as playTrack
                     // and onStop do. Otherwise the text from the broadcasts stays.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position yet, so 0:00 is shown.
                     if (position != -1) {
@@ -2821,7 +2829,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also drops a start that is still waiting for the menu.
@@ -2832,7 +2840,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, the request is remembered, onCreateOptionsMenu
         // carries it out, and the flag is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2882,6 +2890,10 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
             // Reset flags in case the service gets destroyed in the interim:
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Each receiver is set to null after unregistering, so onStart registers a new one and
         // none is unregistered twice.
@@ -2994,6 +3006,8 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                     playlistConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(ACTION_STATE_CHANGED);
@@ -3186,7 +3200,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
