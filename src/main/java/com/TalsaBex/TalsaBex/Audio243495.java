@@ -138,7 +138,7 @@ public class Audio243495 extends AndromoActivity
    */
   private int pendingItemIndex = -1;
 
-  private StreamMode preferredStreamType = StreamMode.STREAM;
+  private PlayerType preferredStreamType = PlayerType.STREAM;
   private Toast toast = null;
   /**
    * setAppColors overwrites both colours in onCreate and again when the toolbar swatch arrives.
@@ -166,12 +166,12 @@ public class Audio243495 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder must be a ServiceBinder; any other binder type fails this cast.
-      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
 
       // Initial seekbar update won't happen if paused
-      if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+      if (audioService.getState() == AudioService.PlayerState.Paused) {
         stopBlinking();
       }
       // If the service already holds a non-empty playlist that matches ours, we adopt the
@@ -181,9 +181,9 @@ public class Audio243495 extends AndromoActivity
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
+            audioService.playbackFlags = 0;
             audioService.setAutoPlay(false);
 
             // Notify adapter
@@ -194,7 +194,7 @@ public class Audio243495 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.playbackFlags = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -218,10 +218,13 @@ public class Audio243495 extends AndromoActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       // The cache state is read from this file each time the cache service connects.
-      cacheService.load("Audio243495_cache.dat");
+      cacheService.requestCache("Audio243495_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio243495.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -309,17 +312,17 @@ public class Audio243495 extends AndromoActivity
           }
           trackName = text + ")";
         }
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (trackName.length() > 0) {
             trackName += " ";
           }
-          trackName += item.url;
+          trackName += item.uri;
         }
       } else {
         // Empty track name, check for URL
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          trackName = item.url;
+          trackName = item.uri;
         } else {
           trackName = "";
         }
@@ -439,16 +442,16 @@ public class Audio243495 extends AndromoActivity
           // TrackMetadata.empty() is compared by identity here. Only that exact instance, or null,
           // takes the branch with no listener details.
           if (info != null && info != TrackMetadata.empty()) {
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               // With metadata, the title block is the item title, a blank line, then the name from
               // the metadata.
-              trackInfoTitle = item.title + lineSep + lineSep + info.getName();
+              trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             trackInfoShoutcast = ((info.onlineStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
               lineSep +
-              getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSep +
+              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
               getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
               getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
               getString(R.string.metadata_bitrate, info.bitrate);
@@ -465,7 +468,7 @@ public class Audio243495 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isDifferentFromLastHtml(item.url);
+          isDifferentFromLastHtml(item.uri);
         }
       });
     }
@@ -520,7 +523,7 @@ public class Audio243495 extends AndromoActivity
       servicePlaylist.shuffleMode = newShuffleMode;
 
       // Don't re-shuffle a playlist that already has the same items as ours
-      if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
+      if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -612,13 +615,13 @@ public class Audio243495 extends AndromoActivity
 
   // Standard confirm dialog - used in this file
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder;
-    builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener);
-    android.support.v7.app.c dialog = builder.b();
+    android.support.v7.app.AlertDialog.Builder builder;
+    builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -729,22 +732,22 @@ public class Audio243495 extends AndromoActivity
       if (servicePlaylist != null) {
         // Everything below this point runs only when the service already holds a playlist.
         Playlist.prepare();
-        if (!servicePlaylist.sameAs((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           // A service playlist that is unrelated to ours is left untouched; the method returns
           // before calling setPlaylist.
-          if (!servicePlaylist.matches(localPlaylist)) {
+          if (!servicePlaylist.isSameAs(localPlaylist)) {
             return;
           }
           // The service's index is trusted only if it points at the item actually playing.
           // Otherwise the playing item is looked up in our playlist, first as the same item and
           // then by URL. If nothing is found the index stays -1, which isValidIndex rejects.
           int serviceIndex = servicePlaylist.getCurrentIndex();
-          if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+          if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
             AudioItem currentServiceItem = audioService.getCurrentItem();
             if (currentServiceItem != null) {
               serviceIndex = localPlaylist.indexOf(currentServiceItem);
               if (serviceIndex == -1) {
-                serviceIndex = localPlaylist.indexOfUrl(currentServiceItem.url);
+                serviceIndex = localPlaylist.indexOf(currentServiceItem.uri);
               }
             } else {
               serviceIndex = -1;
@@ -756,11 +759,11 @@ public class Audio243495 extends AndromoActivity
           }
         }
         // Copying the player state keeps the list rows consistent with what the service is doing.
-        localPlaylist.playerState = audioService.getPlayerState();
+        localPlaylist.playerState = audioService.getState();
       }
       // Whichever branch ran, from here on the service plays from our playlist.
       audioService.setPlaylist(localPlaylist);
-      audioService.startIndex = 0;
+      audioService.playbackFlags = 0;
     }
   }
 
@@ -788,17 +791,17 @@ public class Audio243495 extends AndromoActivity
    */
   private void setAppColors(int foreground) {
     if (foreground == -1) {
-      int themeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeId));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       activeColor = foreground;
     }
     inactiveColor = activeColor;
-    int themeId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -854,7 +857,7 @@ public class Audio243495 extends AndromoActivity
         ringtoneTrack = playlist.getItem(index);
       }
       if (ringtoneTrack != null) {
-        if (ringtoneTrack.streamType.isLive()) {
+        if (ringtoneTrack.source.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -895,7 +898,7 @@ public class Audio243495 extends AndromoActivity
     AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.playbackFlags = 0;
       audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX", index);
@@ -971,9 +974,9 @@ public class Audio243495 extends AndromoActivity
    */
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.TalsaBex.TalsaBex.Audio243495.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio243495_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     // Must match the storage key used in onCreate, so both paths build the same playlist identity.
-    builder.storageKey = "Audio243495/playlist_722271_591227_243495";
+    builder.playlistId = "Audio243495/playlist_722271_591227_243495";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1018,7 +1021,7 @@ public class Audio243495 extends AndromoActivity
 
       if (refreshPending && playlist != null && audioService != null) {
         // Start the first track if the player is stopped, or paused on another playlist
-        boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         // A pending refresh starts track 0 only if the player is stopped, or paused on some other
         // playlist. Playback already in progress is left alone.
         if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist)) {
@@ -1093,7 +1096,7 @@ public class Audio243495 extends AndromoActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1125,7 +1128,7 @@ public class Audio243495 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenActionReady = false;
     } else {
       startProgressWhenActionReady = true;
@@ -1134,7 +1137,7 @@ public class Audio243495 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -1158,10 +1161,10 @@ public class Audio243495 extends AndromoActivity
       if ((audioService != null) && (isPlayingThisPlaylist())) {
         // Set SeekBar initial position
         seekBar.setEnabled(true);
-        if (audioService.isReady()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           // Get current position
           int currentPosition = audioService.getPosition();
@@ -1246,7 +1249,7 @@ public class Audio243495 extends AndromoActivity
 
   // Context menu creator
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1267,6 +1270,15 @@ public class Audio243495 extends AndromoActivity
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+      menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+      menu.add(14, position, 0, R.string.audio_context_menu_stream);
+      menu.add(15, position, 0, R.string.audio_context_menu_play);
+      menu.add(16, position, 0, R.string.audio_context_menu_pause);
+      menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+      menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
     }
   }
 
@@ -1297,7 +1309,7 @@ public class Audio243495 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isAvailable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1340,7 +1352,7 @@ public class Audio243495 extends AndromoActivity
           // Start play
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playbackFlags = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX", index);
@@ -1375,7 +1387,7 @@ public class Audio243495 extends AndromoActivity
           // only the local pointer moves and the list is redrawn, without starting audio.
           if (isPlayingThisPlaylist()) {
             // Go to previous track
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
           } else if (playlist != null) {
             playlist.previous();
@@ -1397,7 +1409,7 @@ public class Audio243495 extends AndromoActivity
             Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(intent);
           } else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             // Notify adapter
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1510,7 +1522,7 @@ public class Audio243495 extends AndromoActivity
               if (clickedItem != null) {
                 String trackName = getNowPlayingText(clickedItem);
                 if (trackName.length() == 0) {
-                  trackName = getString(R.string.listening_to, Brand.getBrandName(this, brandNameId));
+                  trackName = getString(R.string.listening_to, AppInfo.getAppName(this, brandNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1533,7 +1545,7 @@ public class Audio243495 extends AndromoActivity
           if (playlist != null) {
             AudioItem clickedItem = playlist.getItem(index);
             if (clickedItem != null) {
-              clickedItem.streamType.isLive();
+              clickedItem.source.isLiveStream();
               gettingTrackInfoItem = clickedItem;
               // Only raises the progress dialog; onPrepareDialog for id 3 starts the fetch for
               // gettingTrackInfoItem.
@@ -1550,12 +1562,12 @@ public class Audio243495 extends AndromoActivity
             // Only cacheable, non-live items are downloaded. A bound cache service is called
             // directly; otherwise the cache service is started with an intent that carries
             // AUTOPLAY true.
-            if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.streamType.isLive()) {
+            if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(clickedItem.url, false, true);
+                cacheService.enqueueDownload(clickedItem.uri, false, true);
               } else {
                 Intent cacheIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", clickedItem.url);
+                cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", clickedItem.uri);
                 cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.AUTOPLAY", true);
                 startService(cacheIntent);
               }
@@ -1570,15 +1582,15 @@ public class Audio243495 extends AndromoActivity
           // Add to cache
           if (playlist != null) {
             AudioItem clickedItem = playlist.getItem(index);
-            if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.streamType.isLive()) {
+            if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLiveStream()) {
               if (cacheService != null) {
                 // The break skips the intent fallback, which is used only when the cache service
                 // is not bound.
-                cacheService.download(clickedItem.url, false, false);
+                cacheService.enqueueDownload(clickedItem.uri, false, false);
                 break;
               }
               Intent cacheIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", clickedItem.url);
+              cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", clickedItem.uri);
               cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -1591,7 +1603,7 @@ public class Audio243495 extends AndromoActivity
           if (playlist != null && cacheService != null) {
             AudioItem selection = playlist.getItem(index);
             if (selection != null) {
-              cacheService.cancel(selection.url);
+              cacheService.cancelDownload(selection.uri);
             }
           }
           break;
@@ -1615,8 +1627,8 @@ public class Audio243495 extends AndromoActivity
 
         case 16: {
           // Pause playback
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-            audioService.startIndex = 0;
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.playbackFlags = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -1625,8 +1637,8 @@ public class Audio243495 extends AndromoActivity
 
         case 17: {
           // Stop playback
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-            audioService.startIndex = 0;
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.playbackFlags = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -1640,16 +1652,16 @@ public class Audio243495 extends AndromoActivity
             // If this playlist is playing at the index, the player seeks to 0 and the cached
             // position is reset. Otherwise only the cached position is reset, and only if the
             // cache service is bound. The list is redrawn only when something changed.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-              audioService.startIndex = 0;
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.playbackFlags = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUrl(index), 0);
+                cacheService.setValue(playlist.getUri(index), 0);
               }
               change = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUrl(index), 0);
+              cacheService.setValue(playlist.getUri(index), 0);
               change = true;
             } else {
               change = false;
@@ -1670,11 +1682,11 @@ public class Audio243495 extends AndromoActivity
             AudioItem selection = playlist.getItem(index);
             if (selection != null) {
               if (cacheService != null) {
-                cacheService.delete(selection.url);
+                cacheService.deleteCache(selection.uri);
                 break;
               }
               Intent cacheIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", selection.url);
+              cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", selection.uri);
               startService(cacheIntent);
             }
           }
@@ -1757,7 +1769,7 @@ public class Audio243495 extends AndromoActivity
 
     // Get app config info
     if (brandNameId == -1) {
-      brandNameId = Brand.getBrandNameId(this);
+      brandNameId = AppInfo.getAccentColor(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -1798,9 +1810,9 @@ public class Audio243495 extends AndromoActivity
         loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         // Not expandable, load up the list from scratch
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio243495/playlist_722271_591227_243495";
-        Playlist.Builder resourceBuilder = builder.fromResources(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio243495/playlist_722271_591227_243495";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
           R.array.Audio243495_track_files,
           R.array.Audio243495_track_titles,
           R.array.Audio243495_track_descriptions,
@@ -1843,18 +1855,18 @@ public class Audio243495 extends AndromoActivity
       case 2: {
         // Track info dialog
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int whichButton) {
             // Closing the dialog clears the flag, so it is not shown again after a restore.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       }
 
       case 3: {
@@ -1943,23 +1955,23 @@ public class Audio243495 extends AndromoActivity
         // the no_track text, and the URL of a shareable current item is appended. Without a ready
         // service the playlist's current item is used, and with nothing at all the brand name is
         // used.
-        if (audioService != null && audioService.isReady()) {
-          String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             trackName = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareable()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (trackName.length() > 0) {
               trackName += " ";
             }
-            trackName += currentItem.url;
+            trackName += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          trackName = getNowPlayingText(playlist.getCurrent());
+          trackName = getNowPlayingText(playlist.getCurrentItem());
         }
         if (trackName.length() == 0) {
-          trackName = getString(R.string.listening_to, Brand.getBrandName(this, brandNameId));
+          trackName = getString(R.string.listening_to, AppInfo.getAppName(this, brandNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2213,23 +2225,23 @@ public class Audio243495 extends AndromoActivity
       // have been cleared.
       final AudioItem trackInfoItem = gettingTrackInfoItem;
       if (trackInfoItem != null) {
-        OnTaskCompleted listener = new OnTaskCompleted() {
+        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
           @Override
-          public void onTaskCompleted(Object...values) {
-            // The task must pass a TrackMetadata as its first value.
-            TrackMetadata info = (TrackMetadata) values[0];
+          public void onTrackInfo(TrackMetadata values) {
+            // The task must pass a TrackMetadata.
+            TrackMetadata info = values;
             gettingTrackInfoItem = null;
             showTrackInfo(trackInfoItem, info);
           }
         };
-        if (trackInfoItem.streamType.isLive()) {
+        if (trackInfoItem.source.isLiveStream()) {
           // A live URL equal to lastBad7Html is not fetched again; the dialog opens with empty
           // metadata instead.
-          if (isDifferentFromLastHtml(trackInfoItem.url)) {
+          if (isDifferentFromLastHtml(trackInfoItem.uri)) {
             gettingTrackInfoItem = trackInfoItem;
             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
             trackInfoTask = metadataTask;
-            metadataTask.execute(new String[] {trackInfoItem.url});
+            metadataTask.execute(new String[] {trackInfoItem.uri});
           } else {
             showTrackInfo(trackInfoItem, TrackMetadata.empty());
           }
@@ -2239,7 +2251,7 @@ public class Audio243495 extends AndromoActivity
             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
             trackInfoTask = assetTask;
             try {
-              String fileName = trackInfoItem.url;
+              String fileName = trackInfoItem.uri;
               String folderName = playlist.folder;
               // Asset path is folder + "/" + file when the playlist has a folder. Example: folder
               // "f" and url "a.mp3" give "f/a.mp3"; a null or empty folder gives "a.mp3".
@@ -2254,7 +2266,7 @@ public class Audio243495 extends AndromoActivity
                   @Override
                   public final void run() {
                     removeDialog(3);
-                    Toast.makeText(Audio243495.this, getString(R.string.error_could_not_get_metadata, trackInfoItem.url), Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio243495.this, getString(R.string.error_could_not_get_metadata, trackInfoItem.uri), Toast.LENGTH_LONG).show();
                   }
                 });
               }
@@ -2262,7 +2274,7 @@ public class Audio243495 extends AndromoActivity
           } else {
             FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
             trackInfoTask = fileTask;
-            fileTask.execute(new String[] {trackInfoItem.url});
+            fileTask.execute(new String[] {trackInfoItem.uri});
           }
         }
       } else if (handler != null) {
@@ -2361,7 +2373,7 @@ public class Audio243495 extends AndromoActivity
     // For an expandable playlist, returning to the screen reloads it. An EXPANDED status expands
     // again and a SAVED status loads the file if it is at most a day old.
     if (playlistIsExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
       PlaylistStatus status = Audio243495_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2428,6 +2440,8 @@ public class Audio243495 extends AndromoActivity
       serviceIntent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Create the audio service receivers as needed
     if (audioServiceReceiver == null) {
@@ -2487,6 +2501,10 @@ public class Audio243495 extends AndromoActivity
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2550,7 +2568,7 @@ public class Audio243495 extends AndromoActivity
       if ("com.TalsaBex.TalsaBex.Audio243495.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Track if we were playing the old playlist
         boolean playThisPlaylist = (audioService != null)
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         // The modes come from preferences rather than the file, so the user's current choice
         // overrides the stored playlist.
@@ -2571,11 +2589,11 @@ public class Audio243495 extends AndromoActivity
           // service had no playlist or was on the old one, and the new one then replaces it.
           if (playThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playbackFlags = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            && audioService.getState() == AudioService.PlayerState.Paused) {
             stopBlinking();
           }
         }
@@ -2585,7 +2603,7 @@ public class Audio243495 extends AndromoActivity
       } else if ("com.TalsaBex.TalsaBex.Audio243495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Track if we were playing the old playlist
         boolean playThisPlaylist = (audioService != null)
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -2601,7 +2619,7 @@ public class Audio243495 extends AndromoActivity
 
           if (playThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playbackFlags = 0;
           }
         }
 
@@ -2649,7 +2667,7 @@ public class Audio243495 extends AndromoActivity
           switch (AudioService.PlayerState.valueOf(stateExtra)) {
             case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               startBlinking();
@@ -2704,7 +2722,7 @@ public class Audio243495 extends AndromoActivity
           // stopped, unless the title already shows no_track.
           if (trackText != null && trackText.length() != 0) {
             // Clear the text if the player is stopped
-            if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+            if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
               trackText = "";
             }
@@ -2731,10 +2749,10 @@ public class Audio243495 extends AndromoActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When another playlist is playing, AudioItem.empty() stands in for the current item, so
           // no track here counts as current.
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2743,21 +2761,21 @@ public class Audio243495 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
-              String url = trackItem.url;
+              String url = trackItem.uri;
               boolean isCurrent = trackItem.isSameAs(currentItem);
               if (activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.cached && !(storageAvailable && activity.cachedFileExists(url))) {
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setFlag(url, false);
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
-                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                  if (trackItem.isCacheable() && !trackItem.streamType.isLive()) {
-                    activity.cacheService.download(trackItem.url, false, false);
+                CacheItem.CacheState status = cacheItem.state;
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                  if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    activity.cacheService.enqueueDownload(trackItem.uri, false, false);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                  activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2766,14 +2784,14 @@ public class Audio243495 extends AndromoActivity
               if (playingThisPlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2786,10 +2804,10 @@ public class Audio243495 extends AndromoActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
-              String url = trackItem.url;
+              String url = trackItem.uri;
               if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached
                 && !(storageAvailable && activity.cachedFileExists(url))) {
-                activity.cacheService.setCached(url, false);
+                activity.cacheService.setFlag(url, false);
                 changed = true;
               }
             }
