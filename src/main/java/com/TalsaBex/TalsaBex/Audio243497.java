@@ -87,7 +87,7 @@ public class Audio243497 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private CacheCleanupTask cacheCleanupTask;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheSession cacheListener;
     private PlayerType streamType = PlayerType.STREAM;
     private Playlist playlist;
     private Toast toast = null;
@@ -159,7 +159,7 @@ public class Audio243497 extends AndromoActivity
     String trackInfoDescription;
 
     // Blinks the current time while playback is paused
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable()
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -259,10 +259,10 @@ public class Audio243497 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the value as not yet read. It is later passed to AppInfo.getName for the
+        // -1 marks the value as not yet read. It is later passed to AppInfo.getAppName for the
         // fallback share text.
         if(accentColor == -1)
-            accentColor = AppInfo.getId(this);
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean restoredInfoTaskAudioItem = false;
         // These keys must match the ones written in onSaveInstanceState, including the
@@ -315,8 +315,8 @@ public class Audio243497 extends AndromoActivity
                 // playlist prep - just set the playlist and refresh the adapter.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same cache key, so both paths build the same playlist.
-                expander.cacheKey = "Audio243497/playlist_722271_591227_243497";
-                expander = expander.addTracks(this
+                expander.playlistId = "Audio243497/playlist_722271_591227_243497";
+                expander = expander.fromResources(this
                         , R.array.Audio243497_track_files
                         , R.array.Audio243497_track_titles
                         , R.array.Audio243497_track_descriptions
@@ -326,7 +326,7 @@ public class Audio243497 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -380,6 +380,8 @@ public class Audio243497 extends AndromoActivity
             intent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Set up a BroadcastReceiver to listen for audio service
         // completions, interruptions, errors, and other events.
@@ -528,6 +530,11 @@ public class Audio243497 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the audio-related receivers
@@ -784,7 +791,7 @@ public class Audio243497 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Construct a dialog that shows the view we just created
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which)
@@ -793,14 +800,14 @@ public class Audio243497 extends AndromoActivity
                         // not brought back after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(final DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             default:
@@ -999,16 +1006,16 @@ public class Audio243497 extends AndromoActivity
                 // A live stream is queried with MetadataFetchTask unless its URL equals
                 // lastBadHtml; a null URL also skips the fetch. Either way showTrackInfo closes
                 // the progress dialog.
-                if(infoItem.source.isLive())
+                if(infoItem.source.isLiveStream())
                 {
                     // Live stream: fetch its metadata unless the URL matches the last bad one
-                    if(isNewHtml(infoItem.url))
+                    if(isNewHtml(infoItem.uri))
                     {
                         pendingInfoItem = infoItem;
 
-                        TrackInfoTask.TrackInfoTaskConsumer streamConsumer = new TrackInfoTask.TrackInfoTaskConsumer()
+                        TrackInfoTask.Listener streamConsumer = new TrackInfoTask.Listener()
                         {
-                            public void processTrackInfo(final TrackMetadata result)
+                            public void onTrackInfo(final TrackMetadata result)
                             {
                                 showTrackInfo(infoItem, result);
                             }
@@ -1018,7 +1025,7 @@ public class Audio243497 extends AndromoActivity
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(streamConsumer);
 
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] {infoItem.url});
+                        shoutcastTask.execute(new String[] {infoItem.uri});
                     }
                     else
                     {
@@ -1029,15 +1036,15 @@ public class Audio243497 extends AndromoActivity
                 {
                     pendingInfoItem = infoItem;
 
-                    TrackInfoTask.TrackInfoTaskConsumer taskConsumer = new TrackInfoTask.TrackInfoTaskConsumer()
+                    TrackInfoTask.Listener taskConsumer = new TrackInfoTask.Listener()
                     {
-                        public void processTrackInfo(final TrackMetadata trackInfo)
+                        public void onTrackInfo(final TrackMetadata trackInfo)
                         {
                             showTrackInfo(infoItem, trackInfo);
                         }
                     };
 
-                    String path = infoItem.url;
+                    String path = infoItem.uri;
 
                     if(infoItem.isAsset())
                     {
@@ -1050,7 +1057,7 @@ public class Audio243497 extends AndromoActivity
                             // "sounds" and url "a.mp3" give "sounds/a.mp3".
                             String folder = playlist.folder;
                             if(folder != null && !"".equals(folder))
-                                path = folder + "/" + infoItem.url;
+                                path = folder + "/" + infoItem.uri;
 
                             // openFd throws IOException when the asset is missing or stored
                             // compressed in the package.
@@ -1133,12 +1140,12 @@ public class Audio243497 extends AndromoActivity
                         // With a stream name, the title becomes the item title, two line
                         // separators and the stream name: "Birds" and "Stream" give
                         // "Birds\n\nStream".
-                        trackInfoTitle = metadata.getStreamName().length() > 0 ? infoItem.title + newline + newline + metadata.getStreamName() : infoItem.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? infoItem.title + newline + newline + metadata.getSongTitle() : infoItem.title;
                         // Five lines: online or offline, current listeners out of the limit, peak
                         // listeners, maximum listeners, and bitrate.
                         trackInfoShoutcast =
                             (metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newline +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1165,7 +1172,7 @@ public class Audio243497 extends AndromoActivity
                     // fills the view only when it is set.
                     showDialog(2);
 
-                    isNewHtml(infoItem.url);
+                    isNewHtml(infoItem.uri);
                 }
             });
         }
@@ -1289,7 +1296,7 @@ public class Audio243497 extends AndromoActivity
                 String message = "";
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // A title equal to the no_track string counts as no title.
                     if(trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -1300,11 +1307,11 @@ public class Audio243497 extends AndromoActivity
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if(currentTrack != null && currentTrack.hasUrl())
+                    if(currentTrack != null && currentTrack.isRemote())
                     {
                         if(message.length() > 0)
                             message += " ";
-                        message += currentTrack.url;
+                        message += currentTrack.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1318,7 +1325,7 @@ public class Audio243497 extends AndromoActivity
                 {
                     // Used when nothing else produced a message; it names the app instead of a
                     // track.
-                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 // Fire up the share-intent!
@@ -1421,7 +1428,7 @@ public class Audio243497 extends AndromoActivity
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.playbackFlags = 0;
 
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null
                         , this, audioService.getClass());
@@ -1461,14 +1468,14 @@ public class Audio243497 extends AndromoActivity
                 // selection back and sync the UI; no playback occurs.
                 if(isPlayingCurrentPlaylist())
                 {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 }
                 else if(playlist != null)
                 {
                     // Just change the list's current index, and adjust the adapter
                     // to show the new track selection.
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1493,7 +1500,7 @@ public class Audio243497 extends AndromoActivity
                 {
                     // Just change the list's current index, and adjust the adapter
                     // to show the new track selection.
-                    playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1555,11 +1562,11 @@ public class Audio243497 extends AndromoActivity
     // ContextMenuCreator Implementation
     //===================================================================
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position)
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int position)
     {
         // The group id carries the action and the item id the track position;
         // onContextItemSelected reads both back. Groups are 6 for track info, 1 for ringtone (only
-        // with telephony), 2 for notification sound, 3 for alarm sound and 4 for share. Positions
+        // with telephony), 2 for notification sound, 3 for alarm sound, 4 for share and 11-19 for the player and cache. Positions
         // outside the playlist get no entries.
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -1585,6 +1592,15 @@ public class Audio243497 extends AndromoActivity
                 contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if(shareMenuEnabled)
                 contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_queue_download);
+            contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_remove_from_queue);
+            contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
+            contextMenu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
+            contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+            contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -1659,7 +1675,7 @@ public class Audio243497 extends AndromoActivity
                             {
                                 String shareMessage = buildTrackLabel(shareItem);
                                 if(shareMessage.length() == 0)
-                                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1691,7 +1707,7 @@ public class Audio243497 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(itemId);
                         if(item2 != null)
                         {
-                            item2.source.isLive();
+                            item2.source.isLiveStream();
 
                             // pendingInfoItem must be set before showDialog(3), since
                             // onPrepareDialog reads it to choose and start the fetch.
@@ -1712,16 +1728,16 @@ public class Audio243497 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(itemId);
                         if(item2 != null)
                         {
-                            if(item2.isCacheable() && !item2.source.isLive())
+                            if(item2.isDownloadable() && !item2.source.isLiveStream())
                             {
                                 if(cacheService != null)
                                 {
-                                    cacheService.download(item2.url, false,true);
+                                    cacheService.enqueueDownload(item2.uri, false,true);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1741,16 +1757,16 @@ public class Audio243497 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(itemId);
                         if(item2 != null)
                         {
-                            if(item2.isCacheable() && !item2.source.isLive())
+                            if(item2.isDownloadable() && !item2.source.isLiveStream())
                             {
                                 if(cacheService != null)
                                 {
-                                    cacheService.download(item2.url, false, false);
+                                    cacheService.enqueueDownload(item2.uri, false, false);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1770,7 +1786,7 @@ public class Audio243497 extends AndromoActivity
                             AudioItem item2 = playlist.getItem(itemId);
                             if(item2 != null)
                             {
-                                cacheService.cancelDownload(item2.url);
+                                cacheService.cancelDownload(item2.uri);
                             }
                         }
                     }
@@ -1787,12 +1803,12 @@ public class Audio243497 extends AndromoActivity
                         {
                             if(cacheService != null)
                             {
-                                cacheService.deleteCache(item2.url);
+                                cacheService.deleteCache(item2.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item2.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1821,10 +1837,10 @@ public class Audio243497 extends AndromoActivity
                     // Pause and stop act only when the service holds this list and the position
                     // can be selected in it.
                     if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectTrack(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playbackFlags = 0;
+                        audioService.setAutoPlay(false);
 
                         String action = audioService.getPauseAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
@@ -1835,10 +1851,10 @@ public class Audio243497 extends AndromoActivity
 
                 case 17:
                     if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectTrack(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playbackFlags = 0;
+                        audioService.setAutoPlay(false);
 
                         String action = audioService.getStopAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
@@ -1854,25 +1870,25 @@ public class Audio243497 extends AndromoActivity
                     if(audioService != null && playlist != null)
                     {
                         boolean listUpdated;
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.selectTrack(itemId))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             // Move the service's current track back to its start
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playbackFlags = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if(cacheService != null)
                             {
-                                String cancelUrl = playlist.getUrl(itemId);
-                                cacheService.enqueue(cancelUrl, 0);
+                                String cancelUrl = playlist.getUri(itemId);
+                                cacheService.setValue(cancelUrl, 0);
                             }
 
                             listUpdated = true;
                         }
                         else if(cacheService != null)
                         {
-                            String cancelUrl = playlist.getUrl(itemId);
-                            cacheService.enqueue(cancelUrl, 0);
+                            String cancelUrl = playlist.getUri(itemId);
+                            cacheService.setValue(cancelUrl, 0);
                             listUpdated = true;
                         }
                         else
@@ -1959,7 +1975,7 @@ public class Audio243497 extends AndromoActivity
                     if(serviceUsesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playbackFlags = 0;
                     }
 
                     updateSeekBar();
@@ -1999,7 +2015,7 @@ public class Audio243497 extends AndromoActivity
                     if(serviceUsesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playbackFlags = 0;
                     }
                 }
 
@@ -2082,7 +2098,7 @@ public class Audio243497 extends AndromoActivity
 
                             // Update the title, since we should have a proper source now
                             if(audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
                             if(blinkHelper != null)
@@ -2217,8 +2233,8 @@ public class Audio243497 extends AndromoActivity
                 {
                     // We have no playlist in the service; load this one into it.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playbackFlags = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -2228,8 +2244,8 @@ public class Audio243497 extends AndromoActivity
                         // playlist object to stay in sync.
                         //
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playbackFlags = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
@@ -2265,7 +2281,10 @@ public class Audio243497 extends AndromoActivity
             cacheBound = true;
 
             // Load the last-saved cache state into the service
-            cacheService.load("Audio243497_cache.dat");
+            cacheService.requestCache("Audio243497_cache.dat");
+            cacheCleanupTask = new CacheCleanupTask();
+            cacheCleanupTask.activity = Audio243497.this;
+            cacheCleanupTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -2298,8 +2317,8 @@ public class Audio243497 extends AndromoActivity
             {
                 if(activity.cacheService != null)
                 {
-                    boolean autoRemove = CacheSettings.shouldCleanUp();
-                    boolean autoCache = CacheSettings.shouldPrefetch();
+                    boolean autoRemove = CacheSettings.isCacheEnabled();
+                    boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                     if(activity.audioService != null)
                     {
                         boolean playingThisAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2315,12 +2334,12 @@ public class Audio243497 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(trackIndex);
                             if(item != null)
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 boolean itemIsPlayingItem = item.isSameAs(playingItem);
                                 if(activity.cacheService.hasItem(url))
                                 {
-                                    CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                    if (cacheItem.removable)
+                                    CacheItem cacheItem = activity.cacheService.getItem(url);
+                                    if (cacheItem.cached)
                                     {
                                         // exists is false whenever autoRemove is off, the URL is
                                         // null or empty, or the cached file is missing. In each of
@@ -2330,7 +2349,7 @@ public class Audio243497 extends AndromoActivity
                                                 && new File(activity.cacheService.getFilePath(url)).exists();
                                         if (!exists)
                                         {
-                                            activity.cacheService.setPinned(url, false);
+                                            activity.cacheService.setFlag(url, false);
                                             changeResult = true;
                                         }
                                     }
@@ -2340,9 +2359,9 @@ public class Audio243497 extends AndromoActivity
                                     // live are downloaded without autoplay.
                                     if(autoCache && itemCacheState == CacheItem.CacheState.QUEUED)
                                     {
-                                        if(item.isCacheable() && !item.source.isLive())
+                                        if(item.isDownloadable() && !item.source.isLiveStream())
                                         {
-                                            activity.cacheService.download(item.url, false,false);
+                                            activity.cacheService.enqueueDownload(item.uri, false,false);
                                         }
                                     }
                                     else if(itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING)
@@ -2399,18 +2418,18 @@ public class Audio243497 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(trackIndex);
                             if(item != null)
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 if (activity.cacheService.hasItem(url))
                                 {
-                                    CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                    if (cacheItem.removable)
+                                    CacheItem cacheItem = activity.cacheService.getItem(url);
+                                    if (cacheItem.cached)
                                     {
                                         boolean exists = autoRemove && activity.cacheService != null
                                                 && url != null && url.length() > 0
                                                 && new File(activity.cacheService.getFilePath(url)).exists();
                                         if (!exists)
                                         {
-                                            activity.cacheService.setPinned(url, false);
+                                            activity.cacheService.setFlag(url, false);
                                             changeResult = true;
                                         }
                                     }
@@ -2493,12 +2512,12 @@ public class Audio243497 extends AndromoActivity
     {
         // The click listeners passed here switch on the button value, so one instance can answer
         // either button.
-        new android.support.v7.app.c.a(Audio243497.this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio243497.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     private void savePlaylist()
@@ -2619,7 +2638,7 @@ public class Audio243497 extends AndromoActivity
 
         // Check whether we have permission to use external storage. If not,
         // request it; if so, set the sound right away.
-        if(android.support.v4.content.a_2.checkSelfPermission(this
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this
             , Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this
@@ -2722,7 +2741,7 @@ public class Audio243497 extends AndromoActivity
                 if(item != null)
                 {
                     // We have an item to modify
-                    boolean allow = !item.source.isLive();
+                    boolean allow = !item.source.isLiveStream();
                     if(allow)
                     {
                         if(!hasTelephony() && ringtoneType==RingtoneManager.TYPE_RINGTONE)
@@ -2793,7 +2812,7 @@ public class Audio243497 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 if(!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service plays some other list; leave it alone
@@ -2812,7 +2831,7 @@ public class Audio243497 extends AndromoActivity
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                         {
@@ -2828,18 +2847,18 @@ public class Audio243497 extends AndromoActivity
 
                 // The new list takes over the player state, which savePlaylistState later records
                 // under "playerState".
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.playbackFlags = 0;
         }
     }
 
     private void hideRefreshSpinner()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Clearing refreshPending stops a later menu rebuild from starting the spinner again.
         refreshPending = false;
@@ -2853,7 +2872,7 @@ public class Audio243497 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -2905,20 +2924,20 @@ public class Audio243497 extends AndromoActivity
         else
         {
             // Try and get the selected color from the Theme.
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0)
             {
-                selectedColor = ThemeUtils.readColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
 
         normalColor = selectedColor;
 
         // Try and get the normal color from the Theme.
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0)
         {
-            normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), selectedColor);
+            normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), selectedColor);
         }
 
         ImageView controlView = (ImageView)findViewById(R.id.play);
@@ -2995,7 +3014,7 @@ public class Audio243497 extends AndromoActivity
 
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3083,8 +3102,8 @@ public class Audio243497 extends AndromoActivity
                 // Now, update the service's playlist, and start playing
                 // the current playlist's current track.
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playbackFlags = 0;
+                audioService.setAutoPlay(false);
 
                 // Now start playing!
                 String action = audioService.getPlayAction();
@@ -3168,11 +3187,11 @@ public class Audio243497 extends AndromoActivity
         // before it starts. The manager fills it from the resource arrays and saves it. The
         // spinner runs until PLAYLIST_EXPANDED arrives or an ERROR_EXPANDING status comes back.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio243497/playlist_722271_591227_243497";
+        builder.playlistId = "Audio243497/playlist_722271_591227_243497";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio243497_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Add the data file resource IDs to be parsed in order to get the initial
@@ -3207,7 +3226,7 @@ public class Audio243497 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     if(titleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3346,7 +3365,7 @@ public class Audio243497 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3382,7 +3401,7 @@ public class Audio243497 extends AndromoActivity
 
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if(playlist == null || !servicePlaylist.hasSameItems(playlist))
+                if(playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -3488,18 +3507,18 @@ public class Audio243497 extends AndromoActivity
                     label += ")";
                 }
 
-                if(item.hasUrl())
+                if(item.isRemote())
                 {
                     if(label.length() > 0)
                         label += " ";
-                    label += item.url;
+                    label += item.uri;
                 }
             }
             else    // we have no title, so use the URL
             {
-                String tempStr = item.url;
+                String tempStr = item.uri;
                 if(tempStr != null && tempStr.length() > 0)
-                    label = item.url;
+                    label = item.uri;
                 else
                     label = "";
             }
