@@ -63,7 +63,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
     // Model
     private Playlist playlist;                              // Current playlist
     /**
-     * -1 means not yet resolved. onCreate fills it from AccentHelper.
+     * -1 means not yet resolved. onCreate fills it from AppInfo.
      */
     int accentColor = -1;                                  // Color for share content
 
@@ -1710,7 +1710,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            // A nonzero streamStatus shows as online. The five lines are status, current and
+            // A nonzero onlineStatus shows as online. The five lines are status, current and
             // unique listeners, peak, max and bitrate.
             trackInfoShoutcast = new StringBuilder()
                     .append(metadata.onlineStatus != 0

@@ -1470,7 +1470,7 @@ public class Audio243495 extends AndromoActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id is the list position set in onTrackContextMenu; -1 passes the item to super.
+    // The item id is the list position set in onCreateContextMenu; -1 passes the item to super.
     int index = item.getItemId();
     boolean handled;
     if (index != -1) {
