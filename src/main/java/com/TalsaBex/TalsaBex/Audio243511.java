@@ -146,9 +146,9 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's instance keeps the current index and shuffle order
                     // the service is already using. setShuffleMode relies on this to avoid
                     // shuffling the same object twice.
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.playbackFlags = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -160,7 +160,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                     // The service holds no playlist or an empty one, so it takes ours and starts
                     // from position 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playbackFlags = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
@@ -186,8 +186,11 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             // The cache index file name is specific to this screen's playlist.
-            cacheService.loadCacheIndex("Audio243511_cache.dat");
+            cacheService.requestCache("Audio243511_cache.dat");
             isAutoPlayEnabled();
+            cacheCheckTask = new CacheRefreshTask();
+            cacheCheckTask.activity = Audio243511.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -267,10 +270,10 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // never matches any item here.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -283,12 +286,12 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked downloaded is reset when caching is off or its
                                 // cache file no longer exists.
-                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -298,11 +301,11 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                                 // on any item other than the service's current one is reset to
                                 // STOPPED.
                                 if (queuedDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         // The third argument matches the AUTOPLAY extra that
                                         // context-menu group 12 sends on its intent path, which is
                                         // false.
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.enqueueDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -338,9 +341,9 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         }
@@ -478,7 +481,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                 // No service, or a service playing a playlist from another source, means the
                 // service is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldUpdateService = false;
                 }
                 // Persisted repeat and shuffle choices override whatever modes the loaded file
@@ -498,7 +501,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playbackFlags = 0;
                     }
                     isStateChangeHandled();
                     updateSeekBar();
@@ -515,7 +518,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.TalsaBex.TalsaBex.Audio243511.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldUpdateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -530,7 +533,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playbackFlags = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -631,7 +634,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                     }
                     description = details + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -741,7 +744,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.onlineStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -829,7 +832,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // When the service shares this screen's instance, that instance was already shuffled
             // above. Shuffling again is skipped.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstanceAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -901,7 +904,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -937,7 +940,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
      * file must exist on disk.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -990,11 +993,11 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service's playlist differs and comes from another source, so the service
                     // keeps what it has.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used when it still points at the service's
@@ -1022,7 +1025,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playbackFlags = 0;
         }
     }
 
@@ -1051,7 +1054,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                baseColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainToolbarTheme(this, toolbarTheme));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             baseColor = color;
@@ -1059,7 +1062,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
         tintColor = baseColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainToolbarTheme(this, toolbarTheme), baseColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), baseColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1121,7 +1124,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1168,7 +1171,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playbackFlags = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX", index);
@@ -1283,7 +1286,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsInitialRefresh && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as stopped, or paused on a playlist from another source.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(0);
@@ -1364,7 +1367,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds a playlist from the same source, whatever its play state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1394,7 +1397,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1403,7 +1406,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1498,7 +1501,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1510,10 +1513,10 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
     /**
      * Each menu item's group id names the action and its item id carries the playlist position.
      * Groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. onContextItemSelected
-     * decodes them.
+     * decodes them. Groups 11-19 are the cache and playback actions.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1536,6 +1539,15 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+            menu.add(14, position, 0, R.string.audio_context_menu_stream);
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -1606,7 +1618,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.playbackFlags = 0;
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int trackIndex;
                 // Plays the playlist's current index, or index 0 when there is no playlist.
@@ -1642,7 +1654,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
         // redraw the list.
         if (id == R.id.prev) {
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
@@ -1743,7 +1755,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                             String description = describeTrack(item);
                             // With no description, the share text falls back to the app name.
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, sourceIconId)) : description;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceIconId)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1764,7 +1776,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLiveStream();
                         pendingTrackItem = item;
                         showDialog(3);
                     }
@@ -1775,9 +1787,9 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false, true);
+                            cacheService.enqueueDownload(item.uri, false, true);
                         } else {
                             Intent cacheIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.uri);
@@ -1792,9 +1804,9 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false, false);
+                            cacheService.enqueueDownload(item.uri, false, false);
                             break;
                         }
                         Intent cacheIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1827,16 +1839,16 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             // screen's playlist source.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playbackFlags = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playbackFlags = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1847,16 +1859,16 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playbackFlags = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(position), 0);
+                            cacheService.setValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setValue(playlist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1876,7 +1888,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCache(item.uri);
                             break;
                         }
                         Intent cacheIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1951,7 +1963,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved. A value that is already set is kept.
         if (sourceIconId == -1)
-            sourceIconId = AppInfo.getDefaultId(this);
+            sourceIconId = AppInfo.getAccentColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1980,7 +1992,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already busy, no new load is started. Only the flags are restored
         // and the spinner resumes if an expand is running.
-        if (!Audio243511_PlaylistManager.isBusy(this)) {
+        if (!Audio243511_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio243511_track_types, R.array.Audio243511_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1991,7 +2003,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio243511/playlist_722271_591227_243511";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio243511_track_files,
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio243511_track_files,
                         R.array.Audio243511_track_titles, R.array.Audio243511_track_descriptions,
                         R.array.Audio243511_track_types);
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2016,7 +2028,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.attach(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2037,20 +2049,20 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             // is not restored after a rotation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             // Dialog 3 shows progress while track info loads. onPrepareDialog starts the loader.
             case 3: {
@@ -2141,7 +2153,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                         statusText = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem liveAudioItem = this.audioService.getCurrentItem();
-                    if (liveAudioItem != null && liveAudioItem.hasShareableUri()) {
+                    if (liveAudioItem != null && liveAudioItem.isRemote()) {
                         if (statusText.length() > 0) {
                             statusText = statusText + " ";
                         }
@@ -2151,7 +2163,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                     statusText = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String shareText = statusText.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.sourceIconId)) : statusText;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.sourceIconId)) : statusText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2399,17 +2411,17 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // Loads info by item kind. Live streams fetch stream metadata. Assets read tags
                 // from the APK. Anything else reads from a file.
-                if (pendingItem.type.isLiveStream()) {
+                if (pendingItem.source.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml skips the fetch and shows the item
                     // with empty metadata.
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onMetadataFetched(boolean success, String url, String html, TrackMetadata metadata) {
-                                // A successful fetch whose html equals lastBadHtml is treated as
+                            public final void onTrackInfo(TrackMetadata metadata) {
+                                // A successful fetch whose URI equals lastBadHtml is treated as
                                 // having no metadata.
-                                if (success && !isNewHtml(html)) {
+                                if (metadata != TrackMetadata.empty() && !isNewHtml(pendingItem.uri)) {
                                     metadata = null;
                                 }
                                 showTrackInfo(pendingItem, metadata);
@@ -2423,10 +2435,10 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = pendingItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoLoaded(boolean success, TrackMetadata metadata) {
-                            showTrackInfo(pendingItem, success ? metadata : null);
+                        public final void onTrackInfo(TrackMetadata metadata) {
+                            showTrackInfo(pendingItem, metadata);
                         }
                     };
                     if (pendingItem.isAsset()) {
@@ -2558,8 +2570,8 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAds();
-            PlaylistStatus playlistStatus = Audio243511_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio243511_PlaylistManager.readStatus(this);
             // EXPANDED rebuilds from resources. SAVED reloads the saved file with the one-day
             // maximum age.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2626,6 +2638,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.TalsaBex.TalsaBex.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
             this.bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start. onStop unregisters them and clears the fields.
@@ -2685,6 +2698,10 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
