@@ -289,7 +289,7 @@ public class Audio243513 extends
                     // Tell the service the new playlist.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackFlags = 0;
                     }
 
                     // Update the seek bar.
@@ -347,7 +347,7 @@ public class Audio243513 extends
                     // Tell the service the new playlist.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackFlags = 0;
                     }
                 }
 
@@ -460,8 +460,8 @@ public class Audio243513 extends
                     // Adopt the service's playlist if it is the same list.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.playbackFlags = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) trackList.getAdapter();
@@ -471,8 +471,8 @@ public class Audio243513 extends
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.playbackFlags = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A deferred start of the first track, cleared so it runs only once.
@@ -500,7 +500,10 @@ public class Audio243513 extends
             // forms.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadState("Audio243513_cache.dat");
+            cacheService.requestCache("Audio243513_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio243513.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -511,7 +514,7 @@ public class Audio243513 extends
     };
 
     // Toggles the current time's visibility while the player is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -531,7 +534,7 @@ public class Audio243513 extends
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, so the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -735,7 +738,7 @@ public class Audio243513 extends
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeHelper.resolveColor(
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(
                             primaryColor, PorterDuff.Mode.SRC_IN);
@@ -849,18 +852,18 @@ public class Audio243513 extends
     private void applyColors(int color) {
         // -1 means take the text color from the toolbar theme.
         if (color == -1) {
-            int themeResId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = color;
         }
 
         iconColor = primaryColor;
-        int themeResId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeHelper.getSecondaryColor(ThemeHelper.getThemedContext(this, themeResId), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -985,7 +988,7 @@ public class Audio243513 extends
         return cacheService != null &&
                 url != null &&
                 url.length() > 0 &&
-                new File(cacheService.getCachePath(url)).exists();
+                new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1039,7 +1042,7 @@ public class Audio243513 extends
 
                 // When the item allows sharing its uri, the uri is appended after a space, as in
                 // "Song (A) uri".
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1062,17 +1065,17 @@ public class Audio243513 extends
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream title goes under the item title, after a blank line made of two
                 // separators.
-                trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getStreamTitle();
+                trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            // A streamStatus of 0 reads as offline; any other value reads as online.
+            // An onlineStatus of 0 reads as offline; any other value reads as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.onlineStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineBreak)
@@ -1198,8 +1201,8 @@ public class Audio243513 extends
             // The service always receives the UI's list instance, with the retry count and resume
             // flag reset, before the play intent names the track index.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.playbackFlags = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1241,13 +1244,13 @@ public class Audio243513 extends
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // onCreate uses the same id when it builds the list from resources, so keep the two equal.
-        expander.id = "Audio243513/playlist_722271_591227_243513";
+        expander.playlistId = "Audio243513/playlist_722271_591227_243513";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The modes and owner are set before build(). The built list then goes into the manager's
         // static slot before startService, so it is in place before the request runs.
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Post the playlist to the side channel.
         Audio243513_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1358,9 +1361,9 @@ public class Audio243513 extends
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
-                if (! serviceList.matches((Object) playlist)) {
+                if (! serviceList.isEqualTo((Object) playlist)) {
                     if (! serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1379,7 +1382,7 @@ public class Audio243513 extends
                         if (currentItem != null) {
                             playingIndex = newPlaylist.indexOf(currentItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                playingIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1398,7 +1401,7 @@ public class Audio243513 extends
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playbackFlags = 0;
         }
     }
 
@@ -1471,7 +1474,7 @@ public class Audio243513 extends
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Show it once the menu has been created.
@@ -1485,7 +1488,7 @@ public class Audio243513 extends
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1500,7 +1503,7 @@ public class Audio243513 extends
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so progress, seekTo and
                     // TimeFormatter all take the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -1509,7 +1512,7 @@ public class Audio243513 extends
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1583,7 +1586,7 @@ public class Audio243513 extends
                         playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLiveStream()) {
                         // ERROR: Unable to set [ringtone/notification sound/alarm
                         // sound]. It's a live stream.
                         Toast.makeText(
@@ -1802,7 +1805,7 @@ public class Audio243513 extends
      * is offered only on devices with telephony.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Use the position to know which row was clicked.
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1831,6 +1834,16 @@ public class Audio243513 extends
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+            menu.add(14, position, 0, R.string.audio_context_menu_stream);
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -1838,7 +1851,7 @@ public class Audio243513 extends
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Use the position to know which row was clicked.
         if (position >= 0) {
             // Play the track.
@@ -1862,11 +1875,11 @@ public class Audio243513 extends
                 new AlertDialog.Builder(this);
 
         builder
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -1956,7 +1969,7 @@ public class Audio243513 extends
                         // The UI list instance is handed over before every play, so the service
                         // plays the order and index shown here.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playbackFlags = 0;
                         Intent playIntent = new Intent(
                                 audioService.getPlayAction(),
                                 null,
@@ -2197,7 +2210,7 @@ public class Audio243513 extends
                                 String url = trackText.length() == 0 ?
                                         getString(
                                                 R.string.listening_to,
-                                                TitleHelper.getTitle(this, defaultSource)) :
+                                                AppInfo.getAppName(this, defaultSource)) :
                                         trackText;
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2234,7 +2247,7 @@ public class Audio243513 extends
                                 playlist.getItem(itemPosition);
 
                         if (item != null) {
-                            item.type.isStream();
+                            item.source.isLiveStream();
 
                             // Show a progress dialog while the info is
                             // fetched.
@@ -2253,9 +2266,9 @@ public class Audio243513 extends
                         AudioItem item = playlist.getItem(itemPosition);
                         // Group 11 downloads with AUTOPLAY true and group 12 with false. Both skip
                         // live streams and items that aren't downloadable.
-                        if (item != null && item.isDownloadable() && ! item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && ! item.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true);
+                                cacheService.enqueueDownload(item.uri, false, true);
                             }
                             else {
                                 // The cache service isn't running; ask it to
@@ -2287,9 +2300,9 @@ public class Audio243513 extends
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemPosition);
                         if (item != null && item.isDownloadable()) {
-                            if (! item.type.isStream()) {
+                            if (! item.source.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, false);
+                                    cacheService.enqueueDownload(item.uri, false, false);
                                 }
                                 else {
                                     // The cache service isn't running; ask it
@@ -2348,12 +2361,12 @@ public class Audio243513 extends
                             audioService != null &&
                                 playlist != null &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemPosition);
+                                playlist.isCurrentIndex(itemPosition);
                     // Pause and stop act only on the row the service is currently playing from
                     // this list.
                     if (itemIsCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.playbackFlags = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -2372,10 +2385,10 @@ public class Audio243513 extends
                             audioService != null &&
                                 playlist != null &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemPosition);
+                                playlist.isCurrentIndex(itemPosition);
                     if (itemIsCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.playbackFlags = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -2394,15 +2407,15 @@ public class Audio243513 extends
                         boolean adapterNeedsRefresh = false;
                         boolean itemIsCurrent =
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(itemPosition);
+                                    playlist.isCurrentIndex(itemPosition);
                         // The current track is rewound in the player and in the cache. Any other
                         // row only has its cached position reset, which needs a cache service.
                         if (itemIsCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.playbackFlags = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(
+                                cacheService.setValue(
                                         playlist.getUri(itemPosition),
                                         0);
                             }
@@ -2412,7 +2425,7 @@ public class Audio243513 extends
                         // Not current.
                         else {
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(
+                                cacheService.setValue(
                                         playlist.getUri(itemPosition),
                                         0);
                                 adapterNeedsRefresh = true;
@@ -2438,7 +2451,7 @@ public class Audio243513 extends
                             if (cacheService != null) {
                                 // Deletes through the bound cache service, or through an intent
                                 // when no cache service is bound.
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 // The cache service isn't running; ask it to
@@ -2546,7 +2559,7 @@ public class Audio243513 extends
 
         // Resolved once; -1 marks it as unset.
         if (defaultSource == -1) {
-            defaultSource = TitleHelper.getDefaultTitleIndex(this);
+            defaultSource = AppInfo.getAccentColor(this);
         }
 
         // Restore the saved state.
@@ -2626,7 +2639,7 @@ public class Audio243513 extends
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A list that isn't expandable is built synchronously from the four resource
                 // arrays, using the same id as expandPlaylist.
-                expander.id = "Audio243513/playlist_722271_591227_243513";
+                expander.playlistId = "Audio243513/playlist_722271_591227_243513";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio243513_track_files,
@@ -2636,7 +2649,7 @@ public class Audio243513 extends
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupTrackList();
             }
@@ -2664,7 +2677,7 @@ public class Audio243513 extends
         // Set up the content ad banner.
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupBanner(this, adLayout);
+        AdHelper.attach(this, adLayout);
 
         // Get the current screen rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2700,9 +2713,9 @@ public class Audio243513 extends
                         new AlertDialog.Builder(this);
 
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, so state saved
@@ -2716,7 +2729,7 @@ public class Audio243513 extends
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2824,7 +2837,7 @@ public class Audio243513 extends
                 String shareText = "";
 
                 // Try to get the currently playing track.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         ! trackTitle.equals(getString(R.string.no_track))) {
@@ -2834,7 +2847,7 @@ public class Audio243513 extends
 
                     // Add the track URL if it should be shared.
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.shouldShareUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2854,7 +2867,7 @@ public class Audio243513 extends
                 if (shareText.length() == 0) {
                     shareText = getString(
                             R.string.listening_to,
-                            TitleHelper.getTitle(this, defaultSource));
+                            AppInfo.getAppName(this, defaultSource));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3158,15 +3171,15 @@ public class Audio243513 extends
             if (item != null) {
                 // A stream fetches metadata only when isNewHtml accepts its uri. Otherwise the
                 // dialog shows with empty metadata.
-                if (item.type.isStream()) {
+                if (item.source.isLiveStream()) {
                     // Stream: fetch the stream metadata.
                     if (isNewHtml(item.uri)) {
                         // Stored again so onSaveInstanceState keeps it while the task runs.
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback =
+                                new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(
+                            public void onTrackInfo(
                                     TrackMetadata metadata) {
 
                                 showTrackInfo(item, metadata);
@@ -3182,10 +3195,10 @@ public class Audio243513 extends
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(
+                        public void onTrackInfo(
                                 TrackMetadata metadata) {
 
                             showTrackInfo(item, metadata);
@@ -3385,7 +3398,7 @@ public class Audio243513 extends
 
         // Check for a playlist update.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio243513_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3496,6 +3509,7 @@ public class Audio243513 extends
                     playIntent,
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -3572,6 +3586,11 @@ public class Audio243513 extends
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3665,19 +3684,19 @@ public class Audio243513 extends
                             String itemUri = item.uri;
                             boolean itemSelected = (item.isSameAs(svcItem));
 
-                            if (activity.cacheService.contains(itemUri)) {
+                            if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(itemUri);
 
                                 // Unmark downloads whose file is gone or
                                 // that shouldn't be kept.
-                                if (cacheItem.downloaded &&
+                                if (cacheItem.cached &&
                                     ! (cacheEnabled &&
                                         activity.isCachedFilePresent(itemUri))) {
 
                                     // downloaded stays true only while caching is enabled and the
                                     // file exists.
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                    activity.cacheService.setFlag(itemUri, false);
                                     changedContent = true;
                                 }
 
@@ -3689,8 +3708,8 @@ public class Audio243513 extends
 
                                     // Auto-download of QUEUED items skips live streams and items
                                     // that aren't downloadable.
-                                    if (item.isDownloadable() && ! item.type.isStream()) {
-                                        activity.cacheService.download(item.uri,
+                                    if (item.isDownloadable() && ! item.source.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri,
                                                                 false,
                                                                 false);
                                     }
@@ -3750,12 +3769,12 @@ public class Audio243513 extends
 
                             // Unmark downloads whose file is gone or that
                             // shouldn't be kept.
-                            if (activity.cacheService.contains(itemUri) &&
-                                activity.cacheService.getItem(itemUri).downloaded &&
+                            if (activity.cacheService.hasItem(itemUri) &&
+                                activity.cacheService.getItem(itemUri).cached &&
                                 ! (cacheEnabled &&
                                     activity.isCachedFilePresent(itemUri))) {
 
-                                activity.cacheService.setDownloaded(itemUri, false);
+                                activity.cacheService.setFlag(itemUri, false);
                                 changedContent = true;
                             }
                         }
