@@ -206,10 +206,10 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService is assigned before updateSeekBar and the playlist checks below, because
 			// all of them read it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -222,11 +222,11 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service playlist object so that the playlist checks in the UI succeed.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playbackFlags = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -234,8 +234,8 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playbackFlags = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending first-track request has to wait for the service connection; it fires
 				// once here and is then cleared.
@@ -257,9 +257,12 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("Audio243517_cache.dat");
+			audioCacheService.requestCache("Audio243517_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio243517.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -313,7 +316,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 
 	//region Helper methods
 	@Override
-	public final void onItemClick(final int position) {
+	public final void onTrackSelected(final int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -322,7 +325,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void createContextMenu(@NonNull final ContextMenu menu, final int position) {
+	public final void onCreateContextMenu(@NonNull final ContextMenu menu, final int position) {
 		// The row position is stored as the menu item id and the action as the group id.
 		// onContextItemSelected decodes them back the same way. A position that is not a valid
 		// index produces an empty menu.
@@ -349,6 +352,15 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 			if (canShare) {
 				menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(GROUP_DOWNLOAD_PLAY_CACHED, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(GROUP_DOWNLOAD_CACHE, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(GROUP_CANCEL_CACHING, position, 0, R.string.audio_context_menu_remove_from_queue);
+			menu.add(GROUP_START_PLAYBACK, position, 0, R.string.audio_context_menu_stream);
+			menu.add(GROUP_START_PLAY_CACHED, position, 0, R.string.audio_context_menu_play);
+			menu.add(GROUP_PAUSE_PLAYBACK, position, 0, R.string.audio_context_menu_pause);
+			menu.add(GROUP_STOP_PLAYBACK, position, 0, R.string.audio_context_menu_stop);
+			menu.add(GROUP_SEEK_ZERO, position, 0, R.string.audio_context_menu_rewind);
+			menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
 		}
 	}
 
@@ -438,7 +450,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -559,7 +571,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -609,7 +621,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 	// True if the audio file of the given cached item exists on disk
 	private boolean isCachedFilePresent(final String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -666,7 +678,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null){
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || (!servicePlaylist.isSameAs(playlist))) {
+				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -721,7 +733,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					image.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -783,11 +795,11 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This key is also used for the directly built playlist in onCreate; both must stay the
 		// same.
-		builder.key = "Audio243517/playlist_722271_591227_243517";
+		builder.playlistId = "Audio243517/playlist_722271_591227_243517";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio243517_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio243517_track_files);
@@ -819,8 +831,8 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playbackFlags = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -932,7 +944,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Hands a newly loaded playlist to the service, keeping the current track where possible
@@ -940,9 +952,9 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.seedRandom();
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A different playlist is active in the service; leave it alone.
 						return;
 					}
@@ -951,7 +963,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					// actually playing. A shuffle or reload can leave the index pointing at
 					// another track, so -1 or a mismatch falls back to searching for the current
 					// item.
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -970,22 +982,22 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the service already holds this exact
 				// object, so the list rows show the real playing or paused state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playbackFlags = 0;
 		}
 	}
 
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 	//endregion
 
@@ -1090,14 +1102,14 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((!showingTrackInfo && !fromUser) ? 86400000L : 0L);
 			} else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio243517/playlist_722271_591227_243517";
-				final Playlist.PlaylistExpander resourceBuilder = builder.setResources(this,
+				builder.playlistId = "Audio243517/playlist_722271_591227_243517";
+				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio243517_track_files, R.array.Audio243517_track_titles,
 						R.array.Audio243517_track_descriptions, R.array.Audio243517_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1254,7 +1266,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// Bind to the AudioService
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1262,6 +1274,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			serviceIntent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.TalsaBex.TalsaBex.broadcast.STATE_CHANGED");
@@ -1328,6 +1341,11 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1375,7 +1393,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			final PlaylistStatus status = Audio243517_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1393,15 +1411,15 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(final int toolbarAccentColor) {
 		if (toolbarAccentColor == -1) {
-			final int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeTint = toolbarAccentColor;
 		}
 		inactiveTint = activeTint;
-		final int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 		}
@@ -1556,14 +1574,14 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String textToShare = "";
-				if ((audioService != null) && audioService.isReady()) {
-					final String track_title = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					final String track_title = audioService.getNowPlayingText();
 					if ((track_title != null) && (track_title.length() > 0) &&
 							(!track_title.equals(getString(R.string.no_track)))) {
 						textToShare = getString(R.string.listening_to, track_title);
 					}
 					final AudioItem item_ = audioService.getCurrentItem();
-					if ((item_ != null) && item_.hasUri()) {
+					if ((item_ != null) && item_.isRemote()) {
 						if (textToShare.length() > 0) {
 							textToShare += " ";
 						}
@@ -1722,7 +1740,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							item1.source.isStream();
+							item1.source.isLiveStream();
 							gettingTrackItem = item1;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1731,10 +1749,10 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 				case GROUP_DOWNLOAD_PLAY_CACHED:
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(index);
-						if ((item1 != null) && item1.isCacheable() && (!item1.source.isStream())) {
+						if ((item1 != null) && item1.isDownloadable() && (!item1.source.isLiveStream())) {
 							// Download the item and play it when ready
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.enqueueDownload(item1.uri, false, true);
 							} else {
 								final Intent intent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1751,10 +1769,10 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 				case GROUP_DOWNLOAD_CACHE:
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(index);
-						if ((item1 != null) && item1.isCacheable() && (!item1.source.isStream())) {
+						if ((item1 != null) && item1.isDownloadable() && (!item1.source.isLiveStream())) {
 							// Download audio to the local cache
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.enqueueDownload(item1.uri, false, false);
 							} else {
 								final Intent intent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1769,7 +1787,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (audioCacheService != null)) {
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							audioCacheService.cancel(item1.uri);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1785,9 +1803,9 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					break;
 				case GROUP_PAUSE_PLAYBACK:
 					if ((audioService != null) && (playlist != null)
-							&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playbackFlags = 0;
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1795,9 +1813,9 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					break;
 				case GROUP_STOP_PLAYBACK:
 					if ((audioService != null) && (playlist != null)
-							&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playbackFlags = 0;
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1809,16 +1827,16 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 				case GROUP_SEEK_ZERO:
 					if ((audioService != null) && (playlist != null)) {
 						boolean update = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.playbackFlags = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.getUri(index), 0);
+								audioCacheService.setValue(playlist.getUri(index), 0);
 							}
 							update = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(index), 0);
+							audioCacheService.setValue(playlist.getUri(index), 0);
 							update = true;
 						}
 						if (update) {
@@ -1834,7 +1852,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item1.uri);
+								audioCacheService.deleteCache(item1.uri);
 							} else {
 								final Intent intent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1860,7 +1878,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1869,7 +1887,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1900,10 +1918,10 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlistLoadPending && (playlist != null) && (audioService != null)) {
-				final boolean matchesService = playlist.matches(audioService.getPlaylist());
+				final boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
 				// The first track starts automatically only when the service is idle, or paused on
 				// some other playlist; a pause on this playlist is left as it is.
-				if (audioService.isIdle() || (audioService.isPaused() && !matchesService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
 					playTrackAt(0);
 				}
 				playlistLoadPending = false;
@@ -1920,7 +1938,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playbackFlags = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX",
@@ -1947,7 +1965,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn, and nothing
 				// starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else {
@@ -1968,7 +1986,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2022,12 +2040,12 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Update the track title and duration.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 					if (position != -1) {
@@ -2096,13 +2114,13 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						final String lineSeparator = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + lineSeparator + lineSeparator +
-									metadata.getStreamTitle();
+									metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = ((metadata.online != 0) ?
+						trackInfoShoutcast = ((metadata.onlineStatus != 0) ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) +
 								lineSeparator +
@@ -2148,7 +2166,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
-	private void showTrackInfo(final AudioItem item, final MetadataRetriever retriever) {
+	private void showTrackTags(final AudioItem item, final TrackMetadata retriever) {
 		handler.post(new Runnable() {
 			@Override
 			public final void run() {
@@ -2181,22 +2199,22 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2390,23 +2408,21 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 			// change, because gettingTrackItem is saved in the bundle.
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.source.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml is not fetched again; it gets the
 					// empty-metadata dialog straight away.
 					if (isNewTrackInfo(item.uri)) {
 						gettingTrackItem = item;
 
-						final MetadataFetchTask.Listener listener
-								= new MetadataFetchTask.Listener() {
-							@Override
+						final TrackInfoTask.Listener listener
+								= new TrackInfoTask.Listener() {
 							public void onTaskStarted() {}
 
 							@Override
-							public void onMetadataFetched(@NonNull final TrackMetadata metadata) {
+							public void onTrackInfo(@NonNull final TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 
-							@Override
 							public void onTaskFinished(@Nullable final Throwable throwable) {}
 						};
 
@@ -2419,16 +2435,14 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackItem = item;
 
-					final FileTrackInfoTask.Listener listener = new FileTrackInfoTask.Listener() {
-						@Override
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						public void onTaskStarted() {}
 
 						@Override
-						public void onMetadataFetched(@NonNull final MetadataRetriever metadataRetriever) {
-							showTrackInfo(item, metadataRetriever);
+						public void onTrackInfo(@NonNull final TrackMetadata metadataRetriever) {
+							showTrackTags(item, metadataRetriever);
 						}
 
-						@Override
 						public void onTaskFinished(@Nullable final Throwable throwable) {}
 					};
 
@@ -2501,7 +2515,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 				// updateRequired is computed before playlist is replaced, because it compares the
 				// service playlist with the old local one. With no bound service it stays false.
 				final boolean updateRequired = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// The repeat and shuffle modes are read from preferences before the swap. They are
 				// then forced onto the loaded playlist, so the user's current choice wins over
 				// whatever modes were saved inside the file.
@@ -2527,11 +2541,11 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					// Update playlist of the current AudioService
 					if (updateRequired) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playbackFlags = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+							&& (audioService.getState() == AudioService.PlayerState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2542,7 +2556,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.TalsaBex.TalsaBex.Audio243517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean updateRequired = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
@@ -2562,7 +2576,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					// Update playlist of the current AudioService
 					if (updateRequired) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playbackFlags = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2605,7 +2619,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlayerState.valueOf(state_name)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if ((blinker != null) && (timeCurrentView != null)) {
@@ -2675,7 +2689,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Clear the message if the service is stopped
 						if (audioService != null) {
-							if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+							if (audioService.getState() == AudioService.PlayerState.Stopped) {
 								if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 									// Do not remove "No current track" message
 									nowPlayingText = "";
@@ -2705,11 +2719,11 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean canKeepOffline = CacheSettings.isKeepOffline();
-				final boolean canAutoDownload = CacheSettings.isAutoDownload();
+				final boolean canKeepOffline = CacheSettings.isCacheEnabled();
+				final boolean canAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					final boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in, and every
 					// use of matchesItem also requires serviceHasPlaylist.
 					final AudioItem serviceItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2722,18 +2736,18 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 							final String uri = item.uri;
 							final boolean matchesItem = item.isSameAs(serviceItem);
 
-							if (activity.audioCacheService.contains(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Unpin any items that are pinned but not available offline
-								if (cacheItem.pinned && !(canKeepOffline && activity.isCachedFilePresent(uri))) {
-									activity.audioCacheService.setPinned(uri, false);
+								if (cacheItem.cached && !(canKeepOffline && activity.isCachedFilePresent(uri))) {
+									activity.audioCacheService.setFlag(uri, false);
 									changed = true;
 								}
 
 								final CacheItem.CacheState state = cacheItem.state;
 								if (canAutoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && (!item.source.isStream())) {
-										activity.audioCacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && (!item.source.isLiveStream())) {
+										activity.audioCacheService.enqueueDownload(item.uri, false, false);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) &&
@@ -2768,10 +2782,10 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 							// Unpin any items that are pinned but not available offline
-							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getCacheItem(uri).pinned
+							if (activity.audioCacheService.hasItem(uri)
+									&& activity.audioCacheService.getItem(uri).cached
 									&& !(canKeepOffline && activity.isCachedFilePresent(uri))) {
-								activity.audioCacheService.setPinned(uri, false);
+								activity.audioCacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}
