@@ -106,7 +106,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
    private boolean serviceBindRequested = false;
    private AudioCacheService cacheService;
    private boolean cacheServiceBound;
-   private CacheClient cacheClient;
+   private CacheSession cacheClient;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
    private CacheSyncTask cacheSyncTask;
@@ -174,8 +174,8 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                if (playlist.isSameAs(servicePlaylist))
                {
                   playlist = servicePlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.playbackFlags = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(servicePlaylist);
@@ -186,8 +186,8 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                // A service with no playlist, or an empty one, receives this activity's playlist
                // without starting playback.
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoResume(false);
+               audioService.playbackFlags = 0;
+               audioService.setAutoPlay(false);
             }
             // A pending start runs here once the service is known, and the flag is cleared so it
             // runs only once.
@@ -218,7 +218,10 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
          cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheServiceBound = true;
          // Each activity keeps its own cache index file, named after the activity.
-         cacheService.setCacheFile("Audio243519_cache.dat");
+         cacheService.requestCache("Audio243519_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio243519.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -263,7 +266,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
          {
             if (seekBar != null)
             {
-               int pos = audioService.getCurrentPosition();
+               int pos = audioService.getPosition();
                // A position of -1 means the service has no position yet; the text then falls back
                // to 0:00.
                if (pos != -1)
@@ -413,8 +416,8 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                else
                {
                   String eol = System.getProperty("line.separator");
-                  if (metadata.getTitle().length() > 0)
-                     trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+                  if (metadata.getSongTitle().length() > 0)
+                     trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                   else
                      trackInfoTitle = item.title;
                   // Any non-zero onlineStatus counts as online.
@@ -433,7 +436,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -493,18 +496,18 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
          Playlist audioPlaylist = audioService.getPlaylist();
          if (audioPlaylist != null)
          {
-            Playlist.checkState();
+            Playlist.prepare();
             // Index carry-over is needed only when the service holds a separate object; if it
             // already holds the activity's old playlist, just the player state and the new
             // reference are handed over.
-            if (!audioPlaylist.isIdenticalTo(playlist))
+            if (!audioPlaylist.isEqualTo(playlist))
             {
                if (!audioPlaylist.isSameAs(newPlaylist))
                   return;
                int index = audioPlaylist.getCurrentIndex();
                // An index of -1, or one whose item is not the track the service is playing, cannot
                // be reused in the new playlist, so the track is searched for there instead.
-               if ((index == -1) || !AudioItem.sameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+               if ((index == -1) || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem serviceTrack = audioService.getCurrentItem();
                   if (serviceTrack != null)
@@ -514,7 +517,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                      if (index == -1)
                      {
                         // Try to find the next matching track by its unique file URL.
-                        index = newPlaylist.indexOfUrl(serviceTrack.url);
+                        index = newPlaylist.indexOf(serviceTrack.uri);
                      }
                   }
                   else
@@ -530,7 +533,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startPosition = 0;
+         audioService.playbackFlags = 0;
       }
    }
 
@@ -540,7 +543,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isCachedFilePresent(String url)
    {
-      return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getLocalPath(url)).exists();
+      return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getFilePath(url)).exists();
    }
 
    /**
@@ -627,18 +630,18 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
             }
 
             // The URL is appended only when the item allows sharing it.
-            if (item.shouldShareUrl())
+            if (item.isRemote())
             {
                if (typeText.length() > 0)
                   typeText += " ";
-               typeText += item.url;
+               typeText += item.uri;
             }
          }
          else
          {
-            String url = item.url;
+            String url = item.uri;
             if ((url != null) && (url.length() > 0))
-               typeText = item.url;
+               typeText = item.uri;
          }
       }
       typeText = getString(R.string.listening_to, typeText);
@@ -730,7 +733,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -771,13 +774,13 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a builder;
-      builder = new android.support.v7.app.c.a(this);
-      builder.b(message);
-      builder.a(listener);
-      builder.b(listener);
-      builder.a(cancelListener);
-      builder.b().show();
+      android.support.v7.app.AlertDialog.Builder builder;
+      builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message);
+      builder.setPositiveButton(android.R.string.ok, listener);
+      builder.setNegativeButton(android.R.string.cancel, listener);
+      builder.setOnCancelListener(cancelListener);
+      builder.create().show();
    }
 
    /**
@@ -866,16 +869,16 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
    {
       if (color == -1)
       {
-         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0)
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
       else
          activeColor = color;
       inactiveColor = activeColor;
-      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeId), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 
       // Set colors manually
       ImageView imageView;
@@ -977,8 +980,8 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
       if ((item != null) && (audioService != null))
       {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setAutoResume(false);
+         audioService.playbackFlags = 0;
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); //AudioService
          intent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX", index);
@@ -1026,11 +1029,11 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.TalsaBex.TalsaBex.Audio243519.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                                  Audio243519_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.assetPath = "Audio243519/playlist_722271_591227_243519";
+      expander.playlistId = "Audio243519/playlist_722271_591227_243519";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Audio243519_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243519_track_files);
       intent.putExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243519_track_titles);
@@ -1051,7 +1054,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else
@@ -1206,7 +1209,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                if (trackTitleView == null)
                   setTrackTitle(audioService.getNowPlayingText());
 
-               int pos = audioService.getCurrentPosition();
+               int pos = audioService.getPosition();
                if (pos != -1)
                {
                   seekBar.setProgress(pos);
@@ -1263,7 +1266,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshAnimation()
    {
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       startProgressWhenReady = false;
    }
 
@@ -1277,7 +1280,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onItemClick(int position)
+   public void onTrackSelected(int position)
    {
       if (position >= 0)
       {
@@ -1292,7 +1295,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
     * onContextItemSelected reads them back, so the CONTEXT_MENU_ values must stay distinct.
     */
    @Override
-   public void onContextMenuCreate(ContextMenu menu, int position)
+   public void onCreateContextMenu(ContextMenu menu, int position)
    {
       if ((playlist != null) && playlist.isValidIndex(position))
       {
@@ -1313,6 +1316,15 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
             menu.add(CONTEXT_MENU_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
          if (shareEnabled)
             menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+         menu.add(CONTEXT_MENU_FILE_URL_CACHE_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+         menu.add(CONTEXT_MENU_FILE_URL_CACHE, position, 0, R.string.audio_context_menu_queue_download);
+         menu.add(CONTEXT_MENU_FILE_URL_UNCACHE, position, 0, R.string.audio_context_menu_remove_from_queue);
+         menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_stream);
+         menu.add(CONTEXT_MENU_START, position, 0, R.string.audio_context_menu_play);
+         menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+         menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
+         menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
       }
    }
 
@@ -1408,12 +1420,12 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                   if ((item != null) && item.isDownloadable() && !item.source.isLiveStream())
                   {
                      if (cacheService != null)
-                        cacheService.download(item.url, false, true);
+                        cacheService.enqueueDownload(item.uri, false, true);
                      else
                      {
                         Intent intent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), //AudioCacheService
                                                    AudioCacheService.class);
-                        intent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.url);
+                        intent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.uri);
                         intent.putExtra("com.TalsaBex.TalsaBex.extra.AUTOPLAY", true);
                         startService(intent);
                      }
@@ -1430,12 +1442,12 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                   if ((item != null) && item.isDownloadable() && !item.source.isLiveStream())
                   {
                      if (cacheService != null)
-                        cacheService.download(item.url, false, false);
+                        cacheService.enqueueDownload(item.uri, false, false);
                      else
                      {
                         Intent intent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), //AudioCacheService
                                                    AudioCacheService.class);
-                        intent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.url);
+                        intent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.uri);
                         intent.putExtra("com.TalsaBex.TalsaBex.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1449,7 +1461,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(index);
                   if (item != null)
                   {
-                     cacheService.uncache(item.url);
+                     cacheService.cancelDownload(item.uri);
                   }
                }
                break;
@@ -1469,8 +1481,8 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                   boolean related = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   if (related)
                   {
-                     audioService.startPosition = 0;
-                     audioService.setAutoResume(false);
+                     audioService.playbackFlags = 0;
+                     audioService.setAutoPlay(false);
                      startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass())); //AudioService
                   }
                }
@@ -1482,8 +1494,8 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                   boolean related = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   if (related)
                   {
-                     audioService.startPosition = 0;
-                     audioService.setAutoResume(false);
+                     audioService.playbackFlags = 0;
+                     audioService.setAutoPlay(false);
                      startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); //AudioService
                   }
                }
@@ -1500,16 +1512,16 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                   if (related)
                   {
                      changed = true;
-                     audioService.startPosition = 0;
-                     audioService.setAutoResume(false);
+                     audioService.playbackFlags = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null)
-                        cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        cacheService.setValue(playlist.getUri(index), 0);
                   }
                   else if (cacheService != null)
                   {
                      changed = true;
-                     cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                     cacheService.setValue(playlist.getUri(index), 0);
                   }
                   // Rows are redrawn so the cleared position shows at once.
                   if (changed)
@@ -1528,12 +1540,12 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                   if (item != null)
                   {
                      if (cacheService != null)
-                        cacheService.delete(item.url);
+                        cacheService.deleteCache(item.uri);
                      else
                      {
                         Intent intent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DELETE", null, getApplicationContext(), //AudioCacheService
                                                    AudioCacheService.class);
-                        intent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.url);
+                        intent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", item.uri);
                         startService(intent);
                      }
                   }
@@ -1719,6 +1731,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
          Intent intent = new Intent("com.TalsaBex.TalsaBex.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       if (audioServiceReceiver == null)
       {
@@ -1803,6 +1816,11 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+      if (cacheServiceBound)
+      {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
       }
       if (audioServiceReceiver != null)
       {
@@ -1996,7 +2014,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (appColor == -1)
-         appColor = AppInfo.getDefaultColor(this);
+         appColor = AppInfo.getAccentColor(this);
 
       boolean needNewPlaylist = false;
       if (savedInstanceState != null)
@@ -2025,7 +2043,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
       expandPending = false;
       // While the manager is busy no second load starts; its broadcast will deliver the playlist.
       // On a fresh start the expandable flag is recomputed because no saved state supplied it.
-      if (!Audio243519_PlaylistManager.isBusy(this))
+      if (!Audio243519_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio243519_track_types, R.array.Audio243519_track_files);
          // A playlist that needs no expansion is built directly from the resource arrays and shown
@@ -2033,13 +2051,13 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
          if (!playlistExpandable)
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.assetPath = "Audio243519/playlist_722271_591227_243519";
-            expander = expander.addTracks(this, R.array.Audio243519_track_files, R.array.Audio243519_track_titles, R.array.Audio243519_track_descriptions,
+            expander.playlistId = "Audio243519/playlist_722271_591227_243519";
+            expander = expander.fromResources(this, R.array.Audio243519_track_files, R.array.Audio243519_track_titles, R.array.Audio243519_track_descriptions,
                        R.array.Audio243519_track_types);
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.activityClassName = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
             setupList();
          }
@@ -2060,7 +2078,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
       // The hardware volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2110,11 +2128,11 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                   shareBody = getString(R.string.listening_to, title);
                AudioItem item2 = audioService.getCurrentItem();
-               if ((item2 != null) && item2.shouldShareUrl())
+               if ((item2 != null) && item2.isRemote())
                {
                   if (shareBody.length() > 0)
                      shareBody += " ";
-                  shareBody += item2.url;
+                  shareBody += item2.uri;
                }
             }
             else
@@ -2207,9 +2225,9 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener(){
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the sheet by button or by cancel clears the flag, so a
@@ -2218,14 +2236,14 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				);
-				builder.a(new DialogInterface.OnCancelListener(){
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}
 				);
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -2406,24 +2424,24 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
 					if (item.source.isLiveStream()) {
 						// A stream URL whose last fetch failed is not fetched again; the sheet
 						// opens with empty metadata instead.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							MetadataTaskCallbacks callback = new MetadataTaskCallbacks() {
+							TrackInfoTask.FailureListener callback = new TrackInfoTask.FailureListener() {
 								@Override
-								protected void onGotMetadata(TrackMetadata metadata) {
+								public void onTrackInfo(TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 								@Override
-								protected void onMetadataError(TrackMetadata metadata) {
+								public void onFailure(String url, Exception error) {
 									// The failing URL is remembered and saved with the instance
 									// state, so retries are skipped after recreation too.
-									lastBadHtml = item.url;
-									showTrackInfo(item, metadata);
+									lastBadHtml = item.uri;
+									showTrackInfo(item, TrackMetadata.empty());
 								}
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 							infoTask = metadataTask;
-							String url = item.url;
+							String url = item.uri;
 							metadataTask.execute(new String[] { url });
 						}
 						else
@@ -2431,17 +2449,17 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = item;
-						TrackInfoTaskCallbacks callback = new TrackInfoTaskCallbacks() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							protected void onGotTrackInfo(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
 						if (item.isAsset()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							infoTask = assetTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// With folder "F" and url "a.mp3" the asset path is "F/a.mp3"; a
 								// null or empty folder uses the url alone.
@@ -2468,7 +2486,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
 						else {
 							FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(callback);
 							infoTask = fileInfoTask;
-							String path = item.url;
+							String path = item.uri;
 							fileInfoTask.execute(new String[] { path });
 						}
 					}
@@ -2502,7 +2520,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.playbackFlags = 0;
                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); //AudioService
                // Without a playlist the service is asked for index 0.
                intent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2545,7 +2563,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass())); //AudioService
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -2757,7 +2775,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                if (inSync)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.playbackFlags = 0;
                }
                updatePlaybackUi();
 
@@ -2795,7 +2813,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                if (inSync)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.playbackFlags = 0;
                }
             }
             // The refresh indicator is stopped even when the manager returned no playlist.
@@ -2845,8 +2863,8 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
          boolean changed;
          if ((activity.playlist != null) && (activity.cacheService != null))
          {
-            boolean checkFiles = CacheSettings.isFileCheckEnabled();
-            boolean downloadQueued = CacheSettings.isQueueDownloadEnabled();
+            boolean checkFiles = CacheSettings.isCacheEnabled();
+            boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                boolean inSync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2862,22 +2880,22 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String url = item.url;
-                     boolean currentTrack = item.isSameTrack(currentItem);
-                     if (activity.cacheService.contains(url))
+                     String url = item.uri;
+                     boolean currentTrack = item.isSameAs(currentItem);
+                     if (activity.cacheService.hasItem(url))
                      {
-                        CacheItem info = activity.cacheService.getCacheItem(url);
+                        CacheItem info = activity.cacheService.getItem(url);
                         // Check if the user may have deleted the cached file manually.
                         if (info.cached && !(checkFiles && activity.isCachedFilePresent(url)))
                         {
-                           activity.cacheService.setCached(url, false);
+                           activity.cacheService.setFlag(url, false);
                            changed = true;
                         }
                         CacheItem.CacheState state = info.state;
                         if (downloadQueued && (state == CacheItem.CacheState.QUEUED))
                         {
                            if (item.isDownloadable() && !item.source.isLiveStream())
-                              activity.cacheService.download(item.url, false, false);
+                              activity.cacheService.enqueueDownload(item.uri, false, false);
                         }
                         else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!inSync || !currentTrack))
                         {
@@ -2921,11 +2939,11 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String url = item.url;
-                     if (activity.cacheService.contains(url) && activity.cacheService.getCacheItem(url).cached
+                     String url = item.uri;
+                     if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached
                          && !(checkFiles && activity.isCachedFilePresent(url)))
                      {
-                        activity.cacheService.setCached(url, false);
+                        activity.cacheService.setFlag(url, false);
                         changed = true;
                      }
                   }
