@@ -57,8 +57,8 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledFlag;
     private static AndromoActivity.NavigationChecker navigationHelper;
     /**
-     * -1 means unset. onCreate fills it from AppInfo.getDefaultLabelId, and it is passed to
-     * AppInfo.getLabel for share text.
+     * -1 means unset. onCreate fills it from AppInfo.getAccentColor, and it is passed to
+     * AppInfo.getAppName for share text.
      */
     int fallbackColor = -1;
     private int toolbarColor;
@@ -77,7 +77,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio243522.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio243522.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio243522.this.audioServiceBound = true;
             Audio243522.this.updateSeekBar();
             // A paused service starts the blinking at connect time, because no state broadcast may
@@ -97,8 +97,8 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                     // changed.
                     if (Audio243522.this.playlist.isSameAs(servicePlaylist)) {
                         Audio243522.this.playlist = servicePlaylist;
-                        Audio243522.this.audioService.startPosition = 0;
-                        Audio243522.this.audioService.setRestoreState(false);
+                        Audio243522.this.audioService.playbackFlags = 0;
+                        Audio243522.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio243522.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -108,8 +108,8 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, takes the activity's playlist
                     // without starting playback.
                     Audio243522.this.audioService.setPlaylist(Audio243522.this.playlist);
-                    Audio243522.this.audioService.startPosition = 0;
-                    Audio243522.this.audioService.setRestoreState(false);
+                    Audio243522.this.audioService.playbackFlags = 0;
+                    Audio243522.this.audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the service connected starts track 0 here, and
@@ -132,10 +132,13 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio243522.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio243522.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio243522.this.cacheServiceBound = true;
             // The cache index file is loaded as soon as the service is available.
-            Audio243522.this.cacheService.loadCache("Audio243522_cache.dat");
+            Audio243522.this.cacheService.requestCache("Audio243522_cache.dat");
+            Audio243522.this.cacheCleanupTask = new CacheSyncTask();
+            Audio243522.this.cacheCleanupTask.activity = Audio243522.this;
+            Audio243522.this.cacheCleanupTask.execute();
         }
 
         @Override
@@ -290,7 +293,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                     listeningText = listeningText + ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
@@ -397,7 +400,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCachedFilePath(uri)).exists();
+                && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     private void loadPlaylistFile(long requestMaxAge) {
@@ -430,7 +433,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -470,8 +473,8 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                             Audio243522.this.trackInfoTitle = trackItem.title;
                         }
 
-                        // A serverStatus other than 0 reads as online.
-                        String metaStatus = metadata.serverStatus != 0 ? Audio243522.this.getString(R.string.metadata_status_online) : Audio243522.this.getString(R.string.metadata_status_offline);
+                        // A onlineStatus other than 0 reads as online.
+                        String metaStatus = metadata.onlineStatus != 0 ? Audio243522.this.getString(R.string.metadata_status_online) : Audio243522.this.getString(R.string.metadata_status_offline);
                         metaStatus = metaStatus + lineSep;
                         metaStatus = metaStatus + Audio243522.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners});
                         metaStatus = metaStatus + lineSep;
@@ -510,16 +513,16 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyToolbarColors(int statusBarColor) {
-        int workingColor;
+        Context workingColor;
         int toolbarTheme;
         ImageView indicator;
         // -1 means no color was supplied. The accent becomes the contrast color of the toolbar
         // theme. If the theme attribute is missing, the accent keeps its previous value.
         if (statusBarColor == -1) {
-            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                workingColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                this.accentColor = ThemeUtils.getContrastColor(workingColor);
+                workingColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.accentColor = ThemeUtils.getTextColor(workingColor);
             }
         } else {
             this.accentColor = statusBarColor;
@@ -528,9 +531,9 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // raise them to the accent when a mode is on.
         this.inactiveColor = this.accentColor;
-        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            workingColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            workingColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             this.inactiveColor = ThemeUtils.getInactiveColor(workingColor, this.accentColor);
         }
 
@@ -663,7 +666,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent prmgrIntent = new Intent("com.TalsaBex.TalsaBex.Audio243522.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio243522_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio243522/playlist_722271_591227_243522";
+        expander.playlistId = "Audio243522/playlist_722271_591227_243522";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -690,7 +693,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -700,7 +703,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressPending = false;
@@ -734,8 +737,8 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
 
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setRestoreState(false);
+            this.audioService.playbackFlags = 0;
+            this.audioService.setAutoPlay(false);
             // The service is started as well as bound, so playback continues after the activity
             // unbinds in onStop.
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
@@ -792,11 +795,11 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && activityPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The current track is only carried over when the contents differ but the identity
                 // matches. A playlist with other contents and another identity leaves the service
                 // untouched.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(activityPlaylist)) {
                         return;
                     }
@@ -825,11 +828,11 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when the contents are equal, so the list rows
                 // show the service's real state.
-                activityPlaylist.state = this.audioService.getState();
+                activityPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(activityPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.playbackFlags = 0;
         }
     }
 
@@ -898,7 +901,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -997,7 +1000,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
 
                 if (trackItem != null) {
                     String errorText;
-                    if (trackItem.kind.isLiveStream()) {
+                    if (trackItem.source.isLiveStream()) {
                         errorText = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)});
                         Toast.makeText(this, errorText, 1).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
@@ -1109,7 +1112,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     viewIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    viewIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    viewIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     viewIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1193,7 +1196,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int item) {
+    public final void onTrackSelected(int item) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (item >= 0) {
             this.playTrackAt(item);
@@ -1233,6 +1236,15 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
             if (this.shareMenuEnabled) {
                 menu.add(4, item, 0, R.string.audio_context_menu_share);
             }
+            menu.add(11, item, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, item, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, item, 0, R.string.audio_context_menu_remove_from_queue);
+            menu.add(14, item, 0, R.string.audio_context_menu_stream);
+            menu.add(15, item, 0, R.string.audio_context_menu_play);
+            menu.add(16, item, 0, R.string.audio_context_menu_pause);
+            menu.add(17, item, 0, R.string.audio_context_menu_stop);
+            menu.add(18, item, 0, R.string.audio_context_menu_rewind);
+            menu.add(19, item, 0, R.string.audio_context_menu_delete_from_cache);
         }
 
     }
@@ -1305,7 +1317,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.playbackFlags = 0;
                     prmgrIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     prmgrIntent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1432,7 +1444,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                                 // An empty share text falls back to the listening_to text with the
                                 // app label.
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.fallbackColor)});
+                                    message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.fallbackColor)});
                                 }
 
                                 prmgrIntent = new Intent("android.intent.action.SEND");
@@ -1454,7 +1466,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(track);
                         if (trackItem != null) {
-                            trackItem.kind.isLiveStream();
+                            trackItem.source.isLiveStream();
                             // The item is kept so the prepare step of dialog 3 knows what to look
                             // up, and so it survives a restore under GettingTrackInfo.
                             this.pendingTrackItem = trackItem;
@@ -1465,12 +1477,12 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(track);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.kind.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 // Groups 11 and 12 download with autoplay on and off. The bound
                                 // cache service is called directly; otherwise the request is sent
                                 // as an intent.
-                                this.cacheService.download(trackItem.uri, false, true);
+                                this.cacheService.enqueueDownload(trackItem.uri, false, true);
                             } else {
                                 prmgrIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 prmgrIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", trackItem.uri);
@@ -1486,9 +1498,9 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(track);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.kind.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(trackItem.uri, false, false);
+                                this.cacheService.enqueueDownload(trackItem.uri, false, false);
                             } else {
                                 prmgrIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 prmgrIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", trackItem.uri);
@@ -1502,7 +1514,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         trackItem = this.playlist.getItem(track);
                         if (trackItem != null) {
-                            this.cacheService.stopDownload(trackItem.uri);
+                            this.cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1520,16 +1532,16 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setRestoreState(false);
+                        this.audioService.playbackFlags = 0;
+                        this.audioService.setAutoPlay(false);
                         prmgrIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(prmgrIntent);
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setRestoreState(false);
+                        this.audioService.playbackFlags = 0;
+                        this.audioService.setAutoPlay(false);
                         prmgrIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(prmgrIntent);
                     }
@@ -1546,16 +1558,16 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                         // only has its stored cache position reset, and that needs the cache
                         // service.
                         if (isCurrentTrack) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setRestoreState(false);
+                            this.audioService.playbackFlags = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(track), 0);
+                                this.cacheService.setValue(this.playlist.getUri(track), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(track), 0);
+                            this.cacheService.setValue(this.playlist.getUri(track), 0);
                             changed = true;
                         }
 
@@ -1572,7 +1584,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                         trackItem = this.playlist.getItem(track);
                         if (trackItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(trackItem.uri);
+                                this.cacheService.deleteCache(trackItem.uri);
                             } else {
                                 prmgrIntent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 prmgrIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI", trackItem.uri);
@@ -1650,7 +1662,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.fallbackColor == -1) {
             // Filled only once, while the field still holds -1.
-            this.fallbackColor = AppInfo.getDefaultLabelId(this);
+            this.fallbackColor = AppInfo.getAccentColor(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1701,7 +1713,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                 expander = new Playlist.PlaylistExpander(this);
                 // This id is the same one used in expandPlaylist, so both builds describe the same
                 // playlist.
-                expander.id = "Audio243522/playlist_722271_591227_243522";
+                expander.playlistId = "Audio243522/playlist_722271_591227_243522";
                 expander = expander.fromResources(this, R.array.Audio243522_track_files, R.array.Audio243522_track_titles, R.array.Audio243522_track_descriptions, R.array.Audio243522_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -1727,7 +1739,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdHelper.attach(this, adLayout);
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1746,17 +1758,17 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                newDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                newDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio243522.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio243522.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progress = new ProgressDialog(this);
@@ -1895,7 +1907,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
 
                     String streamUrl = "";
                     AudioItem stream = this.audioService.getCurrentItem();
-                    if (stream != null && stream.shouldShareUri()) {
+                    if (stream != null && stream.isRemote()) {
                         streamUrl = stream.uri;
                         if (screenName.length() > 0) {
                             screenName = screenName + " ";
@@ -1909,7 +1921,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (screenName.length() == 0) {
-                    screenName = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.fallbackColor)});
+                    screenName = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.fallbackColor)});
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2117,15 +2129,15 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
             // arrives through showTrackInfo, which removes dialog 3 and shows dialog 2.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.kind.isLiveStream()) {
+                if (trackItem.source.isLiveStream()) {
                     // Live streams fetch server metadata over the network only when the uri
                     // differs from lastBadHtml. Otherwise the dialog opens at once with empty
                     // metadata.
                     if (this.isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        FileTrackInfoTask.PostRunnable postRunnable = new FileTrackInfoTask.PostRunnable() {
+                        TrackInfoTask.Listener postRunnable = new TrackInfoTask.Listener() {
                             @Override
-                            public final void postExecute(TrackMetadata metadata) {
+                            public final void onTrackInfo(TrackMetadata metadata) {
                                 Audio243522.this.showTrackInfo(trackItem, metadata);
                             }
                         };
@@ -2137,9 +2149,9 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    FileTrackInfoTask.PostRunnable showInfoContinuation = new FileTrackInfoTask.PostRunnable() {
+                    TrackInfoTask.Listener showInfoContinuation = new TrackInfoTask.Listener() {
                         @Override
-                        public final void postExecute(TrackMetadata metadata) {
+                        public final void onTrackInfo(TrackMetadata metadata) {
                             Audio243522.this.showTrackInfo(trackItem, metadata);
                         }
                     };
@@ -2269,7 +2281,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: one last expanded is expanded again,
         // and one last saved is reloaded, subject to the one-day max age.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio243522_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2339,6 +2351,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.TalsaBex.TalsaBex.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2401,6 +2414,11 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2623,7 +2641,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                         // Runs only when the flag held. In that case audioService is non-null
                         // here.
                         Audio243522.this.audioService.setPlaylist(Audio243522.this.playlist);
-                        Audio243522.this.audioService.startPosition = 0;
+                        Audio243522.this.audioService.playbackFlags = 0;
                     }
 
                     Audio243522.this.updateSeekBar();
@@ -2659,7 +2677,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                     // No save here. expandPlaylist asks the manager to save after expanding.
                     if (serviceHadSamePlaylist) {
                         Audio243522.this.audioService.setPlaylist(Audio243522.this.playlist);
-                        Audio243522.this.audioService.startPosition = 0;
+                        Audio243522.this.audioService.playbackFlags = 0;
                     }
                 }
 
@@ -2718,9 +2736,9 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String theURI = item.uri;
-                            boolean isSelectedTrack = item.matches(trackItem);
-                            if (this.activity.cacheService.contains(theURI)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(theURI);
+                            boolean isSelectedTrack = item.isSameAs(trackItem);
+                            if (this.activity.cacheService.hasItem(theURI)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(theURI);
                                 if (cacheItem.cached) {
                                     boolean keep = false;
                                     // An entry marked cached keeps the mark only while
@@ -2731,7 +2749,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!keep) {
-                                        this.activity.cacheService.setCached(theURI, false);
+                                        this.activity.cacheService.setFlag(theURI, false);
                                         result = true;
                                     }
                                 }
@@ -2740,8 +2758,8 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                                 // Queued remote, non-live items are started without autoplay, and
                                 // only while CacheSettings.isAutoDownloadEnabled() is on.
                                 if (cacheNoAutoplay && cacheState == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.kind.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        this.activity.cacheService.enqueueDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
@@ -2786,8 +2804,8 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String theURI = item.uri;
-                            if (this.activity.cacheService.contains(theURI)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(theURI);
+                            if (this.activity.cacheService.hasItem(theURI)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(theURI);
                                 if (cacheItem.cached) {
                                     boolean keep = false;
                                     if (cacheAutoplay) {
@@ -2795,7 +2813,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!keep) {
-                                        this.activity.cacheService.setCached(theURI, false);
+                                        this.activity.cacheService.setFlag(theURI, false);
                                         result = true;
                                     }
                                 }
