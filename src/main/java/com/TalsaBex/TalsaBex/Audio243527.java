@@ -304,7 +304,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -320,14 +320,14 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 Playlist apl = audioService.getPlaylist();
                 if (apl == null || apl.size() == 0) {
                     audioService.setPlaylist(Audio243527.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.playbackFlags = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (Audio243527.this.playlist.sameAs(apl)) {
+                    if (Audio243527.this.playlist.isSameAs(apl)) {
                         Audio243527.this.playlist = apl;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.playbackFlags = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -357,10 +357,13 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache index is read from CACHE_FILENAME as soon as the cache service connects.
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.requestCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio243527.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -378,9 +381,9 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int statusBarColor) {
         if (statusBarColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -388,9 +391,9 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
         }
 
         indicatorColor = toolbarColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            indicatorColor = ThemeUtils.colorOrDefault(ThemeUtils.obtainTheme(this, toolbarThemeId), toolbarColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -456,10 +459,10 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -539,7 +542,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another playlist; otherwise the refresh is dropped. The flag is
                 // cleared either way once both playlist and service exist.
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -640,7 +643,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 // Only reshuffle the service's playlist if it doesn't
                 // hold the same tracks as ours
                 if (playlist != null) {
-                    rebuildPlaylist = !apl.hasSameTracks(playlist);
+                    rebuildPlaylist = !apl.hasSameOrder(playlist);
                 }
 
                 if (rebuildPlaylist) {
@@ -831,10 +834,10 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem it = null;
             if (playlist.isValidIndex(idx)) {
-                it = playlist.get(idx);
+                it = playlist.getItem(idx);
             }
             if (it != null) {
-                if (it.streamInfo.isLive()) {
+                if (it.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -865,11 +868,11 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Compares through sameAs rather than by reference.
+     * Compares through isSameAs rather than by reference.
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -969,10 +972,10 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnPrepare(false);
+            audioService.playbackFlags = 0;
+            audioService.setAutoPlay(false);
 
-            Intent startPlaybackIntent = new Intent(audioService.playAction(), null,
+            Intent startPlaybackIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             startPlaybackIntent.putExtra(TRACK_INDEX_EXTRA, position);
 
@@ -1007,11 +1010,11 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
         PlaylistExpander pe = new PlaylistExpander(this);
         // This key must stay identical to the one built in onCreate, or the expanded and the
         // directly built playlists end up under different keys.
-        pe.storageKey = "Audio243527/" + "playlist" + "_" + "722271" + "_" + "591227" + "_" + "243527";
+        pe.playlistId = "Audio243527/" + "playlist" + "_" + "722271" + "_" + "591227" + "_" + "243527";
         pe.expandMode = ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClass = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
         Playlist pl = pe.build();
 
@@ -1062,7 +1065,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1085,6 +1088,15 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(MENU_CACHE_AUDIO, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_DOWNLOAD_AUDIO, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(MENU_CANCEL_CACHE, position, 0, R.string.audio_context_menu_remove_from_queue);
+            menu.add(MENU_START_PLAY, position, 0, R.string.audio_context_menu_stream);
+            menu.add(MENU_ENQUEUE, position, 0, R.string.audio_context_menu_play);
+            menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(MENU_CLEAR_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -1159,14 +1171,14 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem it = playlist.get(position);
+                        AudioItem it = playlist.getItem(position);
                         if (it != null) {
                             // Send something similar to the text shown in
                             // the status line rather than just the link
                             String t = describeItem(it);
                             if (t.length() == 0) {
                                 // As a last resort, send at least something!
-                                t = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                t = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1205,13 +1217,13 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                         Playlist apl = audioService.getPlaylist();
                         // Pause, stop and rewind act only when the service plays this playlist and
                         // position is its playing index.
-                        boolean isPlayingItem = (playlist.sameAs(apl) && playlist.isPlayingIndex(position));
+                        boolean isPlayingItem = (playlist.isSameAs(apl) && playlist.isCurrentIndex(position));
                         if (isPlayingItem) {
                             // Tell AudioService not to start playback after loading the playlist
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnPrepare(false);
+                            audioService.playbackFlags = 0;
+                            audioService.setAutoPlay(false);
 
-                            Intent pauseIntent = new Intent(audioService.pauseAction(), null,
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1221,13 +1233,13 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP:
                     if (audioService != null && playlist != null) {
                         Playlist apl = audioService.getPlaylist();
-                        boolean isPlayingItem = (playlist.sameAs(apl) && playlist.isPlayingIndex(position));
+                        boolean isPlayingItem = (playlist.isSameAs(apl) && playlist.isCurrentIndex(position));
                         if (isPlayingItem) {
                             // Tell AudioService not to start playback after loading the playlist
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnPrepare(false);
+                            audioService.playbackFlags = 0;
+                            audioService.setAutoPlay(false);
 
-                            Intent stopIntent = new Intent(audioService.stopAction(), null,
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1238,22 +1250,22 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean hasSeeked;
                         Playlist apl = audioService.getPlaylist();
-                        boolean isPlayingItem = (playlist.sameAs(apl) && playlist.isPlayingIndex(position));
+                        boolean isPlayingItem = (playlist.isSameAs(apl) && playlist.isCurrentIndex(position));
                         if (isPlayingItem) {
                             // Tell AudioService not to start playback after loading the playlist
-                            audioService.startIndex = 0;
+                            audioService.playbackFlags = 0;
                             // Rewinding seeks the service to 0 and requeues the URL in the cache
                             // at 0. A track that isn't playing gets only the cache requeue, and
                             // only when the cache service is bound.
-                            audioService.setPlayOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist.urlAt(position), 0);
+                                audioCacheService.setValue(playlist.getUri(position), 0);
                             }
                             hasSeeked = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.urlAt(position), 0);
+                            audioCacheService.setValue(playlist.getUri(position), 0);
                             hasSeeked = true;
                         }
                         else {
@@ -1271,18 +1283,18 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CACHE_AUDIO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that can't be cached are skipped. Without a bound
                         // cache service the request goes out as an intent, with autoplay on here
                         // and off for MENU_DOWNLOAD_AUDIO.
-                        if (audioItem != null && audioItem.canCache() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // don't assume we've ever loaded the cache service in this player session!
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent(CACHE_DOWNLOAD_ACTION,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(FROM_URI_EXTRA, audioItem.url);
+                                cacheIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                 cacheIntent.putExtra(AUTOPLAY_EXTRA, true);
 
                                 startService(cacheIntent);
@@ -1296,16 +1308,16 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_DOWNLOAD_AUDIO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.streamInfo.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // don't assume we've ever loaded the cache service in this player session!
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, false);
                             }
                             else {
                                 Intent cacheIntent = new Intent(CACHE_DOWNLOAD_ACTION,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(FROM_URI_EXTRA, audioItem.url);
+                                cacheIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
                                 cacheIntent.putExtra(AUTOPLAY_EXTRA, false);
 
                                 startService(cacheIntent);
@@ -1317,25 +1329,25 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 case MENU_CANCEL_CACHE:
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case MENU_CLEAR_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(CACHE_DELETE_ACTION,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(FROM_URI_EXTRA, audioItem.url);
+                                cacheIntent.putExtra(FROM_URI_EXTRA, audioItem.uri);
 
                                 startService(cacheIntent);
                             }
@@ -1345,9 +1357,9 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.source.isLiveStream();
 
                             gettingTrackInfoItem = audioItem;
                             // The fetch itself starts in onPrepareDialog for DIALOG_WAIT, which
@@ -1389,7 +1401,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                     // Save the current play state name, and current item index
                     if (playlist != null) {
                         editor.putString(PLAYLIST_PLAY_STATE_NAME, playlist.playerState.name());
-                        editor.putInt(PLAYLIST_CURRENT_ITEM_INDEX, playlist.currentIndex());
+                        editor.putInt(PLAYLIST_CURRENT_ITEM_INDEX, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1399,7 +1411,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int pos) {
+    public final void onTrackSelected(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (pos >= 0) {
             playTrackAt(pos);
@@ -1464,10 +1476,10 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(), null,
+                    audioService.playbackFlags = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    playIntent.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra(TRACK_INDEX_EXTRA, playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
                     startService(playIntent);
                     buildEventName();
@@ -1476,17 +1488,17 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1501,10 +1513,10 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1567,6 +1579,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             startService.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers registered here are unregistered in onStop, and the null checks keep each one
@@ -1673,7 +1686,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme colour has been chosen yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // A track-info fetch in flight when the state was saved forces a playlist reload with
@@ -1719,8 +1732,8 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistExpander pe = new PlaylistExpander(this);
                 // Must match the key built in expandPlaylist.
-                pe.storageKey = "Audio243527/" + "playlist" + "_" + "722271" + "_" + "591227" + "_" + "243527";
-                pe = pe.withArrays(this,
+                pe.playlistId = "Audio243527/" + "playlist" + "_" + "722271" + "_" + "591227" + "_" + "243527";
+                pe = pe.fromResources(this,
                         R.array.Audio243527_track_files,
                         R.array.Audio243527_track_titles,
                         R.array.Audio243527_track_descriptions,
@@ -1729,7 +1742,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 pe.expandMode = ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerClass = getClass().getName();
+                pe.ownerClassName = getClass().getName();
 
                 playlist = pe.build();
 
@@ -1753,7 +1766,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1822,12 +1835,12 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1875,8 +1888,8 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 // The service's title and URL are used only once it is prepared, and its title is
                 // skipped when empty or equal to the "no track" text. Without a prepared service,
                 // the current playlist item is described. The app name is the last resort.
-                if (audioService != null && audioService.isPrepared()) {
-                    String preparingTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String preparingTitle = audioService.getNowPlayingText();
 
                     // Skip an empty title or the "no track" text
                     if (preparingTitle != null && preparingTitle.length() > 0 &&
@@ -1885,18 +1898,18 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem it = audioService.getCurrentItem();
                     if (it != null) {
-                        if (it.hasUrl()) {
+                        if (it.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += it.url;
+                            text += it.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeItem(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1908,7 +1921,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1978,7 +1991,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         // Prevent this from happening before the menu item exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pendingProgress = false;
         }
         else {
@@ -1991,7 +2004,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         pendingProgress = false;
     }
@@ -2056,22 +2069,22 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_WAIT:
@@ -2275,26 +2288,26 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
             // Every path ends in showTrackInfo, which swaps the wait dialog for DIALOG_TAG_INFO.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Only fetch the stream page if it didn't fail last time
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        MetadataFetchResultHandler metadataHandler = new MetadataFetchResultHandler() {
+                        TrackInfoTask.Listener metadataHandler = new TrackInfoTask.Listener() {
                             @Override
-                            public final void run(TrackMetadata metadata) {
+                            public final void onTrackInfo(TrackMetadata metadata) {
                                 // The comparison is by reference, so only the object returned by
                                 // TrackMetadata.empty() counts as a failed fetch. Its URL is then
                                 // remembered, and the next request for that stream skips the
                                 // fetch.
-                                lastBadHtml = metadata == TrackMetadata.empty() ? item.url : null;
+                                lastBadHtml = metadata == TrackMetadata.empty() ? item.uri : null;
                                 showTrackInfo(item, metadata);
                             }
                         };
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataHandler);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2302,9 +2315,9 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 else {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoResultHandler tagHandler = new TrackInfoResultHandler() {
+                    TrackInfoTask.Listener tagHandler = new TrackInfoTask.Listener() {
                         @Override
-                        public final void run(TrackMetadata tags) {
+                        public final void onTrackInfo(TrackMetadata tags) {
                             showTrackInfo(item, tags);
                         }
                     };
@@ -2313,7 +2326,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(tagHandler);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set; for example,
                             // folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2339,7 +2352,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(tagHandler);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2384,7 +2397,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TAG_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2404,9 +2417,9 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         }
         else {
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + endLine +
-                        endLine + metadata.getStreamTitle();
+                        endLine + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2472,7 +2485,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus ps = Audio243527_PlaylistManager.readStatus(this);
 
             if (ps == PlaylistStatus.EXPANDED) {
@@ -2549,6 +2562,11 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2676,16 +2694,16 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 }
                 emptyOrTrack = t;
 
-                if (it.hasUrl()) {
+                if (it.isRemote()) {
                     if (emptyOrTrack.length() > 0) {
                         emptyOrTrack += " ";
                     }
-                    emptyOrTrack += it.url;
+                    emptyOrTrack += it.uri;
                 }
             }
             else {
-                if (it.url != null && it.url.length() > 0) {
-                    emptyOrTrack = it.url;
+                if (it.uri != null && it.uri.length() > 0) {
+                    emptyOrTrack = it.uri;
                 }
             }
         }
@@ -2697,25 +2715,25 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
         // The service's playlist is replaced only when it is missing, is this same object, or
         // holds the same tracks as pl. When the service holds a different playlist, this returns
         // early and leaves that playlist playing. In every other case pl is handed to the service
-        // with startIndex 0.
+        // with playbackFlags 0.
         if (audioService != null && pl != null) {
             Playlist apl = audioService.getPlaylist();
             if (apl != null) {
-                Playlist.resetRandom();
-                if (!apl.isSameInstance(playlist)) {
-                    if (!apl.sameAs(pl)) {
+                Playlist.prepare();
+                if (!apl.isEqualTo(playlist)) {
+                    if (!apl.isSameAs(pl)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index still
                     // matches what the service is playing. Otherwise the playing item is looked up
                     // in pl, first as the same item and then by URL.
-                    int currentIndex = apl.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.matches(apl.get(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = apl.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(apl.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = pl.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = pl.indexOfUrl(currentItem.url);
+                                currentIndex = pl.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2732,7 +2750,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(pl);
-            audioService.startIndex = 0;
+            audioService.playbackFlags = 0;
         }
     }
 
@@ -2756,7 +2774,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             // The service may not be bound yet
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayControls(true);
                             if (blinkTimer != null && timeCurrentView != null) {
@@ -2870,7 +2888,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 // true when the service has no playlist or plays the old one.
                 boolean continuePlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2897,7 +2915,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                     // audioService cannot be null here, because continuePlaying requires it.
                     if (continuePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackFlags = 0;
                     }
 
                     updateSeekBar();
@@ -2922,7 +2940,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                 // SAVE_AFTER_EXPANDING_EXTRA.
                 boolean continuePlaying = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().sameAs(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2943,7 +2961,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
 
                     if (continuePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackFlags = 0;
                     }
                 }
 
@@ -2993,11 +3011,11 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoManage = CacheSettings.autoDelete();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoManage = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean ourPlaylistLoaded = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean ourPlaylistLoaded = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, the placeholder from
                     // AudioItem.empty() stands in for the current item.
                     AudioItem currentItem = (ourPlaylistLoaded ?
@@ -3008,18 +3026,18 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                     changed = false;
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // Clear entries marked to keep whose file isn't confirmed on disk
-                                if (cacheItem.keepOnDisk && !(autoManage && owner.cacheFileExists(uri))) {
-                                    // For example, with auto-delete off, every keepOnDisk entry is
+                                if (cacheItem.cached && !(autoManage && owner.cacheFileExists(uri))) {
+                                    // For example, with auto-delete off, every cached entry is
                                     // cleared even when its file exists.
-                                    owner.audioCacheService.clearCache(uri, false);
+                                    owner.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                                 CacheState state = cacheItem.state;
@@ -3028,8 +3046,8 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING entry that isn't the service's current item of this
                                 // playlist is reset to STOPPED.
                                 if (autoDownload && state == CacheState.QUEUED) {
-                                    if (item.canCache() && !item.streamInfo.isLive()) {
-                                        owner.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        owner.audioCacheService.enqueueDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!ourPlaylistLoaded || !isCurrentItem)) {
@@ -3060,17 +3078,17 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // Without the player service, only the keepOnDisk cleanup runs.
+                    // Without the player service, only the cached cleanup runs.
                     int itemCount = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            if (owner.audioCacheService.contains(uri)
-                                    && owner.audioCacheService.getItem(uri).keepOnDisk
+                            String uri = item.uri;
+                            if (owner.audioCacheService.hasItem(uri)
+                                    && owner.audioCacheService.getItem(uri).cached
                                     && !(autoManage && owner.cacheFileExists(uri))) {
-                                owner.audioCacheService.clearCache(uri, false);
+                                owner.audioCacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         }
