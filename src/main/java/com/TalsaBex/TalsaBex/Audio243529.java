@@ -56,7 +56,7 @@ public class Audio243529 extends AndromoActivity
 
 	/**
 	 * These three values play three roles: they are the context menu group ids added in
-	 * onCreateItemContextMenu, the request code passed to requestPermissions, and the value kept
+	 * onCreateContextMenu, the request code passed to requestPermissions, and the value kept
 	 * in pendingRingtoneType. onContextItemSelected and onRequestPermissionsResult both switch on
 	 * them, so all three roles must keep the same numbers.
 	 */
@@ -305,7 +305,7 @@ public class Audio243529 extends AndromoActivity
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+						&& audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
@@ -427,10 +427,10 @@ public class Audio243529 extends AndromoActivity
 			} else {
 				trackInfoTitle = item.title;
 			}
-			// Any nonzero streamStatus shows as online. The listener counts and bitrate are each
+			// Any nonzero onlineStatus shows as online. The listener counts and bitrate are each
 			// placed on their own line.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.streamStatus != 0
+					.append(metadata.onlineStatus != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -553,7 +553,7 @@ public class Audio243529 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -593,11 +593,11 @@ public class Audio243529 extends AndromoActivity
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -663,7 +663,7 @@ public class Audio243529 extends AndromoActivity
 					}
 					trackTitle += ")";
 				}
-				if (item.isRemoteUrl()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -752,9 +752,9 @@ public class Audio243529 extends AndromoActivity
       // A tab color of -1 means none was supplied, and the text color then comes from the toolbar
       // theme. Without a toolbar theme the previous themeColor stays.
       if (tabColor == -1) {
-          int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+          int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
           if (toolbarTheme != 0) {
-              themeColor = ThemeUtil.getTextColor(ThemeUtil.getThemeContext(this, toolbarTheme));
+              themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
           }
       } else {
           themeColor = tabColor;
@@ -762,9 +762,9 @@ public class Audio243529 extends AndromoActivity
       tintColor = themeColor;
       // tintColor colors the shuffle and repeat indicators when they are off; themeColor colors
       // them when they are on.
-      int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-          tintColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemeContext(this, toolbarTheme), themeColor);
+          tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
       }
       final ImageView play = (ImageView) findViewById(R.id.play);
       if (play != null) {
@@ -817,7 +817,7 @@ public class Audio243529 extends AndromoActivity
 				if (item != null) {
 					// Live streams cannot be set. Ringtones also need a phone device, while
 					// notification and alarm sounds do not.
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -832,7 +832,7 @@ public class Audio243529 extends AndromoActivity
 						intent.putExtra("com.TalsaBex.TalsaBex.SetRingtoneService.AUDIO_ITEM",
 								item);
 						intent.putExtra("com.TalsaBex.TalsaBex.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						intent.putExtra("com.TalsaBex.TalsaBex.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						startService(intent);
@@ -933,7 +933,7 @@ public class Audio243529 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getNameId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean showingOrGettingTrackInfo = false;
@@ -980,7 +980,7 @@ public class Audio243529 extends AndromoActivity
 				// Without an expandable track type, the list is built from resources here and now,
 				// with no service round trip.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio243529/playlist_722271_591227_243529";
+				builder.playlistId = "Audio243529/playlist_722271_591227_243529";
 				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio243529_track_files,
 						R.array.Audio243529_track_titles,
@@ -1009,7 +1009,7 @@ public class Audio243529 extends AndromoActivity
 
 		// Volume keys on this screen change the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1028,9 +1028,9 @@ public class Audio243529 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.audio_context_menu_track_info);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					// Both closing paths clear the flag, so a closed dialog is not restored after
@@ -1038,13 +1038,13 @@ public class Audio243529 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO: {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1110,7 +1110,7 @@ public class Audio243529 extends AndromoActivity
 	public boolean onContextItemSelected(final MenuItem item) {
 		final int itemId = item.getItemId();
 		boolean handled;
-		// The item id is the playlist position given to menu.add in onCreateItemContextMenu, and
+		// The item id is the playlist position given to menu.add in onCreateContextMenu, and
 		// the group id chooses the action. An id of -1 is not a position and goes to the base
 		// class.
 		if (itemId != -1) {
@@ -1155,7 +1155,7 @@ public class Audio243529 extends AndromoActivity
 						if (shareItem != null) {
 							final String desc = getTrackDescription(shareItem);
 							final String shareText = desc.length() == 0
-									? getString(R.string.listening_to, AppInfo.getName(this, accentColor))
+									? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
 									: desc;
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1180,7 +1180,7 @@ public class Audio243529 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem infoItem = playlist.getItem(itemId);
 					if (infoItem != null) {
-						infoItem.type.isLiveStream();
+						infoItem.source.isLiveStream();
 						pendingTrackInfo = infoItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1189,9 +1189,9 @@ public class Audio243529 extends AndromoActivity
 			case 11: // download and play
 				if (playlist != null) {
 					final AudioItem downloadItem = playlist.getItem(itemId);
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(downloadItem.uri, false, true);
+							cacheService.enqueueDownload(downloadItem.uri, false, true);
 						} else {
 							final Intent intent = new Intent(
 									"com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD",
@@ -1208,9 +1208,9 @@ public class Audio243529 extends AndromoActivity
 			case 12: // download
 				if (playlist != null) {
 					final AudioItem downloadItem = playlist.getItem(itemId);
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(downloadItem.uri, false, false);
+							cacheService.enqueueDownload(downloadItem.uri, false, false);
 							// The bound cache service takes the download directly. The break skips
 							// the intent fallback below, which is used only while the service is
 							// not bound.
@@ -1241,10 +1241,10 @@ public class Audio243529 extends AndromoActivity
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					// Pause and stop act only when the pressed row is the current track of the
 					// playlist the service holds.
-					audioService.startPosition = 0;
+					audioService.playbackFlags = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
@@ -1252,8 +1252,8 @@ public class Audio243529 extends AndromoActivity
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playbackFlags = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
@@ -1266,16 +1266,16 @@ public class Audio243529 extends AndromoActivity
 					// position is reset as well. If it is not, only the saved position is reset,
 					// and only while the cache service is bound. With neither available nothing
 					// changes, and the list is not redrawn.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playbackFlags = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getKey(itemId), 0);
+							cacheService.setValue(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getKey(itemId), 0);
+						cacheService.setValue(playlist.getUri(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1293,7 +1293,7 @@ public class Audio243529 extends AndromoActivity
 					final AudioItem deleteItem = playlist.getItem(itemId);
 					if (deleteItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(deleteItem.uri);
+							cacheService.deleteCache(deleteItem.uri);
 							break;
 						}
 						final Intent intent = new Intent(
@@ -1336,14 +1336,14 @@ public class Audio243529 extends AndromoActivity
 			String desc = "";
 			// A prepared service supplies the now-playing text and remote URI. Otherwise the
 			// list's current track is described, and failing both the app name is used.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					desc = getString(R.string.listening_to, title);
 				}
 				final AudioItem pendingItem = audioService.getCurrentItem();
-				if (pendingItem != null && pendingItem.isRemoteUrl()) {
+				if (pendingItem != null && pendingItem.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -1355,7 +1355,7 @@ public class Audio243529 extends AndromoActivity
 			}
 			if (desc.length() == 0) {
 				desc = getString(R.string.listening_to,
-						AppInfo.getName(this, accentColor));
+						AppInfo.getAppName(this, accentColor));
 			}
 			final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1576,22 +1576,22 @@ public class Audio243529 extends AndromoActivity
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem infoItem = pendingTrackInfo;
 			if (infoItem != null) {
-				// Live streams fetch remote metadata. On failure the returned text is kept in
+				// Live streams fetch remote metadata. On failure the stream URL is kept in
 				// lastBadHtml, and the dialog still opens with empty metadata rather than staying
 				// on the progress dialog.
-				if (infoItem.type.isLiveStream()) {
+				if (infoItem.source.isLiveStream()) {
 					if (isNewTrackInfoHtml(infoItem.uri)) {
 						pendingTrackInfo = infoItem;
-						final OnMetadataListener metadataListener = new OnMetadataListener() {
+						final TrackInfoTask.FailureListener metadataListener = new TrackInfoTask.FailureListener() {
 							@Override
-							public void onSuccess(final String url, final TrackMetadata metadata) {
+							public void onTrackInfo(final TrackMetadata metadata) {
 								lastBadHtml = null;
 								showTrackInfo(infoItem, metadata);
 							}
 
 							@Override
-							public void onFailure(final int status,
-									final String url, final String html) {
+							public void onFailure(final String html,
+									final Exception error) {
 								lastBadHtml = html;
 								showTrackInfo(infoItem, TrackMetadata.empty());
 							}
@@ -1604,14 +1604,14 @@ public class Audio243529 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfo = infoItem;
-					final OnFileTrackInfoListener listener = new OnFileTrackInfoListener() {
+					final TrackInfoTask.FailureListener listener = new TrackInfoTask.FailureListener() {
 						@Override
-						public void onSuccess(final TrackMetadata metadata) {
+						public void onTrackInfo(final TrackMetadata metadata) {
 							showTrackInfo(infoItem, metadata);
 						}
 
 						@Override
-						public void onFailure(final String url, final int status) {
+						public void onFailure(final String url, final Exception status) {
 							trackInfoTask = null;
 							pendingTrackInfo = null;
 							if (handler != null) {
@@ -1631,7 +1631,7 @@ public class Audio243529 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							final String assetName = infoItem.uri;
-							final String assetSubDir = playlist.assetFolder;
+							final String assetSubDir = playlist.folder;
 							// The path is joined with "/" only when a folder is set. For example,
 							// folder "sounds" and name "a.mp3" give "sounds/a.mp3", while a null
 							// or empty folder leaves "a.mp3".
@@ -1829,7 +1829,7 @@ public class Audio243529 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The service is bound only once per start. onStop resets both flags when it unbinds, so
 		// the next onStart binds again.
@@ -1839,6 +1839,7 @@ public class Audio243529 extends AndromoActivity
 					null, this, AudioService.class);
 			serviceIntent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver registered here is unregistered and set to null in onStop. The null checks
@@ -1907,6 +1908,11 @@ public class Audio243529 extends AndromoActivity
 			serviceStarted = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1959,12 +1965,12 @@ public class Audio243529 extends AndromoActivity
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			// This code assumes the binder is a ServiceBinder whose reference still holds the
 			// service. A different binder type would throw ClassCastException here.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -1977,11 +1983,11 @@ public class Audio243529 extends AndromoActivity
 				// one instance.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playbackFlags = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.playbackFlags = 0;
 					audioService.setAutoPlay(false);
 	        		PlaylistAdapter adapter =
 		        			(PlaylistAdapter) playlistView.getAdapter();
@@ -2009,10 +2015,13 @@ public class Audio243529 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache data file is loaded as soon as the service connects.
-			cacheService.loadCacheFile(AUDIO_CACHE_DATA);
+			cacheService.requestCache(AUDIO_CACHE_DATA);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio243529.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2029,7 +2038,7 @@ public class Audio243529 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.playbackFlags = 0;
 					final Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, this.audioService.getClass());
 					// Play resumes at the list's current index, or at 0 when there is no list.
@@ -2113,7 +2122,7 @@ public class Audio243529 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemSelected(final int position) {
+	public final void onTrackSelected(final int position) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -2123,7 +2132,7 @@ public class Audio243529 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 		// The group ids added here must match the cases in onContextItemSelected. The ringtone
 		// entry is offered only on phone devices.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2151,6 +2160,15 @@ public class Audio243529 extends AndromoActivity
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
 			}
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+			menu.add(14, position, 0, R.string.audio_context_menu_stream);
+			menu.add(15, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
 		}
 	}
 
@@ -2168,8 +2186,8 @@ public class Audio243529 extends AndromoActivity
 				// as it is and only the player state is copied. Otherwise the service has to hold
 				// the same playlist as the loaded one, or the method returns and the service keeps
 				// its own list.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2183,7 +2201,7 @@ public class Audio243529 extends AndromoActivity
 						if (audioItem != null) {
 							trackIndex = loadedPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = loadedPlaylist.indexOfUri(audioItem.uri);
+								trackIndex = loadedPlaylist.indexOf(audioItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2197,12 +2215,12 @@ public class Audio243529 extends AndromoActivity
 				}
 				// This keeps the loaded list's playerState in step with the service.
 				// savePlaylistState later writes this field to preferences.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist at all, so the loaded list is
 			// handed over as it stands.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.playbackFlags = 0;
 		}
 	}
 
@@ -2217,12 +2235,12 @@ public class Audio243529 extends AndromoActivity
 				// list instead.
 				boolean needSync = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded list takes the current shuffle and repeat modes from preferences, not
 				// the modes stored with it.
-				final Playlist loadedPlaylist = Audio243529_PlaylistManager.get();
+				final Playlist loadedPlaylist = Audio243529_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2236,11 +2254,11 @@ public class Audio243529 extends AndromoActivity
 					savePlaylist();
 					if (needSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playbackFlags = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -2253,10 +2271,10 @@ public class Audio243529 extends AndromoActivity
 			} else if ("com.TalsaBex.TalsaBex.Audio243529.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needSync = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist)));
+						|| audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Audio243529_PlaylistManager.get();
+				final Playlist loadedPlaylist = Audio243529_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2267,7 +2285,7 @@ public class Audio243529 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (needSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playbackFlags = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2301,11 +2319,11 @@ public class Audio243529 extends AndromoActivity
 		protected Object doInBackground(final Object... params) {
 			boolean cacheListChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean autoClean = CacheSettings.isAutoCleanEnabled();
+				final boolean autoClean = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean servicePlaying =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem playItem = servicePlaying
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int total = activity.playlist.size();
@@ -2319,16 +2337,16 @@ public class Audio243529 extends AndromoActivity
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isPlayItem = item.isSameAs(playItem);
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem =
 										activity.cacheService.getItem(uri);
-								if (cacheItem.complete) {
+								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (autoClean) {
 										if (activity.cacheService != null) {
 											if (uri != null && uri.length() > 0) {
 												final File file = new File(
-														activity.cacheService.getCachedFilePath(uri));
+														activity.cacheService.getFilePath(uri));
 												if (file.exists()) {
 													fileExists = true;
 												}
@@ -2339,7 +2357,7 @@ public class Audio243529 extends AndromoActivity
 									// The file is checked only when auto-clean is on; in every
 									// other case the flag is cleared.
 									if (!fileExists) {
-										activity.cacheService.setComplete(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										cacheListChanged = true;
 									}
 								}
@@ -2348,9 +2366,9 @@ public class Audio243529 extends AndromoActivity
 								// Queued items start downloading only with auto-download enabled,
 								// and never for live streams or items that cannot be cached.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()) {
-										if (!item.type.isLiveStream()) {
-											activity.cacheService.download(
+									if (item.isDownloadable()) {
+										if (!item.source.isLiveStream()) {
+											activity.cacheService.enqueueDownload(
 													item.uri, false, false);
 										}
 									}
@@ -2394,15 +2412,15 @@ public class Audio243529 extends AndromoActivity
 						if (item != null) {
 							boolean fileExists = false;
 							final String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem =
 										activity.cacheService.getItem(uri);
-								if (cacheItem.complete) {
+								if (cacheItem.cached) {
 									if (autoClean) {
 										if (activity.cacheService != null) {
 											if (uri != null && uri.length() > 0) {
 												final File file = new File(
-														activity.cacheService.getCachedFilePath(uri));
+														activity.cacheService.getFilePath(uri));
 												if (file.exists()) {
 													fileExists = true;
 												}
@@ -2410,7 +2428,7 @@ public class Audio243529 extends AndromoActivity
 										}
 									}
 									if (!fileExists) {
-										activity.cacheService.setComplete(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										cacheListChanged = true;
 									}
 								}
@@ -2467,7 +2485,7 @@ public class Audio243529 extends AndromoActivity
 			// A pending refresh starts the first track only when the service is stopped, or paused
 			// on some other playlist. The flag is cleared either way.
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !serviceHasPlaylist)) {
 					playTrackAt(0);
@@ -2484,14 +2502,14 @@ public class Audio243529 extends AndromoActivity
 				getApplicationContext(),
 				Audio243529_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio243529/playlist_722271_591227_243529";
+		builder.playlistId = "Audio243529/playlist_722271_591227_243529";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
 		// The manager is given the empty base playlist before the service starts, because the
 		// expansion reads it from there.
-		Audio243529_PlaylistManager.setCurrent(builder.build());
+		Audio243529_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.TalsaBex.TalsaBex.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio243529_track_files);
@@ -2585,14 +2603,14 @@ public class Audio243529 extends AndromoActivity
 				Audio243529_PlaylistManager.class);
 		intent.putExtra(PLAYLIST_FILE, AUDIO_PLAYLIST_FILE);
 		// setCurrent comes before startService, so the save handles the list this screen holds.
-		Audio243529_PlaylistManager.setCurrent(playlist);
+		Audio243529_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isCurrent =
 				audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist());
+					&& playlist.isSameAs(audioService.getPlaylist());
 		return isCurrent;
 	}
 
@@ -2605,7 +2623,7 @@ public class Audio243529 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu is not ready yet; start once it is created.
@@ -2615,12 +2633,12 @@ public class Audio243529 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
-	private TimeBlinkController blinkController = new TimeBlinkController(
+	private BlinkTimer blinkController = new BlinkTimer(
 			new Runnable() {
 		@Override
 		public void run() {
@@ -2650,7 +2668,7 @@ public class Audio243529 extends AndromoActivity
 			(adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.playbackFlags = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2726,7 +2744,7 @@ public class Audio243529 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			// The bar's range is the track duration, in the same units the service uses for
 			// positions.
 			seekBar.setMax(audioService.getDuration());
