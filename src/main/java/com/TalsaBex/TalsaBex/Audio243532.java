@@ -177,31 +177,31 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// cast the IBinder and get the service instance
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceReference.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			// refresh the UI
 			updateSeekBar();
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused && progressBlinker != null) {
+			if (audioService.getState() == AudioService.PlayerState.Paused && progressBlinker != null) {
 				progressBlinker.start();
 			}
 
 			// sync with the current playlist and track
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given ours with auto-play off
 				// and the track index reset to 0.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.playbackFlags = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Adopting the service's own instance makes later changes the service
 						// makes to its playlist visible through this field. The adapter is pointed
 						// at the same object.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.playbackFlags = 0;
 						audioService.setAutoPlay(false);
 
 						// update the adapter
@@ -237,11 +237,14 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache state file is loaded on every connect.
-			cacheService.load("Audio243532_cache.dat");
+			cacheService.requestCache("Audio243532_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio243532.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -319,7 +322,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							// make the current time text solid
@@ -356,7 +359,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 						// clear the title if the player is stopped, since the text can
 						// arrive after the state has been restored
 						if (audioService != null
-								&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+								&& audioService.getState() == AudioService.PlayerState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -401,8 +404,8 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 
 			// requery if the service has no playlist or the same playlist that we have loaded
 			boolean requery = audioService != null &&
-					(audioService.getCurrentPlaylist() == null ||
-							audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null ||
+							audioService.getPlaylist().isSameAs(playlist));
 
 			// requery was computed above against the playlist held before this broadcast. Both
 			// branches below replace Audio243532.this.playlist, so moving that check after them
@@ -430,12 +433,12 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (requery) {
 						audioService.setPlaylist(Audio243532.this.playlist);
-						audioService.trackIndex = 0;
+						audioService.playbackFlags = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused
+						if (audioService.getState() == AudioService.PlayerState.Paused
 								&& progressBlinker != null) {
 							progressBlinker.start(); // start the progress blinker for paused tracks
 						}
@@ -466,7 +469,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (requery) {
 						audioService.setPlaylist(Audio243532.this.playlist);
-						audioService.trackIndex = 0;
+						audioService.playbackFlags = 0;
 					}
 				}
 				// remove the progress indicator
@@ -727,7 +730,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ?
 						playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						// can't ringtone a live stream
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(Audio243532.this,
@@ -781,7 +784,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.playbackFlags = 0;
 			audioService.setAutoPlay(false);
 
 			// send the service the start command
@@ -889,10 +892,10 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 
 			// start a playback that was requested before the playlist was ready
 			if (startPlaybackPending && playlist != null && audioService != null) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only when the service has an active track, or is paused on a
 				// different playlist. The pending flag is cleared in every case.
-				if (audioService.hasActiveTrack() || (audioService.isPaused() && !currentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(0);
 				}
 				startPlaybackPending = false;
@@ -927,7 +930,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1009,12 +1012,12 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		// if playing, determine whether to shuffle the service' playlist
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			servicePlaylist = audioService.getCurrentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isEquivalentTo(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1110,11 +1113,11 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		// prepare the playlist expander
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The same key string is used in onCreate; the two must stay equal.
-		expander.key = "Audio243532/playlist_722271_591227_243532";
+		expander.playlistId = "Audio243532/playlist_722271_591227_243532";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// save the expander so the service can expand the playlist
 		Audio243532_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1134,7 +1137,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1205,7 +1208,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			// start once the menu item exists
@@ -1215,7 +1218,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1242,7 +1245,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		// True only when the cache service is bound, the uri is non-empty, and the cache file
 		// exists.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	@Override
@@ -1257,7 +1260,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.reachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1321,7 +1324,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 
 		// set the current theme color
 		if (themeColor == -1) {
-			themeColor = AppInfo.defaultColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1366,8 +1369,8 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built at once from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio243532/playlist_722271_591227_243532";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.playlistId = "Audio243532/playlist_722271_591227_243532";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio243532_track_files,
 						R.array.Audio243532_track_titles,
 						R.array.Audio243532_track_descriptions,
@@ -1375,7 +1378,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1395,7 +1398,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load the ad
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// remember the current rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1413,9 +1416,9 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resid != 0) {
-				normalColor = ThemeUtils.textColor(ThemeUtils.themeOf(this, resid));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
 			}
 		} else {
 			normalColor = color;
@@ -1425,9 +1428,9 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		accentColor = normalColor;
 
 		// create an accent color from the toolbar's theme
-		int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resid != 0) {
-			accentColor = ThemeUtils.blendColor(ThemeUtils.themeOf(this, resid), normalColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resid), normalColor);
 		}
 
 		// tint the player controls
@@ -1475,11 +1478,11 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncPlaylist() {
 		if (audioService != null && playlist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.begin();
-				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						// The service holds some other playlist, so it is left untouched and never
 						// receives ours.
 						return;
@@ -1490,7 +1493,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					// item, the item is found in our playlist instead: first by item, then by uri.
 					// If neither matches, the index stays -1 and our current index is left
 					// unchanged.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1508,10 +1511,10 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied only when the service has a playlist. A service with
 				// none leaves playlist.playerState as loaded.
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.playbackFlags = 0;
 		}
 	}
 
@@ -1532,7 +1535,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					// The title is only reloaded from the service when the cached view was
 					// cleared, after onStop or playTrack.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1692,7 +1695,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 
 				// share the current track title
 				if (audioService != null && audioService.hasTrack()) {
-					String status = audioService.getTrackTitle();
+					String status = audioService.getNowPlayingText();
 					if (status != null && status.length() > 0 &&
 							!status.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, status);
@@ -1709,7 +1712,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					shareText = getListeningText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.colorFor(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1833,20 +1836,20 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 				// filled in onPrepareDialog. Both dismiss paths clear showingTrackInfo so it is
 				// not restored.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case GET_TRACK_INFO_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2038,15 +2041,15 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		} else if (id == GET_TRACK_INFO_DIALOG) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml is not fetched again; it shows empty
 					// metadata instead.
 					if (isNewHtml(item.uri)) {
 						// fetch the stream's metadata
-						TrackInfoTask.TrackInfoListener listener =
-								new TrackInfoTask.TrackInfoListener() {
+						TrackInfoTask.Listener listener =
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onTrackInfoReady(AudioItem item, TrackMetadata metadata) {
+									public void onTrackInfo(TrackMetadata metadata) {
 										showTrackInfo(item, metadata);
 									}
 								};
@@ -2059,10 +2062,10 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// get media metadata
-					TrackInfoTask.TrackInfoListener listener =
-							new TrackInfoTask.TrackInfoListener() {
+					TrackInfoTask.Listener listener =
+							new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfoReady(AudioItem item, TrackMetadata metadata) {
+								public void onTrackInfo(TrackMetadata metadata) {
 									trackInfoTitle = item.title;
 									trackInfoArtist = metadata.getArtist();
 									trackInfoAlbum = metadata.getAlbum();
@@ -2136,14 +2139,14 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					// TrackMetadata.empty() counts as "no metadata".
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getNowPlaying().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + metadata.getNowPlaying();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// Any nonzero online value counts as online.
-						trackInfoShoutcast = (metadata.online != 0 ?
+						trackInfoShoutcast = (metadata.onlineStatus != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline))
 								+ newline
@@ -2189,11 +2192,11 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener onClickListener,
 	                               DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2250,7 +2253,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		// An expanded playlist is expanded again, and a saved one is reloaded with the same
 		// one-day limit (86400000 ms). Any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio243532_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2311,7 +2314,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBinding prevents a second bind while playTrack's bind is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2319,6 +2322,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver registered here is unregistered and cleared in onStop; the null checks
 		// keep onStart from registering twice.
@@ -2362,7 +2366,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// save an expandable playlist that hasn't been saved yet
-		if (playlistExpandable && !Audio243532_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio243532_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2374,6 +2378,10 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2422,7 +2430,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2445,6 +2453,15 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+			menu.add(14, position, 0, R.string.audio_context_menu_stream);
+			menu.add(15, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
 		}
 	}
 
@@ -2505,7 +2522,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 								String shareText = getListeningText(it);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											AppInfo.colorFor(this, themeColor));
+											AppInfo.getAppName(this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2543,9 +2560,9 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 						AudioItem it = playlist.getItem(index);
 						// Both download entries skip live streams and non-downloadable items.
 						// AUTOPLAY is true here and false for the queue entry below.
-						if (it != null && it.isDownloadable() && !it.source.isLive()) {
+						if (it != null && it.isDownloadable() && !it.source.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(it.uri, false, true);
+								cacheService.enqueueDownload(it.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2563,9 +2580,9 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					// queue for download
 					if (playlist != null) {
 						AudioItem it = playlist.getItem(index);
-						if (it != null && it.isDownloadable() && !it.source.isLive()) {
+						if (it != null && it.isDownloadable() && !it.source.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(it.uri, false, false);
+								cacheService.enqueueDownload(it.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2582,7 +2599,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem it = playlist.getItem(index);
 						if (it != null) {
-							cacheService.evict(it.uri);
+							cacheService.cancelDownload(it.uri);
 						}
 					}
 					result = true;
@@ -2604,12 +2621,12 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// pause
 					if (audioService != null && playlist != null) {
-						boolean playingThis = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+						boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 						// Pause, stop and reset act only when this playlist is the service's and
 						// the selected index is playable.
-						boolean playingThisTrack = playingThis && playlist.isPlayable(index);
+						boolean playingThisTrack = playingThis && playlist.isCurrentIndex(index);
 						if (playingThisTrack) {
-							audioService.trackIndex = 0;
+							audioService.playbackFlags = 0;
 							audioService.setAutoPlay(false);
 							// send the service the pause command
 							Intent svc = new Intent(audioService.getPauseAction(),
@@ -2622,10 +2639,10 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// stop
 					if (audioService != null && playlist != null) {
-						boolean playingThis = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-						boolean playingThisTrack = playingThis && playlist.isPlayable(index);
+						boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+						boolean playingThisTrack = playingThis && playlist.isCurrentIndex(index);
 						if (playingThisTrack) {
-							audioService.trackIndex = 0;
+							audioService.playbackFlags = 0;
 							audioService.setAutoPlay(false);
 							// send the service the stop command
 							Intent svc = new Intent(audioService.getStopAction(),
@@ -2638,21 +2655,21 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					// reset
 					if (audioService != null && playlist != null) {
-						boolean playingThis = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-						boolean playingThisTrack = playingThis && playlist.isPlayable(index);
+						boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+						boolean playingThisTrack = playingThis && playlist.isCurrentIndex(index);
 						// The list is redrawn only if the service or the cache queue position was
 						// actually reset.
 						boolean refresh = false;
 						if (playingThisTrack) {
-							audioService.trackIndex = 0;
+							audioService.playbackFlags = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setQueuePosition(playlist.getUriAt(index), 0);
+								cacheService.setValue(playlist.getUri(index), 0);
 							}
 							refresh = true;
 						} else if (cacheService != null) {
-							cacheService.setQueuePosition(playlist.getUriAt(index), 0);
+							cacheService.setValue(playlist.getUri(index), 0);
 							refresh = true;
 						}
 						// refresh the playlist display indicators
@@ -2671,7 +2688,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 						AudioItem it = playlist.getItem(index);
 						if (it != null) {
 							if (cacheService != null) {
-								cacheService.delete(it.uri);
+								cacheService.deleteCache(it.uri);
 							} else {
 								Intent intent = new Intent("com.TalsaBex.TalsaBex.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2698,7 +2715,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// set the playlist
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.playbackFlags = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, Audio243532.this, audioService.getClass());
 					intent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX",
@@ -2725,7 +2742,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 				// When another playlist is playing, prev and next only move this playlist's
 				// selection and redraw it; the service is not told.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -2748,7 +2765,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2806,10 +2823,10 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... data) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isCleanupEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// While another playlist is playing, AudioItem.empty() stands in for the
 					// current item, so no item here is treated as current.
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2820,20 +2837,20 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
-							if (activity.cacheService.isCached(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A cached item is unpinned unless auto-delete is on and its file
 								// is on disk.
-								if (cacheItem.pinned && !(autoDelete && activity.isDownloaded(uri))) {
-									activity.cacheService.setPinned(uri, false);
+								if (cacheItem.cached && !(autoDelete && activity.isDownloaded(uri))) {
+									activity.cacheService.setFlag(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// With auto-download on, queued items are started quietly. Live
 								// streams and non-downloadable items are skipped.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.cacheService.enqueueDownload(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -2870,10 +2887,10 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.isCached(uri)
-									&& activity.cacheService.getItem(uri).pinned
+							if (activity.cacheService.hasItem(uri)
+									&& activity.cacheService.getItem(uri).cached
 									&& !(autoDelete && activity.isDownloaded(uri))) {
-								activity.cacheService.setPinned(uri, false);
+								activity.cacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}
