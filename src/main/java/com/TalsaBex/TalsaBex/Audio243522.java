@@ -2351,8 +2351,8 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.TalsaBex.TalsaBex.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
-            this.bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 
         IntentFilter filter;
         // Each receiver is registered once, and onStop unregisters it and sets it to null, so

@@ -1579,8 +1579,8 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             startService.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers registered here are unregistered in onStop, and the null checks keep each one
         // registered only once.

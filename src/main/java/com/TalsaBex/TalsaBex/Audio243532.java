@@ -2322,8 +2322,8 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver registered here is unregistered and cleared in onStop; the null checks
 		// keep onStart from registering twice.
 		if (audioServiceReceiver == null) {
