@@ -153,7 +153,7 @@ public class Audio243533 extends AndromoActivity
 
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private CacheStatus cacheStatus;
+    private CacheSession cacheStatus;
     private CacheCleanupTask cacheTask;
     protected LinearLayoutManager layoutManager;
 
@@ -352,12 +352,12 @@ public class Audio243533 extends AndromoActivity
                 // handing over a list never starts playback.
                 if (playerList != null && playerList.size() != 0)
                 {
-                    if (playlist.isSameList(playerList))
+                    if (playlist.isSameAs(playerList))
                     {
                         // Service has a playlist, so use it.
                         playlist = playerList;
-                        audioService.changeReason = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playbackFlags = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -371,8 +371,8 @@ public class Audio243533 extends AndromoActivity
                 {
                     // Service does not have a playlist, so set it with ours.
                     audioService.setPlaylist(playlist);
-                    audioService.changeReason = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playbackFlags = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshPending)
@@ -434,7 +434,10 @@ public class Audio243533 extends AndromoActivity
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache index is loaded on every connection, not just the first.
-            cacheService.loadCache("Audio243533_cache.dat");
+            cacheService.requestCache("Audio243533_cache.dat");
+            cacheTask = new CacheCleanupTask();
+            cacheTask.activity = Audio243533.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -498,7 +501,7 @@ public class Audio243533 extends AndromoActivity
     private boolean needRefreshAction;
     private boolean refreshPending;
     private MenuItem refreshMenuItem;
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * statusText keeps the title even when there is no view, for saving and for the no_track
@@ -546,7 +549,7 @@ public class Audio243533 extends AndromoActivity
 
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -746,7 +749,7 @@ public class Audio243533 extends AndromoActivity
                 // The fixed list is built from the resource arrays together with the saved modes,
                 // so the rows appear before the service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
+                expander.playlistId = PLAYLIST_PATH;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio243533_track_files,
                         R.array.Audio243533_track_titles,
@@ -787,7 +790,7 @@ public class Audio243533 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load one or more ads into the Ad Layout
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -852,7 +855,7 @@ public class Audio243533 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -867,7 +870,7 @@ public class Audio243533 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -939,7 +942,7 @@ public class Audio243533 extends AndromoActivity
                 // name.
                 String playingText = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();  // this may contain a stream URL
                     // no_track is a placeholder rather than a title, so it is not shared.
@@ -1176,7 +1179,7 @@ public class Audio243533 extends AndromoActivity
 
             // Any nonzero serverStatus is reported as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.onlineStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -1215,10 +1218,10 @@ public class Audio243533 extends AndromoActivity
                 // A new view is inflated for each dialog created. onSaveInstanceState and
                 // onPrepareDialog read from this latest one.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1226,7 +1229,7 @@ public class Audio243533 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1234,7 +1237,7 @@ public class Audio243533 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -1438,7 +1441,7 @@ public class Audio243533 extends AndromoActivity
             {
                 // Live streams use StreamMetadataTask unless isNewHtml reports that this URL
                 // already failed. In that case the dialog opens without stream details.
-                if (trackItem.type.isLiveStream())
+                if (trackItem.source.isLiveStream())
                 {
                     // Get stream metadata unless this stream already failed to return it.
                     if (isNewHtml(trackItem.uri))
@@ -1447,12 +1450,12 @@ public class Audio243533 extends AndromoActivity
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(String path, TrackMetadata metadata)
+                            public void onTrackInfo(TrackMetadata metadata)
                             {
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     }
@@ -1467,7 +1470,7 @@ public class Audio243533 extends AndromoActivity
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfo(String path, TrackMetadata metadata)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
                             showTrackInfo(trackItem, metadata);
                         }
@@ -1510,7 +1513,7 @@ public class Audio243533 extends AndromoActivity
                     else
                     {
                         // Tracks that are neither live nor assets are read through their URI.
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     }
@@ -1537,7 +1540,7 @@ public class Audio243533 extends AndromoActivity
     private boolean alarmMenuEnabled = true;
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -1564,6 +1567,15 @@ public class Audio243533 extends AndromoActivity
             menu.add(REQUEST_PLAYLIST_ITEM_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound); // group id, item id, order, text
         if (shareMenuEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share); // group id, item id, order, text
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+        menu.add(15, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
     }
 
     @Override
@@ -1583,7 +1595,7 @@ public class Audio243533 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            item2.type.isLiveStream();
+                            item2.source.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1675,11 +1687,11 @@ public class Audio243533 extends AndromoActivity
                         // Live streams are never downloaded. When the cache service is not bound
                         // yet, the same request is sent as a DOWNLOAD intent, which starts
                         // AudioCacheService. AUTOPLAY is true here and false for group 12.
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(playlistItem.uri, false, true);
+                                cacheService.enqueueDownload(playlistItem.uri, false, true);
                             }
                             else
                             {
@@ -1706,11 +1718,11 @@ public class Audio243533 extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null)
                         {
-                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                            if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(playlistItem.uri, false, false);
+                                    cacheService.enqueueDownload(playlistItem.uri, false, false);
                                 }
                                 else
                                 {
@@ -1762,12 +1774,12 @@ public class Audio243533 extends AndromoActivity
                     {
                         // Pause and stop apply only when the chosen row is the current track of
                         // the list the service is playing. On any other row they do nothing.
-                        boolean isPlaylistRunning = playlist.isSameList(audioService.getPlaylist());
+                        boolean isPlaylistRunning = playlist.isSameAs(audioService.getPlaylist());
                         boolean isItemSelected = isPlaylistRunning && playlist.isCurrentIndex(index);
                         if (isItemSelected)
                         {
-                            audioService.changeReason = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.playbackFlags = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null, this,
@@ -1782,12 +1794,12 @@ public class Audio243533 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlaylistRunning = playlist.isSameList(audioService.getPlaylist());
+                        boolean isPlaylistRunning = playlist.isSameAs(audioService.getPlaylist());
                         boolean isItemSelected = isPlaylistRunning && playlist.isCurrentIndex(index);
                         if (isItemSelected)
                         {
-                            audioService.changeReason = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.playbackFlags = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null, this,
@@ -1802,7 +1814,7 @@ public class Audio243533 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isTrackListRunning = playlist.isSameList(audioService.getPlaylist());
+                        boolean isTrackListRunning = playlist.isSameAs(audioService.getPlaylist());
                         boolean isItemSelected = isTrackListRunning && playlist.isCurrentIndex(index);
                         boolean updateList;
                         // Restarting the playing track also seeks the player to 0. For any other
@@ -1810,18 +1822,18 @@ public class Audio243533 extends AndromoActivity
                         // service. The rows are redrawn only when something was reset.
                         if (isItemSelected)
                         {
-                            audioService.changeReason = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.playbackFlags = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPlayPosition(playlist.getItemPath(index), 0);
+                                cacheService.setValue(playlist.getUri(index), 0);
                             }
                             updateList = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlayPosition(playlist.getItemPath(index), 0);
+                            cacheService.setValue(playlist.getUri(index), 0);
                             updateList = true;
                         }
                         else
@@ -1850,7 +1862,7 @@ public class Audio243533 extends AndromoActivity
                             // is not bound.
                             if (cacheService != null)
                             {
-                                cacheService.delete(playlistItem.uri);
+                                cacheService.deleteCache(playlistItem.uri);
                             }
                             else
                             {
@@ -1936,12 +1948,12 @@ public class Audio243533 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2037,7 +2049,7 @@ public class Audio243533 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream()) // is live stream?
+                    if (item.source.isLiveStream()) // is live stream?
                     {
                         Toast.makeText(
                                 this,
@@ -2144,7 +2156,7 @@ public class Audio243533 extends AndromoActivity
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -2154,7 +2166,7 @@ public class Audio243533 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -2239,8 +2251,8 @@ public class Audio243533 extends AndromoActivity
             // The service receives this list before the play intent, so TRACK_INDEX refers to the
             // same rows that are shown. setPlayWhenReady(false) leaves the start to the intent.
             audioService.setPlaylist(playlist);
-            audioService.changeReason = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playbackFlags = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -2287,7 +2299,7 @@ public class Audio243533 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.changeReason = 0;
+                    audioService.playbackFlags = 0;
 
                     Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2434,20 +2446,20 @@ public class Audio243533 extends AndromoActivity
 
         if (accentColor == -1) // no dominant color was found?
         {
-            actionBarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            actionBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (actionBarThemeId != 0)
             {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.getIconThemeId(this, actionBarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, actionBarThemeId));
             }
         }
         else
             activeColor = accentColor;
 
         inactiveColor = activeColor;
-        actionBarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        actionBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (actionBarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getIconThemeId(this, actionBarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, actionBarThemeId), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2519,6 +2531,7 @@ public class Audio243533 extends AndromoActivity
             );
             intent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);   // pass audio type
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -2596,6 +2609,10 @@ public class Audio243533 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound)
+            unbindService(cacheConnection);
+        cacheBound = false;
+
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);
@@ -2636,7 +2653,7 @@ public class Audio243533 extends AndromoActivity
                 Audio243533_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.playlistId = PLAYLIST_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2846,7 +2863,7 @@ public class Audio243533 extends AndromoActivity
                 // This must be worked out before playlist is replaced below, because the check
                 // compares against the list still on screen. A service holding no list at all
                 // counts as playing this one, so it is handed the new list as well.
-                boolean oldIsPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean oldIsPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat and shuffle are read before the swap and written onto the loaded list.
                 // Because both getters read the preferences first, the user's saved choice wins
@@ -2872,7 +2889,7 @@ public class Audio243533 extends AndromoActivity
                     if (oldIsPlayingThisList)
                     {
                         audioService.setPlaylist(playlist);		// replace service playlist with our new one
-                        audioService.changeReason = 0;
+                        audioService.playbackFlags = 0;
                     }
 
                     updateSeekBar();
@@ -2894,7 +2911,7 @@ public class Audio243533 extends AndromoActivity
             }
             else if ("com.TalsaBex.TalsaBex.Audio243533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean oldIsPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean oldIsPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -2915,7 +2932,7 @@ public class Audio243533 extends AndromoActivity
                     if (oldIsPlayingThisList)
                     {
                         audioService.setPlaylist(playlist);		// replace service playlist with our new one
-                        audioService.changeReason = 0;
+                        audioService.playbackFlags = 0;
                     }
                 }
 
@@ -2965,19 +2982,19 @@ public class Audio243533 extends AndromoActivity
             Playlist listInUse = audioService.getPlaylist();
             if (listInUse != null)
             {
-                Playlist.resetCompare();
-                if (!listInUse.matches(playlist))
+                Playlist.prepare();
+                if (!listInUse.isEqualTo(playlist))
                 {
                     // A service playing some other list is left alone. It neither receives this
                     // list nor changes its current track.
-                    if (!listInUse.isSameList(newPlaylist))
+                    if (!listInUse.isSameAs(newPlaylist))
                         return;
 
                     // Keep the selected track if it is the one the service is playing.
                     int listIndex = listInUse.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item being
                     // played. NO_TRACK (-1) or a mismatch forces a fresh lookup in the new list.
-                    if (listIndex == NO_TRACK || !AudioItem.same(listInUse.getItem(listIndex), audioService.getCurrentItem()))
+                    if (listIndex == NO_TRACK || !AudioItem.areSame(listInUse.getItem(listIndex), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -3004,10 +3021,10 @@ public class Audio243533 extends AndromoActivity
                 }
                 // The player state travels with the list, so the new list reports the same
                 // playing, paused or stopped state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.changeReason = 0;
+            audioService.playbackFlags = 0;
         }
     }
 
@@ -3134,7 +3151,7 @@ public class Audio243533 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null)
                     {
-                        editor.putString(PLAYLIST_STATE_TAG, playlist.state.name());
+                        editor.putString(PLAYLIST_STATE_TAG, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_TAG, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3150,7 +3167,7 @@ public class Audio243533 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3188,7 +3205,7 @@ public class Audio243533 extends AndromoActivity
             if (refreshPending && playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsAreEqual = playlist.isSameList(servicePlaylist);
+                boolean playlistsAreEqual = playlist.isSameAs(servicePlaylist);
                 // Starts the first track only when the player is stopped, or paused on some other
                 // list. A paused session of this same list is left to be resumed.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual))
@@ -3240,7 +3257,7 @@ public class Audio243533 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3324,7 +3341,7 @@ public class Audio243533 extends AndromoActivity
         // are left alone.
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio243533_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3418,12 +3435,12 @@ public class Audio243533 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean keepCached = CacheSettings.isCachingEnabled();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistsMatch = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is used, so no row
                     // counts as current and every PLAYING or STREAMING state is reset.
                     AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3437,30 +3454,30 @@ public class Audio243533 extends AndromoActivity
                         {
                             final String uniqueId = item.uri;
                             boolean isItemCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uniqueId))
+                            if (activity.cacheService.hasItem(uniqueId))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uniqueId);
                                 // A finished entry stays only if caching is enabled and its file
                                 // still exists on disk. Any other finished entry is removed.
-                                if (cacheItem.complete)
+                                if (cacheItem.cached)
                                 {
                                     boolean isComplete = activity.cacheService != null &&
                                             uniqueId != null &&
                                             uniqueId.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(uniqueId)).exists();
+                                            new File(activity.cacheService.getFilePath(uniqueId)).exists();
                                     if (!(keepCached && isComplete))
                                     {
-                                        activity.cacheService.remove(uniqueId, false);
+                                        activity.cacheService.setFlag(uniqueId, false);
                                         dataChanged = true;
                                     }
                                 }
-                                CacheItem.CacheState itemCacheState = cacheItem.status;
+                                CacheItem.CacheState itemCacheState = cacheItem.state;
                                 // Queued entries are downloaded now when auto-download is on,
                                 // except live streams and items that are not downloadable.
                                 if (autoDownload && itemCacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.download(item.uri, false, false); // download queued items automatically if enabled
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                        activity.cacheService.enqueueDownload(item.uri, false, false); // download queued items automatically if enabled
                                 }
                                 else if (itemCacheState == CacheItem.CacheState.PLAYING ||
                                         itemCacheState == CacheItem.CacheState.STREAMING)
@@ -3469,7 +3486,7 @@ public class Audio243533 extends AndromoActivity
                                     // current track is stale and goes back to STOPPED.
                                     if (!(playlistsMatch && isItemCurrent))
                                     {
-                                        activity.cacheService.setStatus(uniqueId, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uniqueId, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -3485,18 +3502,18 @@ public class Audio243533 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uniqueId, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uniqueId, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uniqueId, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uniqueId, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uniqueId, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uniqueId, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -3515,18 +3532,18 @@ public class Audio243533 extends AndromoActivity
                         {
                             final String uniqueId = item.uri;
 
-                            if (activity.cacheService.contains(uniqueId))
+                            if (activity.cacheService.hasItem(uniqueId))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uniqueId);
-                                if (cacheItem.complete)
+                                if (cacheItem.cached)
                                 {
                                     boolean isComplete = activity.cacheService != null &&
                                             uniqueId != null &&
                                             uniqueId.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(uniqueId)).exists();
+                                            new File(activity.cacheService.getFilePath(uniqueId)).exists();
                                     if (!(keepCached && isComplete))
                                     {
-                                        activity.cacheService.remove(uniqueId, false);
+                                        activity.cacheService.setFlag(uniqueId, false);
                                         dataChanged = true;
                                     }
                                 }
