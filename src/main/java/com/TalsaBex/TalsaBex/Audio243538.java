@@ -256,7 +256,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -390,7 +390,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 this, Audio243538_PlaylistManager.class);
         managerIntent.putExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILENAME",
                 "Audio243538_playlist.json");
-        Audio243538_PlaylistManager.setPlaylist(playlist);
+        Audio243538_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -410,10 +410,10 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // resumeIndex is reset and autoplay turned off before the play intent, so the service
             // starts from the requested TRACK_INDEX.
-            audioService.resumeIndex = 0;
+            audioService.playbackFlags = 0;
             audioService.setAutoPlay(false);
             Intent playTrackIntent = new Intent(
-                    audioService.playAction(), null, this, audioService.getClass());
+                    audioService.getPlayAction(), null, this, audioService.getClass());
             playTrackIntent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX", position);
             startService(playTrackIntent);
             // Dropping the cached title view makes the next updateSeekBar call take the title from
@@ -432,7 +432,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -444,7 +444,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_MENU, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -471,6 +471,15 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
             if (allowShare) {
                 menu.add(SHARE_MENU, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(DOWNLOAD_AND_PLAY_MENU, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(DOWNLOAD_MENU, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(CANCEL_DOWNLOAD_MENU, position, 0, R.string.audio_context_menu_remove_from_queue);
+            menu.add(PLAYTRACK_MENU, position, 0, R.string.audio_context_menu_stream);
+            menu.add(RESUME_MENU, position, 0, R.string.audio_context_menu_play);
+            menu.add(PAUSE_MENU, position, 0, R.string.audio_context_menu_pause);
+            menu.add(STOP_MENU, position, 0, R.string.audio_context_menu_stop);
+            menu.add(TOP_MENU, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(DELETE_CACHE_FILE_MENU, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -485,11 +494,11 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
+                    audioService.playbackFlags = 0;
                     Intent playIntent = new Intent(
-                            audioService.playAction(), null, this, audioService.getClass());
+                            audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -497,18 +506,18 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this playlist, the service moves to the previous
                 // track. Otherwise only the local selection moves and the list is redrawn, without
                 // starting playback.
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -520,9 +529,9 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -610,7 +619,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 if (allowShare) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             title = buildNowPlayingText(audioItem);
 
@@ -638,9 +647,9 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 break;
             case TRACK_INFO_MENU:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isStreamOnly();
+                        audioItem.source.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // The fetch itself starts in onPrepareDialog for
                         // TRACK_INFO_PROGRESS_DIALOG, which reads pendingTrackInfoItem, so the
@@ -651,16 +660,16 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 break;
             case DELETE_CACHE_FILE_MENU:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteCacheIntent = new Intent(
                                     "com.TalsaBex.TalsaBex.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             deleteCacheIntent.putExtra(
-                                    "com.TalsaBex.TalsaBex.extra.FROM_URI", audioItem.url);
+                                    "com.TalsaBex.TalsaBex.extra.FROM_URI", audioItem.uri);
                             startService(deleteCacheIntent);
                         }
                     }
@@ -668,19 +677,19 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 break;
             case DOWNLOAD_MENU:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     // Only remote items that are not stream-only can be cached. If the cache
                     // service is not bound, the same request is sent as an intent with AUTOPLAY
                     // matching the third download argument.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStreamOnly()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, false);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.TalsaBex.TalsaBex.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
@@ -692,24 +701,24 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service. Unlike download and delete, it has no
                 // intent fallback.
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case DOWNLOAD_AND_PLAY_MENU:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStreamOnly()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.TalsaBex.TalsaBex.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.TalsaBex.TalsaBex.extra.AUTOPLAY",
                                     true);
                             startService(downloadIntent);
@@ -734,12 +743,12 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and top act only when the service is playing this same playlist
                     // and the position is playable; otherwise they do nothing.
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isItemPlayable(index);
+                            playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.resumeIndex = 0;
+                        audioService.playbackFlags = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
-                                audioService.pauseAction(), null, this, audioService.getClass());
+                                audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -747,12 +756,12 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
             case STOP_MENU:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isItemPlayable(index);
+                            playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.resumeIndex = 0;
+                        audioService.playbackFlags = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
-                                audioService.stopAction(), null, this, audioService.getClass());
+                                audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -761,21 +770,21 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed;
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isItemPlayable(index);
+                            playlist.isCurrentIndex(index);
                     // For the playing track this rewinds to 0 and also gives it cache priority 0.
                     // Any other track only gets the priority, and only when the cache service is
                     // bound.
                     if (isCurrentTrack) {
-                        audioService.resumeIndex = 0;
+                        audioService.playbackFlags = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(index), 0);
+                            audioCacheService.setValue(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.uriAt(index), 0);
+                        audioCacheService.setValue(playlist.getUri(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -866,13 +875,13 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isStreamOnly()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -979,7 +988,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not set yet"; the default color replaces it here.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1020,7 +1029,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         // Without a saved playlist there are two paths. An expandable one is loaded through the
         // manager service and arrives later by broadcast; otherwise it is built here directly from
         // the resource arrays.
-        if (!Audio243538_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio243538_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio243538_track_types,
                     R.array.Audio243538_track_files);
@@ -1040,7 +1049,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio243538/playlist_722271_591227_243538";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         PLAYLIST_SOURCE,
                         R.array.Audio243538_track_titles,
                         R.array.Audio243538_track_descriptions,
@@ -1049,7 +1058,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1070,7 +1079,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
         // Makes the hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1121,10 +1130,10 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int customColor) {
         // Get the primary color from the theme attributes.
         if (customColor == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(
-                        ThemeUtils.getThemeStyle(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = customColor;
@@ -1133,10 +1142,10 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         // The accent color is derived from the toolbar theme and the primary color.
         accentColor = primaryColor;
         // With no toolbar theme, the accent color stays equal to the primary color.
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1247,7 +1256,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null) {
                 Intent stopIntent = new Intent(
-                        audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             break;
@@ -1257,7 +1266,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -1265,15 +1274,15 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 }
 
                 audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                shareText = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
@@ -1365,7 +1374,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = playlist != null ?
-                        !servicePlaylist.isSameTrackList(playlist) : true;
+                        !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1487,7 +1496,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1568,8 +1577,8 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable playlist is expanded again when the manager reports EXPANDED,
         // or reloaded with a one-day max age when it reports SAVED.
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus playlistStatus = Audio243538_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio243538_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1649,6 +1658,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             startIntent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers registered here are unregistered and nulled in onStop. The null checks keep
@@ -1715,7 +1725,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is saved through the manager on leaving, unless the manager
         // reports it already saved.
         if (playlistExpandable) {
-            if (!Audio243538_PlaylistManager.isSaved(this)) {
+            if (!Audio243538_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1729,6 +1739,11 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1761,10 +1776,13 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFile("Audio243538_cache.dat");
+            audioCacheService.requestCache("Audio243538_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio243538.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1780,11 +1798,11 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -1796,13 +1814,13 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 // autoplay, so nothing starts on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
+                    audioService.playbackFlags = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's playlist, which also carries the playback state.
                     playlist = servicePlaylist;
 
-                    audioService.resumeIndex = 0;
+                    audioService.playbackFlags = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1895,7 +1913,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1906,15 +1924,15 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise look the current item up in
                     // newPlaylist, first as an item and then by URL, and use -1 when nothing
                     // matches.
-                    int playlistIndex = servicePlaylist.currentIndex();
-                    if (playlistIndex == -1 || !AudioItem.isSame(
-                            servicePlaylist.itemAt(playlistIndex),
+                    int playlistIndex = servicePlaylist.getCurrentIndex();
+                    if (playlistIndex == -1 || !AudioItem.areSame(
+                            servicePlaylist.getItem(playlistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             playlistIndex = newPlaylist.indexOf(serviceCurrentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUrl(serviceCurrentItem.url);
+                                playlistIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1930,11 +1948,11 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied only when the service already had a playlist, so the
                 // list view can show playing or paused on the right row.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumeIndex = 0;
+            audioService.playbackFlags = 0;
         }
     }
 
@@ -1976,7 +1994,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     // current time forced visible and the blinker started.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2037,7 +2055,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                         int position = intent.getIntExtra(
                                 "com.TalsaBex.TalsaBex.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.TalsaBex.TalsaBex.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
@@ -2048,7 +2066,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                            audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null
                                 && (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
@@ -2088,7 +2106,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 // carries, so a reload never changes the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio243538_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio243538_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2107,12 +2125,12 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.playbackFlags = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -2129,7 +2147,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio243538_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio243538_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2143,7 +2161,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.playbackFlags = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2187,14 +2205,14 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     position = audioService.getPosition();
                     // -1 from getPosition or getDuration means unknown and shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2202,7 +2220,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2234,7 +2252,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2260,7 +2278,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2318,7 +2336,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2379,12 +2397,12 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The manager takes the playlist object through its static setter before the EXPAND intent
         // is started. Here it is an unexpanded playlist that carries only the id, modes and class
         // name.
-        Audio243538_PlaylistManager.setPlaylist(expander.build());
+        Audio243538_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILES_RES_ID",
                 PLAYLIST_SOURCE);
         managerIntent.putExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.TITLES_RES_ID",
@@ -2433,7 +2451,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2442,7 +2460,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2499,16 +2517,16 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
                 title = titleText;
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else {
-                titleText = audioItem.url;
+                titleText = audioItem.uri;
                 if (titleText != null && titleText.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -2530,20 +2548,20 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG:
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
             break;
         case TRACK_INFO_PROGRESS_DIALOG:
             progressDialog = new ProgressDialog(this);
@@ -2749,44 +2767,42 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         // first.
         case TRACK_INFO_PROGRESS_DIALOG:
             if (audioItem != null) {
-                if (audioItem.source.isStreamOnly()) {
+                if (audioItem.source.isLiveStream()) {
                     // A stream is fetched again only when its URL differs from the value last
                     // stored through setErrorHtml. Otherwise the info dialog opens at once with
                     // empty metadata.
-                    if (hasNewTrackInfo(audioItem.url)) {
+                    if (hasNewTrackInfo(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTask.ShoutcastInfoTaskCompleted shoutcastTaskCompleted =
-                                new TrackInfoTask.ShoutcastInfoTaskCompleted(audioItem) {
-                            @Override
+                        TrackInfoTask.FailureListener shoutcastTaskCompleted =
+                                new TrackInfoTask.FailureListener() {
                             public boolean getRetainingInstance() {
                                 return retainingInstance;
                             }
 
-                            @Override
                             public boolean isCancelled() {
                                 return getTrackInfoTask.isCancelled();
                             }
 
                             @Override
-                            public void onTaskCompleted(AudioItem audioItem, TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
 
-                            @Override
                             public void runOnUiThread(Runnable runable) {
                                 mainHandler.post(runable);
                             }
 
                             @Override
-                            public void setErrorHtml(String html) {
+                            public void onFailure(String html, Exception error) {
                                 lastBadHtml = html;
+                                showTrackInfo(audioItem, TrackMetadata.empty());
                             }
                         };
 
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(shoutcastTaskCompleted);
                         getTrackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{audioItem.url});
+                        metadataFetchTask.execute(new String[]{audioItem.uri});
                     } else {
                         // No new fetch is made; the dialog is built from the item alone and the
                         // listener statistics are left blank.
@@ -2795,34 +2811,32 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.TrackInfoTaskCompleted trackTaskCompleted =
-                            new TrackInfoTask.TrackInfoTaskCompleted(audioItem) {
-                        @Override
+                    TrackInfoTask.Listener trackTaskCompleted =
+                            new TrackInfoTask.Listener() {
                         public boolean getRetainingInstance() {
                             return retainingInstance;
                         }
 
-                        @Override
                         public boolean isCancelled() {
                             return getTrackInfoTask.isCancelled();
                         }
 
                         @Override
-                        public void onTaskCompleted(final AudioItem audioItem, final TagInfo tagInfo) {
+                        public void onTrackInfo(final TrackMetadata tagInfo) {
                             getTrackInfoTask = null;
                             pendingTrackInfoItem = null;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    if (tagInfo != null && tagInfo.title != null && tagInfo.title.length() > 0) {
-                                        trackInfoTitle = tagInfo.title;
+                                    if (tagInfo != null && tagInfo.getSongTitle() != null && tagInfo.getSongTitle().length() > 0) {
+                                        trackInfoTitle = tagInfo.getSongTitle();
                                     } else {
                                         trackInfoTitle = audioItem.title;
                                     }
-                                    trackInfoAlbum = tagInfo != null ? tagInfo.album : "";
-                                    trackInfoArtist = tagInfo != null ? tagInfo.artist : "";
-                                    trackInfoYear = tagInfo != null ? tagInfo.year : "";
+                                    trackInfoAlbum = tagInfo != null ? tagInfo.getAlbum() : "";
+                                    trackInfoArtist = tagInfo != null ? tagInfo.getArtist() : "";
+                                    trackInfoYear = tagInfo != null ? tagInfo.getYear() : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -2832,7 +2846,6 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                             });
                         }
 
-                        @Override
                         public void runOnUiThread(Runnable runable) {
                             mainHandler.post(runable);
                         }
@@ -2841,11 +2854,11 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     // Assets are read through an AssetFileDescriptor. Every other non-stream item
                     // goes to FileTrackInfoTask by URL.
                     if (audioItem.isAsset()) {
-                        AssetLoadTask assetLoadTask = new AssetLoadTask(trackTaskCompleted);
+                        AssetMetadataTask assetLoadTask = new AssetMetadataTask(trackTaskCompleted);
                         getTrackInfoTask = assetLoadTask;
 
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // The path is relative to the assets root. With folder "sounds" and
                             // url "a.mp3" it becomes "sounds/a.mp3"; a null or empty folder gives
@@ -2871,7 +2884,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(trackTaskCompleted);
                         getTrackInfoTask = fileTrackInfoTask;
-                        fileTrackInfoTask.execute(new String[]{audioItem.url});
+                        fileTrackInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (mainHandler != null) {
@@ -2907,9 +2920,9 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     // stream description under the title, plus online status, listener counts and
                     // bitrate.
                     if (shoutcastInfo != null && shoutcastInfo != TrackMetadata.empty()) {
-                        if (shoutcastInfo.getDescription().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + newline + newline +
-                                    shoutcastInfo.getDescription();
+                                    shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2917,11 +2930,11 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                         // A nonzero online field selects the online text, and zero selects
                         // offline.
                         trackInfoShoutcast =
-                                (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) :
+                                (shoutcastInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + newline +
                                getString(R.string.metadata_current_listeners,
                                        shoutcastInfo.currentListeners,
-                                       shoutcastInfo.currentListenersUnique) + newline +
+                                       shoutcastInfo.uniqueListeners) + newline +
                                getString(R.string.metadata_peak_listeners,
                                        shoutcastInfo.peakListeners) + newline +
                                getString(R.string.metadata_max_listeners,
@@ -2941,7 +2954,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewTrackInfo(audioItem.url);
+                    hasNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -3010,7 +3023,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigate(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3036,8 +3049,8 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
             // Nothing is done without a playlist and a bound cache service, and the result is then
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                deleteOnExit = CacheSettings.isAutoDelete();
-                downloadsEnabled = CacheSettings.isAutoDownload();
+                deleteOnExit = CacheSettings.isCacheEnabled();
+                downloadsEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean servicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3052,23 +3065,23 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean sameItem = audioItem.isSameAs(serviceCurrentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // keep is cleared unless auto-delete is on and the cached file
                                     // exists. With auto-delete off, hasFile is always false.
                                     boolean hasFile = deleteOnExit &&
                                             activity.audioCacheService != null &&
                                             uri != null && uri.length() > 0 &&
                                             new File(activity.audioCacheService.
-                                                    getCachePath(uri)).exists();
+                                                    getFilePath(uri)).exists();
                                     if (!hasFile) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3078,9 +3091,9 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                                 // only for remote items that are not stream-only.
                                 if (downloadsEnabled &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isStreamOnly()) {
-                                        activity.audioCacheService.download(
-                                                audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(
+                                                audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -3120,20 +3133,20 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            if (activity.audioCacheService.hasCacheItem(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).keep) {
+                            String uri = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(uri)
+                                    && activity.audioCacheService.getItem(uri).cached) {
                                 boolean hasFile = deleteOnExit &&
                                         activity.audioCacheService != null &&
                                         uri != null &&
                                         uri.length() > 0 &&
                                         new File(activity.audioCacheService.
-                                                getCachePath(uri)).exists();
+                                                getFilePath(uri)).exists();
 
                                 if (!hasFile) {
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
