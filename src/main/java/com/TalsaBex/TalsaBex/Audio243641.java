@@ -356,8 +356,8 @@ public class Audio243641 extends AndromoActivity
                     // counts as having no metadata.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.name().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.name();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -436,7 +436,7 @@ public class Audio243641 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when it does not hold the same tracks as
                 // ours, or when ours is null. With the same tracks it keeps its current order.
-                if (playlist != null ? servicePlaylist.hasSameTracks(playlist) == false : true) {
+                if (playlist != null ? servicePlaylist.hasSameOrder(playlist) == false : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -485,7 +485,7 @@ public class Audio243641 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -542,11 +542,11 @@ public class Audio243641 extends AndromoActivity
                                   DialogInterface.OnClickListener choiceHandler,
                                   DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).
-                a(choiceHandler).
-                b(choiceHandler).
-                a(cancelHandler).
-                b().
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, choiceHandler).
+                setNegativeButton(android.R.string.cancel, choiceHandler).
+                setOnCancelListener(cancelHandler).
+                create().
                 show();
     }
 
@@ -645,24 +645,24 @@ public class Audio243641 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!oldPlaylist.isEqualTo(playlist)) {
                     // The new list is handed over only if sameAs reports that it matches the
                     // service's list. Otherwise the method returns without touching the service.
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI. The result is -1 when nothing matches or
                     // the service has no current item.
-                    int startIndex = oldPlaylist.currentIndex();
-                    if (startIndex == -1 || !AudioItem.areEqual(oldPlaylist.itemAt(startIndex), audioService.getCurrentItem())) {
+                    int startIndex = oldPlaylist.getCurrentIndex();
+                    if (startIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(startIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             startIndex = newPlaylist.indexOf(currentItem);
                             if (startIndex == -1) {
-                                startIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                startIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             startIndex = -1;
@@ -681,7 +681,7 @@ public class Audio243641 extends AndromoActivity
             audioService.setPlaylist(newPlaylist);
             // In this class every setPlaylist call is followed by startIndex = 0. Keep the pair
             // together when adding new calls.
-            audioService.startIndex = 0;
+            audioService.playbackFlags = 0;
         }
     }
 
@@ -713,9 +713,9 @@ public class Audio243641 extends AndromoActivity
         // opaque white, so white cannot be forced and falls back to the theme. If the theme
         // attribute resolves to 0, activeColor keeps its previous value.
         if (force == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.primaryColorOf(ThemeUtils.themedStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = force;
@@ -723,9 +723,9 @@ public class Audio243641 extends AndromoActivity
         // The inactive color starts equal to the active one and is only adjusted when a toolbar
         // theme exists. Without one, active and inactive controls look the same.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.themedStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -791,10 +791,10 @@ public class Audio243641 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() == false && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -847,7 +847,7 @@ public class Audio243641 extends AndromoActivity
         if (item != null && audioService != null) {
             // Apply the current playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playbackFlags = 0;
             // Autoplay is off here; playback starts from the explicit play intent with TRACK_INDEX
             // below.
             audioService.setAutoPlay(false);
@@ -947,11 +947,11 @@ public class Audio243641 extends AndromoActivity
         // Make the unexpanded copy of the playlist available to the service
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate, so both paths build the same list.
-        expander.playlistKey = "Audio243641/playlist_722271_591227_243641";
+        expander.playlistId = "Audio243641/playlist_722271_591227_243641";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The unexpanded list reaches the manager through a static setter before the service
         // starts; the intent carries only resource ids, the file name and flags.
         Audio243641_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1003,7 +1003,7 @@ public class Audio243641 extends AndromoActivity
             // Play the first track if requested
             if (pendingRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.sameAs(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1068,7 +1068,7 @@ public class Audio243641 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         // currentTrack is -1 when the playlist has no current item.
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -1085,7 +1085,7 @@ public class Audio243641 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // This is false whenever either the service or our playlist is null.
         boolean isPlayingCurrentPlaylist =
-                (audioService != null && playlist != null ? playlist.sameAs(audioService.getPlaylist()) : false);
+                (audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
         return isPlayingCurrentPlaylist;
     }
 
@@ -1125,7 +1125,7 @@ public class Audio243641 extends AndromoActivity
         // startProgressPending, which onCreateOptionsMenu checks and which the saved state carries
         // across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1137,7 +1137,7 @@ public class Audio243641 extends AndromoActivity
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even when there is no menu item, so a spin requested before
         // the menu existed will not start later.
@@ -1166,7 +1166,7 @@ public class Audio243641 extends AndromoActivity
                     // titleView is null after onStop or playTrack, and that is when the title has
                     // to come from the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1242,7 +1242,7 @@ public class Audio243641 extends AndromoActivity
      * @param itemIndex the zero-based index of the item to play.
      */
     @Override
-    public final void onPlaylistItemClick(int itemIndex) {
+    public final void onTrackSelected(int itemIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (itemIndex >= 0) {
             // Play the selected track
@@ -1260,13 +1260,13 @@ public class Audio243641 extends AndromoActivity
      * @param itemIndex the zero-based index of the item at which the menu was invoked.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // Each entry's item id is the playlist index, which onContextItemSelected reads back with
         // getItemId(). The group id picks the action: 6 track info, 1 ringtone, 2 notification, 3
         // alarm, 4 share. Groups 1 to 3 also become the permission request codes, so they must
         // stay in step with requestStorageThenSet and onRequestPermissionsResult.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
 
             // Set the header title
             if (item != null) {
@@ -1292,6 +1292,15 @@ public class Audio243641 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
+            menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemIndex, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, itemIndex, 0, R.string.audio_context_menu_remove_from_queue);
+            menu.add(14, itemIndex, 0, R.string.audio_context_menu_stream);
+            menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
+            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
+            menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -1419,12 +1428,12 @@ public class Audio243641 extends AndromoActivity
                         // list even if the service held another one. TRACK_INDEX falls back to 0
                         // without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackFlags = 0;
 
                         // Start playing through the service
                         String action = audioService.getPlayAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
-                        intent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.TalsaBex.TalsaBex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -1457,7 +1466,7 @@ public class Audio243641 extends AndromoActivity
                     // only the UI playlist's current item moves, and the list is redrawn to show
                     // it.
                     if (isPlayingCurrentPlaylist()) {
-                        String action = audioService.getPrevAction();
+                        String action = audioService.getPreviousAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1483,7 +1492,7 @@ public class Audio243641 extends AndromoActivity
                     } else {
                         if (playlist != null) {
                             // the playlist represents the playlist as far as UI is concerned
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1542,9 +1551,9 @@ public class Audio243641 extends AndromoActivity
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemIndex);
+                        AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.source.isLiveStream();
                             pendingTrackItem = selectedItem;
                             // The item is kept in pendingTrackItem, and the fetch itself starts in
                             // onPrepareDialog for dialog 3, which reads that field.
@@ -1596,7 +1605,7 @@ public class Audio243641 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(itemIndex);
+                            AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null) {
                                 String nowPlaying = buildNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
@@ -1620,9 +1629,9 @@ public class Audio243641 extends AndromoActivity
                 case 13:
                     if (playlist != null && cacheService != null) {
                         // Cancel the download for the selected item
-                        AudioItem item2 = playlist.itemAt(itemIndex);
+                        AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
-                            cacheService.cancel(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1643,11 +1652,11 @@ public class Audio243641 extends AndromoActivity
                     // Pause
                     if (audioService != null && playlist != null) {
                         // See if the selected item is the current track of the service's playlist
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isSameItem(itemIndex);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         // Pause, stop and restart act only when the chosen row is the service's
                         // current track in our playlist; other rows are ignored.
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.playbackFlags = 0;
                             audioService.setAutoPlay(false);
                             String action = audioService.getPauseAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1659,9 +1668,9 @@ public class Audio243641 extends AndromoActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isSameItem(itemIndex);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.playbackFlags = 0;
                             audioService.setAutoPlay(false);
                             String action = audioService.getStopAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1674,20 +1683,20 @@ public class Audio243641 extends AndromoActivity
                     // Restart
                     if (audioService != null && playlist != null) {
                         boolean restarted = false;
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isSameItem(itemIndex);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         // The current track is sought to the start and its download queued again.
                         // Another track is only re-queued, and only when the cache service is
                         // bound. The list is redrawn only if something was done.
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.playbackFlags = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.enqueue(playlist.uriAt(itemIndex), 0);
+                                cacheService.setValue(playlist.getUri(itemIndex), 0);
                             }
                             restarted = true;
                         } else if (cacheService != null) {
-                            cacheService.enqueue(playlist.uriAt(itemIndex), 0);
+                            cacheService.setValue(playlist.getUri(itemIndex), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1702,10 +1711,10 @@ public class Audio243641 extends AndromoActivity
                 case 19:
                     // Remove from the cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemIndex);
+                        AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.remove(item2.uri);
+                                cacheService.deleteCache(item2.uri);
                             } else {
                                 // Without a bound cache service, the request goes to
                                 // AudioCacheService as an intent instead.
@@ -1721,11 +1730,11 @@ public class Audio243641 extends AndromoActivity
                 case 12:
                     // Download only
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemIndex);
+                        AudioItem item2 = playlist.getItem(itemIndex);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.enqueueDownload(item2.uri, false, false);
                             } else {
                                 String action = "com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD";
                                 Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
@@ -1740,12 +1749,12 @@ public class Audio243641 extends AndromoActivity
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem item2 = playlist.getItem(itemIndex);
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the intent path
                                 // below: false for download only, true for download and play.
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.enqueueDownload(item2.uri, false, true);
                             } else {
                                 String action = "com.TalsaBex.TalsaBex.AudioCache.action.DOWNLOAD";
                                 Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
@@ -1831,7 +1840,7 @@ public class Audio243641 extends AndromoActivity
 
         // themeId is resolved once; -1 means it is not yet known.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
 
         // Copy state from saved bundle
@@ -1866,7 +1875,7 @@ public class Audio243641 extends AndromoActivity
         // If the manager is already loading or expanding, no second request starts. The result
         // arrives through playlistReceiver, which onStart registers.
         if (!Audio243641_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio243641_track_types, R.array.Audio243641_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio243641_track_types, R.array.Audio243641_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist through the playlist manager
                 needRefreshAction = true;
@@ -1875,12 +1884,12 @@ public class Audio243641 extends AndromoActivity
             } else {
                 // No tracks require expansion, build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio243641/playlist_722271_591227_243641";
-                expander = expander.withResources(this, R.array.Audio243641_track_files, R.array.Audio243641_track_titles, R.array.Audio243641_track_descriptions, R.array.Audio243641_track_types);
+                expander.playlistId = "Audio243641/playlist_722271_591227_243641";
+                expander = expander.fromResources(this, R.array.Audio243641_track_files, R.array.Audio243641_track_titles, R.array.Audio243641_track_descriptions, R.array.Audio243641_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A list with nothing to expand is built synchronously here, so the view is filled
                 // straight away.
                 playlist = expander.build();
@@ -1891,7 +1900,7 @@ public class Audio243641 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Without a saved bundle the flags are worked out again from resources; with one
                 // they were restored above.
-                playlistExpandable = needRefreshAction = Playlist.canExpand(this, R.array.Audio243641_track_types, R.array.Audio243641_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio243641_track_types, R.array.Audio243641_track_files);
             }
             if (Audio243641_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
@@ -1925,22 +1934,22 @@ public class Audio243641 extends AndromoActivity
                 // Track info
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2041,7 +2050,7 @@ public class Audio243641 extends AndromoActivity
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
                     // the service has a track, use its title
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's title is used unless it is the no_track text. A remote current
                     // item adds its URI after a space.
                     if (title != null && title.length() > 0
@@ -2057,8 +2066,8 @@ public class Audio243641 extends AndromoActivity
                     }
                 } else {
                     // otherwise use the current item of our playlist
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item1 = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item1 = playlist.getCurrentItem();
                         nowPlaying = buildNowPlayingText(item1);
                     }
                 }
@@ -2338,24 +2347,24 @@ public class Audio243641 extends AndromoActivity
                 // Getting track info
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // For live streams, metadata is fetched only when the URI differs from
                         // lastBadHtml; otherwise the dialog opens at once with empty metadata. A
                         // null URI never triggers a fetch.
                         if (hasNewBadHtml(item.uri)) {
                             // Fetch the stream metadata from the server
                             pendingTrackItem = item;
-                            final TrackMetadataListener listener = new TrackMetadataListener() {
+                            final TrackInfoTask.FailureListener listener = new TrackInfoTask.FailureListener() {
                                 @Override
-                                public void onTrackMetadata(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     // The name from the reply is remembered in lastBadHtml and
                                     // compared on the next request.
-                                    lastBadHtml = metadata.name();
+                                    lastBadHtml = metadata.getSongTitle();
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onTrackMetadataError(final Exception e) {
+                                public void onFailure(String url, final Exception e) {
                                     trackInfoTaskRef = null;
                                     pendingTrackItem = null;
                                     if (handler != null) {
@@ -2388,22 +2397,22 @@ public class Audio243641 extends AndromoActivity
                     } else {
                         // Read the tags of the track in the background
                         pendingTrackItem = item;
-                        final TrackTagsListener listener = new TrackTagsListener() {
+                        final TrackInfoTask.FailureListener listener = new TrackInfoTask.FailureListener() {
                             @Override
-                            public void onTrackTags(AudioTags tags) {
+                            public void onTrackInfo(TrackMetadata tags) {
                                 // Set title, album and artist
                                 if (tags != null) {
                                     // An empty tag title falls back to the item title. Album,
                                     // artist and year are copied as given, and empty ones are
                                     // hidden later.
-                                    if (tags.title() != null && tags.title().length() > 0) {
-                                        trackInfoTitle = tags.title();
+                                    if (tags.getSongTitle() != null && tags.getSongTitle().length() > 0) {
+                                        trackInfoTitle = tags.getSongTitle();
                                     } else {
                                         trackInfoTitle = item.title;
                                     }
-                                    trackInfoAlbum = tags.album();
-                                    trackInfoArtist = tags.artist();
-                                    trackInfoYear = tags.year();
+                                    trackInfoAlbum = tags.getAlbum();
+                                    trackInfoArtist = tags.getArtist();
+                                    trackInfoYear = tags.getYear();
                                 } else {
                                     trackInfoTitle = item.title;
                                     trackInfoAlbum = "";
@@ -2420,7 +2429,7 @@ public class Audio243641 extends AndromoActivity
                             }
 
                             @Override
-                            public void onTrackTagsError(final Exception e) {
+                            public void onFailure(String url, final Exception e) {
                                 trackInfoTaskRef = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2439,7 +2448,7 @@ public class Audio243641 extends AndromoActivity
                             }
                         };
                         if (item.isAsset()) {
-                            AssetLoadTask task = new AssetLoadTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTaskRef = task;
                             try {
                                 String uri = item.uri;
@@ -2691,6 +2700,7 @@ public class Audio243641 extends AndromoActivity
             Intent intent = new Intent(action, null, this, AudioService.class);
             intent.putExtra("com.TalsaBex.TalsaBex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.TalsaBex.TalsaBex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive the audio player state and play position
@@ -2758,6 +2768,10 @@ public class Audio243641 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2855,7 +2869,7 @@ public class Audio243641 extends AndromoActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2956,14 +2970,14 @@ public class Audio243641 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playbackFlags = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean isSamePlaylist = playlist.sameAs(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                     if (isSamePlaylist) {
                         // Use the service's copy of our playlist
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.playbackFlags = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -3015,7 +3029,10 @@ public class Audio243641 extends AndromoActivity
             cacheBound = true;
             // The cache state is read from "Audio243641_cache.dat" as soon as the service
             // connects.
-            cacheService.load("Audio243641_cache.dat");
+            cacheService.requestCache("Audio243641_cache.dat");
+            cacheTask = new AudioCacheTask();
+            cacheTask.activity = Audio243641.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3050,7 +3067,7 @@ public class Audio243641 extends AndromoActivity
             if ("com.TalsaBex.TalsaBex.Audio243641.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Compare old and new playlist before replacing the old list in the UI
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve the current shuffle and repeat modes when the new playlist arrives
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3076,7 +3093,7 @@ public class Audio243641 extends AndromoActivity
                     // returned early without handing it over.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackFlags = 0;
                     }
 
                     updatePlayerControls();
@@ -3097,7 +3114,7 @@ public class Audio243641 extends AndromoActivity
             } else if ("com.TalsaBex.TalsaBex.Audio243641.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Compare old and new playlist before replacing the old list in the UI
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve the current shuffle and repeat modes when the new playlist arrives
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3118,7 +3135,7 @@ public class Audio243641 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackFlags = 0;
                     }
                 }
 
@@ -3162,12 +3179,12 @@ public class Audio243641 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean hadCacheStateChange = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCached = CacheSettings.keepCached();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Figure out what the player service is currently playing
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
                     // and isCurrentItem is only ever used together with isPlayingCurrentPlaylist.
                     AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3177,21 +3194,21 @@ public class Audio243641 extends AndromoActivity
                     // isCancelled() is checked on every item, so the cancel(true) in onStop ends
                     // the loop early.
                     for (int index = 0; index < numberOfItems && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String uriString = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Drop completed items whose cached file is not kept
-                            if (activity.cacheService.contains(uriString)) {
+                            if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                                if (cacheItem.completed) {
+                                if (cacheItem.cached) {
                                     boolean canHaveCachedFile = activity.cacheService != null && uriString != null && uriString.length() > 0;
                                     // A completed entry is kept only if keepCached is on and its
                                     // local file still exists; otherwise the entry is deleted.
-                                    boolean isDiskSpaceAvailable = keepCached && (canHaveCachedFile && new File(activity.cacheService.localPath(uriString)).exists());
+                                    boolean isDiskSpaceAvailable = keepCached && (canHaveCachedFile && new File(activity.cacheService.getFilePath(uriString)).exists());
                                     if (!isDiskSpaceAvailable) {
-                                        activity.cacheService.delete(uriString, false);
+                                        activity.cacheService.setFlag(uriString, false);
                                         hadCacheStateChange = true;
                                     }
                                 }
@@ -3201,8 +3218,8 @@ public class Audio243641 extends AndromoActivity
                                 // Queued entries start downloading only when autoDownload is on,
                                 // and never for live or non-cacheable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark on any item other than the
@@ -3236,17 +3253,17 @@ public class Audio243641 extends AndromoActivity
                     // There is no player service, only drop completed items whose cached file is not kept
                     int numberOfItems = activity.playlist.size();
                     for (int index = 0; index < numberOfItems && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String uuidString = item.uri;
 
-                            if (activity.cacheService.contains(uuidString)) {
+                            if (activity.cacheService.hasItem(uuidString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uuidString);
-                                if (cacheItem.completed) {
+                                if (cacheItem.cached) {
                                     boolean canHaveCachedFile = activity.cacheService != null && uuidString != null && uuidString.length() > 0;
-                                    boolean isDiskSpaceAvailable = keepCached && (canHaveCachedFile && new File(activity.cacheService.localPath(uuidString)).exists());
+                                    boolean isDiskSpaceAvailable = keepCached && (canHaveCachedFile && new File(activity.cacheService.getFilePath(uuidString)).exists());
                                     if (!isDiskSpaceAvailable) {
-                                        activity.cacheService.delete(uuidString, false);
+                                        activity.cacheService.setFlag(uuidString, false);
                                         hadCacheStateChange = true;
                                     }
                                 }
