@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: plays the host's part. It resolves what the manifest offers to a launcher (MAIN/LAUNCHER) and to the
  * host's app-settings entry (APPLICATION_PREFERENCES), or only the intent action or activity class named by
- * -Dlaunch=..., starts each through its intent, writes a PNG of its window to target/screens/ and prints its text.
+ * -Dlaunch=..., starts each through its intent (Host plays the system's part for its services), writes a PNG of its window to target/screens/ and prints its text.
  * Run with: mvn -q test -Dtest=Launch [-Dlaunch=ACTION_OR_CLASS]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +43,7 @@ public class Launch {
 			intents.add(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 			intents.add(new Intent(Intent.ACTION_APPLICATION_PREFERENCES));
 		}
+		Host host = new Host();
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		for (Intent query : intents) {
@@ -51,6 +52,8 @@ public class Launch {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 				Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+				// A second to load its playlist through its services, as the screen would on a device.
+				host.run(() -> false, 1000);
 				View root = activity.getWindow().getDecorView();
 				Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 				root.draw(new Canvas(bitmap));
