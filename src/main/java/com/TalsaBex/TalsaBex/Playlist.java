@@ -1,6 +1,7 @@
 package com.TalsaBex.TalsaBex;
 
 import android.content.Context;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -274,7 +275,8 @@ public class Playlist
 					try {
 						addFeed(files[i], at(titles, i), at(descriptions, i));
 					} catch (Exception e) {
-						e.printStackTrace();
+						// A feed that cannot be read adds no tracks.
+						Log.w("Playlist", "Could not read the feed " + files[i], e);
 					}
 				}
 			}
