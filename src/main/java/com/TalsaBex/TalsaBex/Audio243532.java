@@ -2066,6 +2066,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 							new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackMetadata metadata) {
+									removeDialog(GET_TRACK_INFO_DIALOG);
 									trackInfoTitle = item.title;
 									trackInfoArtist = metadata.getArtist();
 									trackInfoAlbum = metadata.getAlbum();

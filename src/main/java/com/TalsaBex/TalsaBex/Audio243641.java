@@ -2400,6 +2400,7 @@ public class Audio243641 extends AndromoActivity
                         final TrackInfoTask.FailureListener listener = new TrackInfoTask.FailureListener() {
                             @Override
                             public void onTrackInfo(TrackMetadata tags) {
+                                removeDialog(3);
                                 // Set title, album and artist
                                 if (tags != null) {
                                     // An empty tag title falls back to the item title. Album,

@@ -63,7 +63,8 @@ public class ScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		List<Object[]> screens = new ArrayList<>();
-		for (String id : new String[] {"243455"})
+		for (String id : new String[] {"243455", "243492", "243495", "243497", "243511", "243513", "243517", "243519",
+				"243522", "243527", "243529", "243532", "243533", "243538", "243641"})
 			screens.add(new Object[] {"Audio" + id});
 		return screens;
 	}
@@ -308,12 +309,15 @@ public class ScreensTest {
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
+		// a second row's info (the live stream's where there is one) starts only once the first removed its progress dialog
+		assertTrue(((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick());
+		// Robolectric prepares a managed dialog only when it creates it (a device, on every show)
+		activity().removeDialog(2);
 		int stream = row("stream");
-		if (stream >= 0) {
-			assertTrue(((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick());
-			// Robolectric prepares a managed dialog only when it creates it (a device, on every show)
-			activity().removeDialog(2);
-			contextEntry(stream, R.string.audio_context_menu_track_info);
+		contextEntry(Math.max(stream, 1), R.string.audio_context_menu_track_info);
+		if (stream < 0) {
+			trackInfo(titles[1]);
+		} else {
 			String nl = System.lineSeparator();
 			info = trackInfo(titles[stream] + nl + nl + "Artist - Song");
 			assertEquals(1, count("/7.html"));
