@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,17 +31,14 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Drives AudioCacheService through its intents and binder. The test plays the system's part: it
- * hands each started intent to the service it names (an IntentService's intent to onHandleIntent).
+ * Drives AudioCacheService through its intents and binder; Host plays the system's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -52,14 +47,13 @@ public class AudioCacheServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> heard = new ArrayList<>();
-	private final Map<Class<?>, Service> services = new HashMap<>();
+	private final Host host = new Host();
 	private final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
 	private final ExecutorService serverThreads = Executors.newCachedThreadPool();
 	private HttpServer server;
 	private String base;
 	private String tmpDir;
 	private AudioCacheService cache;
-	private int startId;
 
 	@Before
 	public void setUp() throws Exception {
@@ -104,11 +98,7 @@ public class AudioCacheServiceTest {
 		}, filter);
 
 		// bind as the screens do
-		Intent bind = new Intent(P + "AudioCache.action.START").setClass(app, AudioCacheService.class);
-		AudioCacheService created = Robolectric.buildService(AudioCacheService.class, bind).create().get();
-		services.put(AudioCacheService.class, created);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioCacheService.class), created.onBind(bind));
-		app.bindService(bind, new ServiceConnection() {
+		app.bindService(new Intent(P + "AudioCache.action.START").setClass(app, AudioCacheService.class), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				cache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
@@ -134,27 +124,8 @@ public class AudioCacheServiceTest {
 
 	/** Delivers started intents and broadcasts until done holds (10 s at most). */
 	private void run(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent != null) {
-				Class<?> type = Class.forName(intent.getComponent().getClassName());
-				Service service = services.get(type);
-				if (service == null)
-					services.put(type, service = (Service) Robolectric.buildService(type.asSubclass(Service.class)).create().get());
-				if (service instanceof AudioCacheSaver)
-					((AudioCacheSaver) service).onHandleIntent(intent);
-				else if (service instanceof AudioCacheLoader)
-					((AudioCacheLoader) service).onHandleIntent(intent);
-				else
-					service.onStartCommand(intent, 0, ++startId);
-			}
-			else if (done.getAsBoolean())
-				return;
-			else
-				Thread.sleep(10);
-		}
-		throw new AssertionError("timed out; heard " + heard);
+		if (!host.run(done, 10000))
+			throw new AssertionError("timed out; heard " + heard);
 	}
 
 	private boolean heard(String what) {
