@@ -189,7 +189,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(currentPlaylist)) {
                         // If it is, be sure current playlist gets updated on screen
                         playlist = currentPlaylist;
-                        // Flags are reset and mute cleared whenever the activity takes over the
+                        // Flags are reset and auto-play cleared whenever the activity takes over the
                         // service's playlist. The same pair appears before every play, pause, stop
                         // and seek request.
                         audioService.playbackFlags = 0;

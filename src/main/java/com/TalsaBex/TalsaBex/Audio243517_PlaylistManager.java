@@ -139,7 +139,7 @@ public class Audio243517_PlaylistManager extends IntentService {
     			long timestamp = System.currentTimeMillis();
     			playlistLoader.load(this, filename);
     			
-    			// A cancelled or already finished loader gives a null playlist and leaves the
+    			// A cancelled or failed load gives a null playlist and leaves the
     			// status unchanged.
     			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
     				

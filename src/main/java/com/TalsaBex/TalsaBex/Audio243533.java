@@ -2610,8 +2610,10 @@ public class Audio243533 extends AndromoActivity
         }
 
         if (cacheBound)
+        {
             unbindService(cacheConnection);
-        cacheBound = false;
+            cacheBound = false;
+        }
 
         if (audioReceiver != null)
         {

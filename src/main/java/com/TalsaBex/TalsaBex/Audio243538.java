@@ -203,15 +203,15 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoTask getTrackInfoTask;
     /**
-     * volatile, so a value stored through setErrorHtml on another thread is seen by
-     * hasNewTrackInfo on the main thread.
+     * The stream URL whose metadata fetch failed last, stored by the fetch listener's onFailure
+     * and compared by hasNewTrackInfo.
      */
     volatile String lastBadHtml;
 
     private boolean needsRefreshAction;
     /**
      * Set when the instance is retained across a configuration change and cleared in onPause. The
-     * track info task callbacks read it through getRetainingInstance.
+     * track info listeners return it from getRetainingInstance; TrackInfoTask does not ask for it.
      */
     private boolean retainingInstance;
     private int displayRotation = -1;
@@ -2591,7 +2591,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URL or one equal to the last value from setErrorHtml.
+     * False for a null URL or one equal to the URL of the last failed fetch (lastBadHtml).
      */
     private boolean hasNewTrackInfo(String uri) {
         boolean result = uri != null && !uri.equals(lastBadHtml);
@@ -2768,8 +2768,8 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_PROGRESS_DIALOG:
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
-                    // A stream is fetched again only when its URL differs from the value last
-                    // stored through setErrorHtml. Otherwise the info dialog opens at once with
+                    // A stream is fetched again only when its URL differs from the one whose fetch
+                    // failed last (onFailure below). Otherwise the info dialog opens at once with
                     // empty metadata.
                     if (hasNewTrackInfo(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;

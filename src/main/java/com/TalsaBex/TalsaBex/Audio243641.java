@@ -1263,7 +1263,8 @@ public class Audio243641 extends AndromoActivity
     public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // Each entry's item id is the playlist index, which onContextItemSelected reads back with
         // getItemId(). The group id picks the action: 6 track info, 1 ringtone, 2 notification, 3
-        // alarm, 4 share. Groups 1 to 3 also become the permission request codes, so they must
+        // alarm, 4 share, 11 to 19 the cache and player entries (download and play, queue,
+        // unqueue, stream, play, pause, stop, rewind, delete from cache). Groups 1 to 3 also become the permission request codes, so they must
         // stay in step with requestStorageThenSet and onRequestPermissionsResult.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);

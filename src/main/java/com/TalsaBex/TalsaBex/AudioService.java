@@ -1,7 +1,10 @@
 package com.TalsaBex.TalsaBex;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -9,6 +12,7 @@ import android.os.IBinder;
 /**
  * Plays the items of the playlist a screen hands over with setPlaylist, answering the play,
  * pause, stop, next and previous actions, and broadcasts its state, text, position and errors.
+ * A track the cache reports downloaded with AUTOPLAY plays from its local file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 	MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -28,6 +32,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_NOW_PLAYING_TEXT = "com.TalsaBex.TalsaBex.extra.NOW_PLAYING_TEXT";
 	private static final String EXTRA_SEEK_POSITION = "com.TalsaBex.TalsaBex.extra.SEEK_POSITION";
 	private static final String EXTRA_ERROR_MESSAGE = "com.TalsaBex.TalsaBex.extra.ERROR_MESSAGE";
+	private static final String EXTRA_FROM_URI = "com.TalsaBex.TalsaBex.extra.FROM_URI";
+	private static final String EXTRA_TO_PATH = "com.TalsaBex.TalsaBex.extra.TO_PATH";
+	private static final String EXTRA_AUTOPLAY = "com.TalsaBex.TalsaBex.extra.AUTOPLAY";
+	private static final String BROADCAST_CACHE_DOWNLOADED = "com.TalsaBex.TalsaBex.AudioCache.broadcast.DOWNLOADED";
+	private static final String BROADCAST_CACHE_ALREADY_IN_CACHE = "com.TalsaBex.TalsaBex.AudioCache.broadcast.ALREADY_IN_CACHE";
 	private static final String BROADCAST_STATE_CHANGED = "com.TalsaBex.TalsaBex.broadcast.STATE_CHANGED";
 	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.TalsaBex.TalsaBex.broadcast.NOW_PLAYING_TEXT_CHANGED";
 	private static final String BROADCAST_POSITION_CHANGED = "com.TalsaBex.TalsaBex.broadcast.POSITION_CHANGED";
@@ -39,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private AudioItem currentItem;
+	/** The cached file the current item plays from; null when it plays from its uri or asset. */
+	private String localPath;
 	private MediaPlayer player;
 	private boolean prepared;
 	private boolean autoPlay;
@@ -46,6 +57,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int playerType;
 	private String nowPlayingText = "";
 	private PlayerState state = PlayerState.Stopped;
+
+	/** Plays a playlist item from its cached file once the cache has it, when asked to play it. */
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) && (playlist != null)) {
+				final int index = playlist.indexOf(intent.getStringExtra(EXTRA_FROM_URI));
+				if (index >= 0) {
+					play(index, intent.getStringExtra(EXTRA_TO_PATH));
+				}
+			}
+		}
+	};
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		final IntentFilter filter = new IntentFilter(BROADCAST_CACHE_DOWNLOADED);
+		filter.addAction(BROADCAST_CACHE_ALREADY_IN_CACHE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(cacheReceiver, filter);
+	}
 
 	@Override
 	public IBinder onBind(Intent intent)
@@ -78,15 +114,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy()
 	{
+		unregisterReceiver(cacheReceiver);
 		release();
 		super.onDestroy();
 	}
 
-	/**
-	 * Plays the item at index, else the list's current item, else the first. The paused current
-	 * track resumes.
-	 */
 	private void play(int index)
+	{
+		play(index, null);
+	}
+
+	/**
+	 * Plays the item at index, else the list's current item, else the first, from localPath when
+	 * given. The paused current track resumes, unless a local file is given.
+	 */
+	private void play(int index, String localPath)
 	{
 		if (playlist == null) {
 			sendError("No playlist");
@@ -101,7 +143,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		playlist.setCurrentIndex(index);
-		if ((state == PlayerState.Paused) && prepared && AudioItem.areSame(item, currentItem)) {
+		if ((localPath == null) && (state == PlayerState.Paused) && prepared && AudioItem.areSame(item, currentItem)) {
 			player.start();
 			setState(PlayerState.Playing);
 			return;
@@ -109,6 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		release();
 		currentItem = item;
+		this.localPath = localPath;
 		setNowPlayingText(item.title);
 		sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
 		setState(PlayerState.Preparing);
@@ -117,7 +160,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
-			if (item.isAsset()) {
+			if (localPath != null) {
+				player.setDataSource(localPath);
+			} else if (item.isAsset()) {
 				final String path = ((playlist.folder == null) || playlist.folder.isEmpty()) ? item.uri : playlist.folder + "/" + item.uri;
 				final AssetFileDescriptor afd = getAssets().openFd(path);
 				try {
@@ -270,7 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The current item plays from the network. */
 	public boolean isStreaming()
 	{
-		return (state != PlayerState.Stopped) && (currentItem != null) && !currentItem.isAsset();
+		return (state != PlayerState.Stopped) && (currentItem != null) && !currentItem.isAsset() && (localPath == null);
 	}
 
 	public boolean hasTrack()

@@ -339,6 +339,29 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void downloadAndPlayPlaysTheCachedFileOnceDownloadedAndAtOnceWhenCached() throws Exception {
+		int file = row("file");
+		if (file < 0)
+			return;
+		List<DataSource> played = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(61000, 0);
+		});
+		AudioCacheService cache = host.service(AudioCacheService.class.getName());
+		for (int download = 1; download >= 0; download--) {
+			menuItem(R.id.stop);
+			await(() -> player().isStopped());
+			long requested = count(".mp3");
+			contextEntry(file, R.string.audio_context_menu_download_and_play);
+			await(() -> playing(file));
+			assertEquals(requested + download, count(".mp3"));
+			assertEquals(DataSource.toDataSource(cache.getFilePath(files[file])), played.get(played.size() - 1));
+			assertFalse(player().isStreaming());
+		}
+	}
+
+	@Test
 	public void setsANotificationSoundCachesAFileAndRefusesWhatItCannotDo() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		String notification = app.getString(R.string.notification_sound);
@@ -367,8 +390,8 @@ public class ScreensTest {
 			File cached = new File(cache.getFilePath(files[file]));
 			assertEquals(20000, cached.length());
 			contextEntry(file, R.string.audio_context_menu_delete_from_cache);
-			await(() -> !cached.exists());
-			assertFalse(cache.isCached(files[file]));
+			await(() -> !cache.isCached(files[file]));
+			assertFalse(cached.exists());
 		}
 	}
 }
