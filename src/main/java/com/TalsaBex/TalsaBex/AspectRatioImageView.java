@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 		if ((targetViewId != -1) &&
 			((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			ViewParent parentViewParent = getParent();
-			while (parentViewParent != null) {
+			while (parentViewParent instanceof View) {
 				View parentView = (View)parentViewParent;
 				
 				if (parentView.getId() == targetViewId) {
