@@ -2452,7 +2452,7 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							final String assetFileName = item.uri;
-							final String assetFolder = playlist.folder;
+							final String assetFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3"; a null or empty folder
 							// opens "a.mp3".
