@@ -2101,6 +2101,8 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
       }
       trackInfoItem = null;
       audioService = null;
+      if (blinkTimer != null)
+         blinkTimer.stop();
    }
 
    @Override
