@@ -218,6 +218,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
+		if (playlist == null) {
+			stop();
+			return;
+		}
 		final int index = playlist.getCurrentIndex();
 		playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
 		if ((playlist.getCurrentIndex() == index) && (playlist.repeatMode == Playlist.RepeatMode.OFF)) {
