@@ -79,6 +79,7 @@ public class FileDownloader extends Service {
 		HttpURLConnection connection = null;
 		String result = "DOWNLOADED";
 		String message = null;
+		boolean written = false;
 
 		if (isCancelled(uri)) {
 			broadcast("CANCELLED", uri, null, null);
@@ -111,6 +112,7 @@ public class FileDownloader extends Service {
 			else {
 				final InputStream in = connection.getInputStream();
 				final OutputStream out = new FileOutputStream(file);
+				written = true;
 				try {
 					final byte[] buffer = new byte[8192];
 					for (int n; (n = in.read(buffer)) >= 0; ) {
@@ -138,7 +140,8 @@ public class FileDownloader extends Service {
 
 		// a partial file is not kept
 		if (!result.equals("DOWNLOADED")) {
-			file.delete();
+			if (written)
+				file.delete();
 			broadcast(result, uri, null, message);
 			return;
 		}
