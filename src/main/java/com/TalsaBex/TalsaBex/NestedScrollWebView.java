@@ -78,7 +78,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			nestedOffsetY = 0;
 		}
 		final int y = (int) event.getY();
-		event.offsetLocation(0, nestedOffsetY);
+		vtev.offsetLocation(0, nestedOffsetY);
 		boolean returnValue = false;
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
@@ -128,7 +128,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_UP:
 				stopNestedScroll();
-				returnValue = super.onTouchEvent(event);
+				returnValue = super.onTouchEvent(vtev);
 				break;
 
 			default:
