@@ -1943,6 +1943,9 @@ public class Audio243495 extends AndromoActivity
     }
     gettingTrackInfoItem = null;
     audioService = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
   }
 
   @Override

@@ -609,6 +609,8 @@ public class Audio243497 extends AndromoActivity
         pendingInfoItem = null;
 
         audioService = null;
+        if(blinkHelper != null)
+            blinkHelper.stop();
     }
 
     protected void onUserLeaveHint ()

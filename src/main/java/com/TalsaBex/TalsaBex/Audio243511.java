@@ -2135,6 +2135,9 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     /**

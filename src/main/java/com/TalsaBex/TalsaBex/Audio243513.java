@@ -2821,6 +2821,9 @@ public class Audio243513 extends
         pendingTrackItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**

@@ -1382,6 +1382,9 @@ public class Audio243517 extends AndromoActivity implements View.OnClickListener
 
 		//	Clear references that were found or derived from audioService.
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	/**

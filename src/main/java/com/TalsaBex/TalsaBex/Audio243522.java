@@ -1841,6 +1841,9 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
     }
 
     @Override

@@ -2625,6 +2625,9 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
         gettingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

@@ -1326,6 +1326,9 @@ public class Audio243529 extends AndromoActivity
 		}
 		pendingTrackInfo = null;
 		audioService = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 	}
 
 	@Override

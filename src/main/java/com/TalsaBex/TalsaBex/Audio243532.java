@@ -1683,6 +1683,9 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 	}
 
 	@Override

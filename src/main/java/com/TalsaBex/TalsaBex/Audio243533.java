@@ -592,6 +592,8 @@ public class Audio243533 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        if (progressBlinker != null)
+            progressBlinker.stop();
     }
 
     private boolean retainingInstance;

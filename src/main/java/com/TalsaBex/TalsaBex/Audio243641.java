@@ -2035,6 +2035,9 @@ public class Audio243641 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**
