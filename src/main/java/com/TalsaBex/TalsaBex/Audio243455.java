@@ -2317,7 +2317,7 @@ public class Audio243455 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one: folder "audio" and location "a.mp3" open "audio/a.mp3".
-                            String baseDirectory = playlist.folder;
+                            String baseDirectory = (playlist != null) ? playlist.folder : null;
                             if ((baseDirectory != null) && (!"".equals(baseDirectory))) {
                                 fileName = baseDirectory + "/" + fileName;
                             }

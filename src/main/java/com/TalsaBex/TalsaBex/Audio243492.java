@@ -2372,7 +2372,7 @@ public class Audio243492 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "sounds" and URI "bird.mp3" open "sounds/bird.mp3". A null or empty
                             // folder uses the URI as it is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 trackUri = folder + "/" + trackUri;

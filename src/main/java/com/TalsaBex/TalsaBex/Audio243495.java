@@ -2255,7 +2255,7 @@ public class Audio243495 extends AndromoActivity
             trackInfoTask = assetTask;
             try {
               String fileName = trackInfoItem.uri;
-              String folderName = playlist.folder;
+              String folderName = (playlist != null) ? playlist.folder : null;
               // Asset path is folder + "/" + file when the playlist has a folder. Example: folder
               // "f" and url "a.mp3" give "f/a.mp3"; a null or empty folder gives "a.mp3".
               String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;

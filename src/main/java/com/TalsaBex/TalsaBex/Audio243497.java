@@ -1057,7 +1057,7 @@ public class Audio243497 extends AndromoActivity
                         {
                             // When a folder is set, asset paths are relative to it: folder
                             // "sounds" and url "a.mp3" give "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if(folder != null && !"".equals(folder))
                                 path = folder + "/" + infoItem.uri;
 

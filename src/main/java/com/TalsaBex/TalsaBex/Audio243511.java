@@ -2449,7 +2449,7 @@ public class Audio243511 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = assetTask;
                         try {
                             String trackFileName = pendingItem.uri;
-                            String folderName = this.playlist.folder;
+                            String folderName = (this.playlist != null) ? this.playlist.folder : null;
                             // Example: folder "f" and URI "a.mp3" give "f/a.mp3". A null or empty
                             // folder gives "a.mp3".
                             String assetPath = folderName != null && !"".equals(folderName)

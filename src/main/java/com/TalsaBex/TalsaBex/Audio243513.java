@@ -3217,7 +3217,7 @@ public class Audio243513 extends
 
                         try {
                             String path = item.uri;
-                            String dir = playlist.folder;
+                            String dir = (playlist != null) ? playlist.folder : null;
                             if (dir != null && ! "".equals(dir)) {
                                 path = dir + "/" + path;
                             }

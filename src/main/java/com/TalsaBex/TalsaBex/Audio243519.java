@@ -2462,7 +2462,7 @@ public class Audio243519 extends AndromoActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// With folder "F" and url "a.mp3" the asset path is "F/a.mp3"; a
 								// null or empty folder uses the url alone.
 								String fullPath = ((folder != null) && !"".equals(folder)) ? (folder + "/" + url) : url;

@@ -2164,7 +2164,7 @@ public class Audio243522 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = trackItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset paths are "folder/file" when the playlist has a non-empty
                             // folder, else the bare file name. For example, folder "audio" and
                             // file "a.mp3" give "audio/a.mp3".

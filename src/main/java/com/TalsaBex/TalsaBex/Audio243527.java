@@ -2327,7 +2327,7 @@ public class Audio243527 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set; for example,
                             // folder "a" and url "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {

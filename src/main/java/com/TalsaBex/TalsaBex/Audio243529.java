@@ -1634,7 +1634,7 @@ public class Audio243529 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							final String assetName = infoItem.uri;
-							final String assetSubDir = playlist.folder;
+							final String assetSubDir = (playlist != null) ? playlist.folder : null;
 							// The path is joined with "/" only when a folder is set. For example,
 							// folder "sounds" and name "a.mp3" give "sounds/a.mp3", while a null
 							// or empty folder leaves "a.mp3".

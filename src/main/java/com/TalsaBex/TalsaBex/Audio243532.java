@@ -2086,7 +2086,7 @@ public class Audio243532 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// With folder "F" and uri "a.mp3", the asset path is "F/a.mp3". A null
 							// or empty folder leaves just "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

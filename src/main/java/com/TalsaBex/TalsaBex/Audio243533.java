@@ -1486,7 +1486,7 @@ public class Audio243533 extends AndromoActivity
                         try
                         {
                             String path = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one:
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

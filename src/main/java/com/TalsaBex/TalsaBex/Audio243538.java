@@ -2862,7 +2862,7 @@ public class Audio243538 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The path is relative to the assets root. With folder "sounds" and
                             // url "a.mp3" it becomes "sounds/a.mp3"; a null or empty folder gives
                             // plain "a.mp3".

@@ -2457,7 +2457,7 @@ public class Audio243641 extends AndromoActivity
                             trackInfoTaskRef = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The asset path is the playlist folder and the URI joined with
                                 // "/"; for example, folder "sounds" and uri "bird.mp3" give
                                 // "sounds/bird.mp3". A null or empty folder leaves the URI alone.
