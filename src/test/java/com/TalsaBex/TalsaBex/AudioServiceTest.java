@@ -171,6 +171,11 @@ public class AudioServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertTrue(audioService.isStopped());
 		assertEquals(2, playlist.getCurrentIndex());
+
+		send(audioService.getPlayAction(), 0);
+		audioService.setPlaylist(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(audioService.isStopped());
 	}
 
 	@Test

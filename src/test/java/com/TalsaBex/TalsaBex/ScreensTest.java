@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -263,6 +264,17 @@ public class ScreensTest {
 		await(() -> shows(R.id.play) && text(R.id.track_title).isEmpty());
 		assertTrue(player().isStopped());
 		assertEquals("0:00", text(R.id.time_current));
+
+		// closed while paused, the screen no longer blinks the time
+		assertTrue(rowView(0).performClick());
+		await(() -> playing(0));
+		click(R.id.pause);
+		await(() -> shows(R.id.play));
+		View time = activity().findViewById(R.id.time_current);
+		controller.pause().stop().destroy();
+		int visibility = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(visibility, time.getVisibility());
 	}
 
 	@Test
@@ -325,6 +337,17 @@ public class ScreensTest {
 				app.getString(R.string.metadata_current_listeners, 12, 9), app.getString(R.string.metadata_peak_listeners, 40),
 				app.getString(R.string.metadata_max_listeners, 100), app.getString(R.string.metadata_bitrate, 128)),
 				((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+		}
+
+		// turned while an asset's info is fetched, a screen whose playlist loads anew prepares the fetch's dialog again
+		// (as a device restores it; Robolectric restores no managed dialog) before the playlist is there
+		if (row("podcast") >= 0) {
+			activity().removeDialog(2);
+			ShadowPausedAsyncTask.overrideExecutor(task -> {});
+			contextEntry(row("asset"), R.string.audio_context_menu_track_info);
+			controller.recreate();
+			activity().showDialog(3);
+			await(() -> rows.equals(shownRows()));
 		}
 	}
 
