@@ -144,20 +144,20 @@ public class Audio243495_PlaylistManager extends IntentService {
      * So, if this code takes a long time, it will hold up other requests to
      * the same IntentService, but it will not hold up anything else.
      *
-     * @param PlaylistExpanding The Intent passed to startService().
+     * @param intent The Intent passed to startService().
      */
     @Override
-    protected void onHandleIntent(Intent PlaylistExpanding) {
+    protected void onHandleIntent(Intent intent) {
 
-        if (PlaylistExpanding != null) {
+        if (intent != null) {
 
-            String action = PlaylistExpanding.getAction();
+            String action = intent.getAction();
             if ("com.TalsaBex.TalsaBex.Audio243495.PlaylistManager.action.LOAD".equals(action)) {
 
                 setStatus(PlaylistStatus.LOADING);
-                String PlaylistFilename = PlaylistExpanding.getStringExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILENAME");
+                String PlaylistFilename = intent.getStringExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms, which is 24 hours.
-                long maxAgeMillisecs = PlaylistExpanding.getLongExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMillisecs = intent.getLongExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 // Without a filename the error broadcast carries only the status, because
                 // broadcastError omits a null filename.
@@ -222,16 +222,16 @@ public class Audio243495_PlaylistManager extends IntentService {
 
                     // All four ids must be supplied. A missing extra leaves 0, which
                     // Resources.getStringArray rejects with NotFoundException.
-                    int filesResId = PlaylistExpanding.getIntExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = PlaylistExpanding.getIntExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = PlaylistExpanding.getIntExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = PlaylistExpanding.getIntExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    String outputPlaylistFilename = PlaylistExpanding.getStringExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILENAME");
+                    String outputPlaylistFilename = intent.getStringExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILENAME");
                     // Only an empty name disables autoSave here. A null name still reaches
                     // savePlaylist(), which reports ERROR_SAVING.
                     boolean autoSave = ("".equals(outputPlaylistFilename) ? false :
-                            PlaylistExpanding.getBooleanExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                            intent.getBooleanExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -304,7 +304,7 @@ public class Audio243495_PlaylistManager extends IntentService {
                 // Saves the last loaded or expanded playlist. If there is none, savePlaylist()
                 // reports ERROR_SAVING.
                 Playlist outputPlaylist = getPlaylist();
-                String PlaylistSavingPathname = PlaylistExpanding.
+                String PlaylistSavingPathname = intent.
                         getStringExtra("com.TalsaBex.TalsaBex.PlaylistManager.extra.FILENAME");
                 savePlaylist(outputPlaylist, PlaylistSavingPathname);
             } else if ("com.TalsaBex.TalsaBex.Audio243495.PlaylistManager.action.CANCEL".equals(action)) {
@@ -316,13 +316,13 @@ public class Audio243495_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent PlaylistExpanding, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         // This runs on the main thread as each Intent arrives. Intents handed to onHandleIntent()
         // wait behind the running one, so CANCEL must act here to reach a load or expand in
         // progress.
-        if (PlaylistExpanding != null) {
-            String action = PlaylistExpanding.getAction();
+        if (intent != null) {
+            String action = intent.getAction();
             if ("com.TalsaBex.TalsaBex.Audio243495.PlaylistManager.action.CANCEL".equals(action)) {
 
                 cancelled = true;
@@ -336,7 +336,7 @@ public class Audio243495_PlaylistManager extends IntentService {
         }
 
         // CANCEL is still queued by the superclass; onHandleIntent() ignores it.
-        return super.onStartCommand(PlaylistExpanding, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private Playlist loadPlaylist(String PlaylistFilename, long maxAgeMillisecs) {
