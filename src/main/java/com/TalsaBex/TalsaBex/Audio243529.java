@@ -1326,6 +1326,9 @@ public class Audio243529 extends AndromoActivity
 		}
 		pendingTrackInfo = null;
 		audioService = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 	}
 
 	@Override
@@ -1631,7 +1634,7 @@ public class Audio243529 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							final String assetName = infoItem.uri;
-							final String assetSubDir = playlist.folder;
+							final String assetSubDir = (playlist != null) ? playlist.folder : null;
 							// The path is joined with "/" only when a folder is set. For example,
 							// folder "sounds" and name "a.mp3" give "sounds/a.mp3", while a null
 							// or empty folder leaves "a.mp3".
